@@ -184,6 +184,15 @@ public final class ALog {
     }
 
     /**
+     * Debug logging is disabled; does nothing.
+     * 
+     * @param message
+     *            log message
+     */
+    public static void debug(final String caller, final String message) {
+    }
+
+    /**
      * Writes warning message to log.
      * 
      * @param message
@@ -293,6 +302,17 @@ public final class ALog {
      *            log message
      */
     public static void infoIf(final boolean condition, final String caller, final String message) {
+    }
+
+    /**
+     * Writes error message to log if condition is met.
+     * 
+     * @param message
+     *            log message
+     */
+    public static void errorIf(final boolean condition, final String caller, final String message) {
+        if (condition)
+            writeLog('E', caller, message);
     }
 
     /**
