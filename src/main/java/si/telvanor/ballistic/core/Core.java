@@ -9,7 +9,7 @@ import si.telvanor.a.a.crash.Report;
 import si.telvanor.ballistic.settings.LrfSettings;
 import si.telvanor.ballistic.device.DeviceManager;
 import si.telvanor.ballistic.config.AppConfig;
-import si.telvanor.ballistic.calculator.BallisticCalculator;
+import si.telvanor.ballistic.calc.BallisticCalculator;
 import si.telvanor.bt.log.ALog;
 import si.telvanor.ballistic.sqllite.Ammo;
 import si.telvanor.ballistic.sqllite.Atmosphere;
