@@ -396,7 +396,7 @@ public class AtmActivity extends OrmLiteBaseActivity<DbHelper> implements Sensor
         current.setWindSpeed(NumberFormats.parseDoubleOr(windSpeedView.getValue(), 0.0), context);
         Atmosphere.saveToSettings(context, current);
         // The edited position is also pushed to the device manager's protocol object right away.
-        manager.getDeviceManager().getLrfProtocol().setGeoPosition(new GeoPosition(latitude, longitude, altitude));
+        manager.getDeviceManager().getLrfProtocol().setDevicePosition(new GeoPosition(latitude, longitude, altitude));
     }
 
     @Override
@@ -407,7 +407,7 @@ public class AtmActivity extends OrmLiteBaseActivity<DbHelper> implements Sensor
         manager.setActivity(this);
         loadValues();
         setRanges(UnitsSettings.isMetric(context));
-        manager.getDeviceManager().setActivity(this);
+        manager.getDeviceManager().showAlertStack(this);
     }
 
     /**

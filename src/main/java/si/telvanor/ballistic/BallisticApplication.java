@@ -22,6 +22,10 @@ public class BallisticApplication extends Application {
 
     public static boolean trialExpired = false;
 
+    public static boolean showSplashScreen = true;
+
+    public static boolean timeLimited = true;
+
     public static GregorianCalendar expiryDate;
 
     static {

@@ -41,7 +41,7 @@ import si.telvanor.env.message.MessageType;
 import si.telvanor.ble.protocol.weatherflow.BleProtocol;
 import si.telvanor.lrf.device.LrfDataListener;
 import si.telvanor.lrf.device.LrfManager;
-import si.telvanor.lib.common.device.lrf.model.Measurement;
+import si.telvanor.lrf.model.Measurement;
 import si.telvanor.lrf.model.Options;
 import si.telvanor.lrf.model.Raw;
 import si.telvanor.lrf.model.Status;
@@ -405,7 +405,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 		dirty = true;
 		zoomLabel.setText(String.format(Locale.US, "%.1fX", zoom));
 		compassView.setReticleType(weapon.getReticleType());
-		compassView.setScopeType(UnitsSettings.isClickUnits(context), weapon.getScopeType());
+		compassView.setScopeType(UnitsSettings.isDefaultDisplayResult(context), weapon.getScopeType());
 		compassView.setWindAngle((int)atmosphere.getWindDir());
 		handler.post(updateRunnable);
 		refreshUi();
@@ -471,8 +471,8 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 		Context appCtx = getApplicationContext();
 		// Environment-meter settings are reread each resume. While disabled, onMeasurement ignores
 		// that meter's data.
-		kestrelEnabled = KestrelSettings.isEnabled(appCtx);
-		kestrelHolder.setRefreshRate(KestrelSettings.getRefreshRate(appCtx));
+		kestrelEnabled = KestrelSettings.isDynUpdateEnabled(appCtx);
+		kestrelHolder.setRefreshRate(KestrelSettings.getRefreshRateMillis(appCtx));
 
 		String spinWarning = getSpinDriftWarning();
 		if (!TextUtils.isEmpty(spinWarning))
@@ -676,10 +676,10 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 
 			ScopeType scopeType = weapon.getScopeType();
 
-			double elevationCorr = UnitConversions.toScopeUnits(elevation, sp.getRange(), scopeType, reticleType);
-			double windageCorr = UnitConversions.toScopeUnits(windage, sp.getRange(), scopeType, reticleType);
+			double elevationCorr = UnitConversions.convertToScopeUnits(elevation, sp.getRange(), scopeType, reticleType);
+			double windageCorr = UnitConversions.convertToScopeUnits(windage, sp.getRange(), scopeType, reticleType);
 
-			boolean isMrad = !UnitsSettings.isClickUnits(context);
+			boolean isMrad = !UnitsSettings.isDefaultDisplayResult(context);
 
 			// With click units, corrections are rounded to whole clicks. This happens only when
 			// both click values are non-zero, which avoids division by zero. Mrad values keep one
@@ -695,15 +695,15 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 
 			Resources res = getResources();
 
-			elevationText = NumberFormats.formatCorrection(elevationCorr, isMrad ? 1 : 0, res.getString(R.string.left_letter), res.getString(R.string.right_letter));
-			windageText = NumberFormats.formatCorrection(windageCorr, isMrad ? 1 : 0, res.getString(R.string.up_letter), res.getString(R.string.down_letter));
+			elevationText = NumberFormats.formatFixedWithSuffixes(elevationCorr, isMrad ? 1 : 0, res.getString(R.string.left_letter), res.getString(R.string.right_letter));
+			windageText = NumberFormats.formatFixedWithSuffixes(windageCorr, isMrad ? 1 : 0, res.getString(R.string.up_letter), res.getString(R.string.down_letter));
 
 			//Split combined values into 'left/right' and 'up/down' value+units pairs
 			//The left/right value names are 'windage*...', while the up/down ones are 'elevation*...'
-			windageCenterText = NumberFormats.formatValue(elevationCorr, isMrad ? 1 : 0);
-			windageLeftText = NumberFormats.formatDirection(elevationCorr, res.getString(R.string.left_letter), res.getString(R.string.right_letter));
-			elevationCenterText = NumberFormats.formatValue(windageCorr, isMrad ? 1 : 0);
-			elevationUpText = NumberFormats.formatDirection(windageCorr, res.getString(R.string.up_letter), res.getString(R.string.down_letter));
+			windageCenterText = NumberFormats.formatFixed(elevationCorr, isMrad ? 1 : 0);
+			windageLeftText = NumberFormats.selectSuffix(elevationCorr, res.getString(R.string.left_letter), res.getString(R.string.right_letter));
+			elevationCenterText = NumberFormats.formatFixed(windageCorr, isMrad ? 1 : 0);
+			elevationUpText = NumberFormats.selectSuffix(windageCorr, res.getString(R.string.up_letter), res.getString(R.string.down_letter));
 
 			// rangeValue is stored in yards and drop/windage in inches. getRange, getDrop and
 			// getWindage convert them for metric logs.
@@ -756,35 +756,35 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 
 		// Ammo, weapon and atmosphere must all be set before initialize/refresh. The weapon must
 		// be loaded before zoom is clamped and the reticle is configured.
-		ammo = getHelper().getAmmoRuntimeDao().queryForId(BallisticSettings.getAmmoId(ctx));
+		ammo = getHelper().getAmmoRuntimeDao().queryForId(BallisticSettings.getAmmoDbId(ctx));
 		solutionCalculator.setAmmo(ammo);
 
-		weapon = getHelper().getWpnRuntimeDao().queryForId(BallisticSettings.getWeaponId(ctx));
+		weapon = getHelper().getWpnRuntimeDao().queryForId(BallisticSettings.getWeaponDbId(ctx));
 		solutionCalculator.setWeapon(weapon);
 
 		atmosphere = Atmosphere.loadFromSettings(ctx);
 		solutionCalculator.setAtmosphere(atmosphere);
 
 		// Only the upper bound is enforced on load. The minimum is applied when zooming down.
-		zoom = BallisticSettings.getZoom(ctx);
+		zoom = BallisticSettings.getCalcZoom(ctx);
 		if (zoom > weapon.getMaxZoom())
 			zoom = weapon.getMaxZoom();
 
 		reticleType = weapon.getReticleType();
 		compassView.setReticleType(weapon.getReticleType());
-		compassView.setScopeType(UnitsSettings.isClickUnits(ctx), weapon.getScopeType());
+		compassView.setScopeType(UnitsSettings.isDefaultDisplayResult(ctx), weapon.getScopeType());
 		zoomLabel.setText(String.format(Locale.US, "%.1fX", zoom));
 
-		slopeValue = BallisticSettings.getSlope(ctx);
-		targetRange = new Distance(BallisticSettings.getRange(ctx), DistanceUnit.YARD);
-		sightHeight = BallisticSettings.getSightHeight(ctx);
-		sightOffset = BallisticSettings.getSightOffset(ctx);
+		slopeValue = BallisticSettings.getCalcSlope(ctx);
+		targetRange = new Distance(BallisticSettings.getCalcRange(ctx), DistanceUnit.YARD);
+		sightHeight = BallisticSettings.getLatitude(ctx);
+		sightOffset = BallisticSettings.getLongitude(ctx);
 
 		windDirParameter.setValue((int)atmosphere.getWindDir());
 		compassView.setWindAngle((int)atmosphere.getWindDir());
 
 		slopeParameter.setValue(slopeValue);
-		shooterHeight = new Distance(BallisticSettings.getShooterHeight(ctx), DistanceUnit.FEET);
+		shooterHeight = new Distance(BallisticSettings.getAltitude(ctx), DistanceUnit.FEET);
 		// The wind maximum is 100 mph expressed in the user's wind unit. In m/s that is about
 		// 44.7, rounded to 45.
 		windParameter.setMaxValue((int) Math.round(new Speed(100.0, SpeedUnit.MPH).getValue(UnitsSettings.getWindSpeedUnit(ctx))));
@@ -807,8 +807,8 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 				rangeParameter.setMaxValue(800);
 			rangeUnitText.setText(R.string.yd_unit);
 		}
-		windDirIndex = BallisticSettings.getWindDirIndex(ctx);
-		windAngle = BallisticSettings.getHeadingAngle(ctx);
+		windDirIndex = BallisticSettings.getHeadingIndex(ctx);
+		windAngle = BallisticSettings.getHeading(ctx);
 		headingButton.setText(compassDirections[windDirIndex]);
 
 		solutionCalculator.initialize();
@@ -821,12 +821,12 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 
 		Atmosphere.saveToSettings(ctx, atmosphere);
 
-		BallisticSettings.setZoom(ctx, zoom);
+		BallisticSettings.setCalcZoom(ctx, zoom);
 		// Range is persisted in whole yards and shooter height in whole feet, whatever the display
 		// units.
-		BallisticSettings.setRange(ctx, (int) Math.round(targetRange.getValue(DistanceUnit.YARD)));
-		BallisticSettings.setSlope(ctx, slopeValue);
-		BallisticSettings.setShooterHeight(ctx, (int) Math.round(shooterHeight.getValue(DistanceUnit.FEET)));
+		BallisticSettings.setCalcRange(ctx, (int) Math.round(targetRange.getValue(DistanceUnit.YARD)));
+		BallisticSettings.setCalcSlope(ctx, slopeValue);
+		BallisticSettings.setAltitude(ctx, (int) Math.round(shooterHeight.getValue(DistanceUnit.FEET)));
 	}
 
 	private void showEditDialog(final String name, final BallisticParameterView parameter)
@@ -857,7 +857,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 					// Out-of-range input is never applied. Range, slope and wind show a toast with
 					// the parameter's min and max. In the lite build, an out-of-range range opens
 					// the store dialog instead of the toast.
-					if (parameter.isValid(dialog.resultValue))
+					if (parameter.isInRange(dialog.resultValue))
 					{
 						parameter.setValue(dialog.resultValue);
 						if (parameter.getId() == slopeParameter.getId())
@@ -890,7 +890,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 								final InfoDialog dlg = new InfoDialog(context, R.string.info_range);
 								String goPro = resources.getString(R.string.info_go_pro_text);
 								String cancel = resources.getString(R.string.cancel_string);
-								dlg.setButtonTexts(goPro, cancel);
+								dlg.setTwoButtons(goPro, cancel);
 								Window dialogWindow = dlg.getWindow();
 								if (dialogWindow != null)
 									dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -902,7 +902,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 									@Override
 									public void onDismiss(DialogInterface dialog2)
 									{
-										if (dlg.confirmed)
+										if (dlg.positiveClicked)
 										{
 											try
 											{
@@ -959,7 +959,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 		// The range passed to the calculator is never below the solution table range. That table
 		// range is in meters and is converted: 100 m becomes 109 yd.
 		int range = (int) Math.round(targetRange.getValue(DistanceUnit.YARD));
-		int minRange = (int) Math.round(new Distance(SolutionTableSettings.getTableRange(context), DistanceUnit.METER).getValue(DistanceUnit.YARD));
+		int minRange = (int) Math.round(new Distance(SolutionTableSettings.getMinRange(context), DistanceUnit.METER).getValue(DistanceUnit.YARD));
 		if (range <= minRange)
 			range = minRange;
 
@@ -981,9 +981,9 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 
 	public void reloadSettings()
 	{
-		sightHeight = BallisticSettings.getSightHeight(context);
-		sightOffset = BallisticSettings.getSightOffset(context);
-		shooterHeight = new Distance(BallisticSettings.getShooterHeight(context), DistanceUnit.FEET);
+		sightHeight = BallisticSettings.getLatitude(context);
+		sightOffset = BallisticSettings.getLongitude(context);
+		shooterHeight = new Distance(BallisticSettings.getAltitude(context), DistanceUnit.FEET);
 	}
 
 	@Override
@@ -1013,7 +1013,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 					bundle.putString("weapon", weapon.getName());
 					bundle.putString("ammo", ammo.getName());
 					// The spin-drift warning is passed only when spin drift is enabled.
-					bundle.putString("warn", CalculationSettings.useSpinDrift(context) ? getSpinDriftWarning() : "");
+					bundle.putString("warn", CalculationSettings.isSpinDriftCorrectionEnabled(context) ? getSpinDriftWarning() : "");
 					weapon.getScopeType().attachTo(intent);
 					bundle.putDouble("CLICK_VALUE", weapon.getElevationClickValue());
 					bundle.putDouble("CLICK_VALUE_WINDAGE", weapon.getWindageClickValue());
@@ -1030,7 +1030,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 						Resources resources = context.getResources();
 						String goPro = resources.getString(R.string.info_go_pro_text);
 						String cancel = resources.getString(R.string.cancel_string);
-						dlg.setButtonTexts(goPro, cancel);
+						dlg.setTwoButtons(goPro, cancel);
 						Window dialogWindow = dlg.getWindow();
 						if (dialogWindow != null)
 							dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -1042,7 +1042,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 							@Override
 							public void onDismiss(DialogInterface dialog)
 							{
-								if (dlg.confirmed)
+								if (dlg.positiveClicked)
 								{
 									try
 									{
@@ -1481,7 +1481,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 			windDirIndex = 0;
 		headingButton.setText(compassDirections[windDirIndex]);
 		windAngle = windDirIndex * 45;
-		BallisticSettings.setHeadingAngle(getApplicationContext(), windAngle);
+		BallisticSettings.setHeading(getApplicationContext(), windAngle);
 		dirty = true;
 	}
 
@@ -1638,7 +1638,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 	}
 
 	@Override
-	public void onMeasurement(BleProtocol protocol, si.telvanor.lib.common.device.env.message.Measurement measurement)
+	public void onMeasurement(BleProtocol protocol, si.telvanor.env.message.Measurement measurement)
 	{
 		if (!kestrelEnabled)
 			return;
@@ -1711,10 +1711,10 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 					{
 						if (dirty)
 						{
-							boolean atmCorr = CalculationSettings.useAtmosphericCorrection(context);
-							boolean spinCorr = CalculationSettings.useSpinDrift(context);
-							boolean corCorr = CalculationSettings.useCoriolis(context);
-							int latitude = (int) Math.round(BallisticSettings.getSightHeight(context));
+							boolean atmCorr = CalculationSettings.isAtmCorrectionEnabled(context);
+							boolean spinCorr = CalculationSettings.isSpinDriftCorrectionEnabled(context);
+							boolean corCorr = CalculationSettings.isCoriolisCorrectionEnabled(context);
+							int latitude = (int) Math.round(BallisticSettings.getLatitude(context));
 
 							if (calcLock.tryLock())
 							{
@@ -1738,10 +1738,10 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 					}
 					else if ((new Date().getTime() - lastChangeTime.getTime()) > 500)
 					{
-						boolean atmCorr = CalculationSettings.useAtmosphericCorrection(context);
-						boolean spinCorr = CalculationSettings.useSpinDrift(context);
-						boolean corCorr = CalculationSettings.useCoriolis(context);
-						int latitude = (int) Math.round(BallisticSettings.getSightHeight(context));
+						boolean atmCorr = CalculationSettings.isAtmCorrectionEnabled(context);
+						boolean spinCorr = CalculationSettings.isSpinDriftCorrectionEnabled(context);
+						boolean corCorr = CalculationSettings.isCoriolisCorrectionEnabled(context);
+						int latitude = (int) Math.round(BallisticSettings.getLatitude(context));
 
 						if (calcLock.tryLock())
 						{

@@ -209,7 +209,7 @@ public class LogActivity extends OrmLiteBaseListActivity<DbHelper>
 			}
 		});
 
-		this.appState.getDeviceManager().registerActivity(this);
+		this.appState.getDeviceManager().showAlertStack(this);
 	}
 
 	@Override

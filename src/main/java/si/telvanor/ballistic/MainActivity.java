@@ -199,7 +199,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
         // Only CalcActivity relayouts on a configuration change. Other tabs are left as they are.
         Activity act = core.getActivity();			// Obtain current active activity
         if(act instanceof CalcActivity){
-        	((CalcActivity)act).refreshLayout();
+        	((CalcActivity)act).rememberLayout();
         }
     }
     
@@ -211,8 +211,8 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
         }
         
         // GPS services - Stop or Enable -if enabled to obtain location
-        BallisticSettings.isGpsEnabled(this.getApplicationContext());
-		if(BallisticSettings.isGpsEnabled(this.getApplicationContext())){
+        BallisticSettings.isLocationCb(this.getApplicationContext());
+		if(BallisticSettings.isLocationCb(this.getApplicationContext())){
 			startLocationUpdates();
 		}
 	}
@@ -340,7 +340,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 					AlertDialog alert = builder.create();
 					alert.show();
 				}
-			}else if(((BallisticApplication)getApplication()).isLite()){
+			}else if(((BallisticApplication)getApplication()).isLiteVersion()){
 				AboutDialog aboutActivity = new AboutDialog(this);		// Show About screen
 				Window aboutWindow = aboutActivity.getWindow();
 	            if(aboutWindow != null){
@@ -372,7 +372,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		if(((BallisticApplication)getApplication()).isLite()){
+		if(((BallisticApplication)getApplication()).isLiteVersion()){
 			splashDialog.setContentView(R.layout.splash_screen);
 		}else{
 			splashDialog.setContentView(R.layout.splash_screen_pro);
@@ -562,7 +562,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 			}
 			BallisticSettings.setLongitude(MainActivity.this.getApplicationContext(), (float)location.getLongitude());
 			BallisticSettings.setLatitude(MainActivity.this.getApplicationContext(), (float)location.getLatitude());
-			BallisticSettings.setLocationTime(MainActivity.this.getApplicationContext(), location.getTime());		
+			BallisticSettings.setLocationUpdatedAt(MainActivity.this.getApplicationContext(), location.getTime());		
 			 
 			// Level after settings change -> currently only CalcActivity and AtmActivity
 			if(MainActivity.this.getTabHost().getCurrentTab() == 0){
@@ -573,7 +573,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 			
 			// Notify core engines
 			if(core != null){
-				core.getDeviceManager().getLocationSensor().setPosition(new GeoPosition(location));
+				core.getDeviceManager().getLrfProtocol().setDevicePosition(new GeoPosition(location));
 			}
 			else{
 				ALog.warn(MainActivity.logTag, "MainActivity.onLocationChanged: Core is NULL.");
@@ -591,7 +591,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 	};
 
 	public void startLocationUpdates() {
-		if(BallisticSettings.isGpsEnabled(this.getApplicationContext())){
+		if(BallisticSettings.isLocationCb(this.getApplicationContext())){
 			locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			if (locationManager != null && locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
 				// Updates come at most every 60000 ms (one minute) and only after a move of at
@@ -609,7 +609,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 			locationManager.removeUpdates(locationListener);
 	    }
 		// Set current time to ZERO
-		BallisticSettings.setLocationTime(this.getApplicationContext(), 0L);
+		BallisticSettings.setLocationUpdatedAt(this.getApplicationContext(), 0L);
 	}	
 	
 	public void keepScreenOn(){

@@ -314,7 +314,7 @@ public class WpnActivity extends OrmLiteBaseActivity<DbHelper> implements
 		// Uses the spinner positions just saved by the load calls, so both loads must run first.
 		setAmmoValues(BallisticSettings.getAmmoSpinnerPos(this));
 		setWeaponValues(BallisticSettings.getWeaponSpinnerPos(this));
-		sessionManager.getDeviceManager().onActivityResumed(this);
+		sessionManager.getDeviceManager().showAlertStack(this);
 	}
 
 	// Persist the edited runtime rows before the activity leaves the foreground.

@@ -235,7 +235,7 @@ public class Core {
             try {
                 // The app state is stamped with the current time in milliseconds before it is
                 // written.
-                appConfig.getAppState().update(System.currentTimeMillis(), false);
+                appConfig.getAppState().updateLastExitTime(System.currentTimeMillis(), false);
                 appConfig.persist();
             } catch (Exception e) {
                 ALog.error(LOG_TAG, "Core.persistAppConfig: Failed to persist AppConfig.", e);

@@ -59,7 +59,7 @@ public class AboutDialog extends Dialog implements android.view.View.OnClickList
         // The cast assumes the application class is BallisticApplication; isLite chooses between
         // the lite and pro app names.
         final BallisticApplication ballisticApplication = (BallisticApplication) appContext.getApplicationContext();
-        final String appName = ballisticApplication.isLite()
+        final String appName = ballisticApplication.isLiteVersion()
                 ? appContext.getString(R.string.app_name)
                 : appContext.getString(R.string.app_name_pro);
         ret.append(String.format("<h3>%s</h3>", appName));
@@ -119,7 +119,7 @@ public class AboutDialog extends Dialog implements android.view.View.OnClickList
         // Logo bitmap.
         final BallisticApplication ballisticApplication = (BallisticApplication) appContext.getApplicationContext();
         // In lite builds the logo defined in the layout is kept.
-        if (!ballisticApplication.isLite()) {
+        if (!ballisticApplication.isLiteVersion()) {
             // Pro version uses a different logo.
             final ImageView imageView =  (ImageView)findViewById(R.id.about_logo);
             imageView.setImageResource(R.drawable.sniper_calc_pro);

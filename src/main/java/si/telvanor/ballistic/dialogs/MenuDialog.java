@@ -398,7 +398,7 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
             // Lite builds show a dialog offering the pro version. Other builds open
             // KestrelActivity for both the Kestrel and environment buttons.
             final BallisticApplication ballisticApplication = (BallisticApplication) context.getApplicationContext();
-            if (ballisticApplication.isLite()) {
+            if (ballisticApplication.isLiteVersion()) {
                 // Display a message, that this functionality is not supported in LITE version.
                 final int messageResId = v.getId() == kestrelButton.getId() ?
                         R.string.info_kestrel : R.string.info_env;

@@ -123,7 +123,7 @@ public class DisplaySettings extends PreferenceActivity implements SharedPrefere
 			@Override
 			public void onClick(DialogInterface dlg, int btn) {
 				Core.getInstance().cleanup(true);
-				ProcessPhoenix.a(activity);
+				ProcessPhoenix.restart(activity);
 			}
 		};
 

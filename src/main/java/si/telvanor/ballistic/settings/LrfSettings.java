@@ -36,7 +36,7 @@ import si.telvanor.serial.SerialManager;
 import si.telvanor.util.Strings;
 import si.telvanor.ballistic.lite.R;
 import si.telvanor.ballistic.settings.preference.DynamicListPreference;
-import si.telvanor.ballistic.settings.preference.DynamicListPreference.ListEntry;
+import si.telvanor.ballistic.settings.preference.DynamicListPreference.KeyValuePair;
 import si.telvanor.ballistic.settings.preference.DynamicListPreference.PreferenceSelectionListener;
 
 /**
@@ -240,7 +240,7 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
             device = deviceManager.getLrfDevices();
 
         portManager.addPortChangedListener(this);
-        device.addLrfDataListener(this);
+        device.addListener(this);
 
         preferenceScreen = this.getPreferenceScreen();
         appContext = this.getApplicationContext();
@@ -358,12 +358,12 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
             ArrayList<PortInfo> ports = portManager.getFilteredPorts();
             int size = ports.size();
 
-            ArrayList<ListEntry> list = new ArrayList<>();
+            ArrayList<KeyValuePair<String, String>> list = new ArrayList<>();
             for (int i = 0; i < size; i++) {
                 PortInfo port = ports.get(i);
                 String entryName = port.getName();
                 String portPath = port.getPath();
-                ListEntry entry = listPreference.new ListEntry(portPath, entryName);
+                KeyValuePair<String, String> entry = listPreference.new KeyValuePair<String, String>(portPath, entryName);
                 list.add(entry);
             }
             listPreference.setList(list);
@@ -377,7 +377,7 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
             portManager = null;
         }
         if (device != null) {
-            device.removeLrfDataListener(this);
+            device.removeListener(this);
             device = null;
         }
     }

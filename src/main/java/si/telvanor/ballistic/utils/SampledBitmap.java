@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
+import java.io.IOException;
+
 /**
  * Decodes a drawable resource downsampled by a power of two, then scales it to exactly reqWidth
  * while keeping the aspect ratio.
@@ -13,7 +15,7 @@ public class SampledBitmap {
 
     private Bitmap bitmap;
 
-    public SampledBitmap(Resources resources, int resId, int reqWidth) {
+    public SampledBitmap(Resources resources, int resId, int reqWidth) throws IOException {
         SampleParams params = computeSampling(resources, resId, reqWidth);
         decodeSampled(resources,resId, params);
         scaleToWidth(reqWidth);

@@ -115,7 +115,7 @@ public class ItemValueLabelView extends LinearLayout
 
 		if (precision >= 0)
 		{
-			InputFilter filter[] = new InputFilter[] { new DecimalDigitsInputFilter(maxDigits, precision) };
+			InputFilter filter[] = new InputFilter[] { new DecimalInputFilter(maxDigits, precision) };
 			valueEdit.setFilters(filter);
 		}
 
