@@ -37,7 +37,7 @@ public class SerialConnection extends BaseDevice implements DeviceListener {
     private ArrayList<PortDataListener> listeners = new ArrayList<>(2);
 
     @Override
-    public String getAddress() {
+    public String getName() {
         return port.getPath();
     }
 
@@ -359,15 +359,15 @@ public class SerialConnection extends BaseDevice implements DeviceListener {
      * These listener callbacks are left empty for serial connections.
      */
     @Override
-    public void onAdvertisementData(final byte[] serviceData, final int rssi) {
+    public void onDataReceived(final byte[] serviceData, final int rssi) {
     }
 
     @Override
-    public void onCharacteristicChanged(final BluetoothGattCharacteristic gattCharacteristic) {
+    public void onBleCharacteristicReceived(final BluetoothGattCharacteristic gattCharacteristic) {
     }
 
     @Override
-    public void onConnectionStateChanged(final String statusMessage, final ConnectionState state) {
+    public void onConnectionStateChange(final String statusMessage, final ConnectionState state) {
     }
 
     /**

@@ -96,12 +96,12 @@ public class LrfDevice implements DeviceListener, PortDataListener {
     // --------------------- INTERFACE DeviceListener ---------------------
 
     @Override
-    public void onConnectionStatus(String device, ConnectionState status) {
+    public void onConnectionStateChange(String device, ConnectionState status) {
 
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+    public void onBleCharacteristicReceived(BluetoothGattCharacteristic characteristic) {
     }
 
     // --------------------- Transmission statistics ---------------------
@@ -166,7 +166,7 @@ public class LrfDevice implements DeviceListener, PortDataListener {
      * Data received over a Bluetooth connection.
      */
     @Override
-    public void onBluetoothData(byte[] data, int length) {
+    public void onDataReceived(byte[] data, int length) {
         handleRxData(data, length);
     }
 

@@ -59,15 +59,15 @@ public class FotonaLrf1Parser extends LrfProtocol {
             }
 
             ALog.verbose(TAG, "FotonaLrf1.parseSentence: LRF String: %s", lrfString);
-            int tail = lrfString.indexOf("\n", offset);
+            int tail = lrfString.indexOf("\n");
             if (tail < 0) {
                 ALog.info(TAG, "FotonaLrf1.parseSentence: Incomplete sentence.");
                 break;
             }
 
             // The returned text excludes the "\n".
-            rv = lrfString.substring(offset, tail);
-            ref.value += offset + rv.length() + 2;
+            rv = lrfString.substring(0, tail);
+            ref.value += tail + 1;
         } while (false);
 
         return rv;

@@ -2,7 +2,7 @@ package si.telvanor.lrf.parser;
 
 import android.text.TextUtils;
 
-import si.telvanor.bt.core.bytes.Reference;
+import si.telvanor.bytes.Ref;
 import si.telvanor.lrf.model.Measurement;
 import si.telvanor.lrf.model.Packet;
 import si.telvanor.bt.log.ALog;
@@ -17,12 +17,12 @@ public class FotonaLrf2 extends LrfProtocol {
     private static final String LOG_TAG = FotonaLrf2.class.getName();
 
     public FotonaLrf2() {
-        // 5 is only stored as the header length returned by getHeaderLength().
+        // 5 is returned by getProtocolId().
         super(5);
     }
 
     @Override
-    public Packet parse(byte[] data, int length, Reference<Integer> offsetRef) {
+    public Packet parse(byte[] data, int length, Ref<Integer> offsetRef) {
         int index = offsetRef.value;
 
         if (index >= length) {
@@ -47,7 +47,7 @@ public class FotonaLrf2 extends LrfProtocol {
     // Protocol:
     // '*' + packetType char + valueTypeChar + valueStr + valueTypeChar2 + valueStr2 + ...
 
-    protected static String parseSentence(byte[] bytes, int length, Reference<Integer> offsetRef) {
+    protected static String parseSentence(byte[] bytes, int length, Ref<Integer> offsetRef) {
         int index = offsetRef.value;
 
         String str = decodeAscii(bytes, length, offsetRef);
@@ -58,7 +58,7 @@ public class FotonaLrf2 extends LrfProtocol {
 
         ALog.verbose(LOG_TAG, "FotonaLrf2.parseSentence: LRF String: %s", str);
 
-        int idxStart = str.indexOf('*', index);
+        int idxStart = str.indexOf('*');
         if (idxStart < 0) {
             ALog.warn(LOG_TAG, "FotonaLrf2.parseSentence: Failed to find start of response packet.");
             return null;

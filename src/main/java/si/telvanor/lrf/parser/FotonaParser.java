@@ -81,7 +81,7 @@ public class FotonaParser extends LrfProtocol
         ALog.verbose(TAG, "FotonaLrf1.parseSentence: LRF String: %s", data);
 
         // Skip the first garbage chars up to the first t0=
-        int startIndex = data.indexOf("t0=", startOffset);
+        int startIndex = data.indexOf("t0=");
         if (startIndex < 0)
         {
             ALog.warn(TAG, "FotonaLrf1.parseSentence: Failed to find start of response packet.");

@@ -2,7 +2,7 @@ package si.telvanor.lrf.parser;
 
 import java.io.UnsupportedEncodingException;
 
-import si.telvanor.bt.core.bytes.Reference;
+import si.telvanor.bytes.Ref;
 import si.telvanor.lrf.model.Packet;
 import si.telvanor.bt.log.ALog;
 import si.telvanor.util.Strings;
@@ -16,7 +16,7 @@ public abstract class LrfProtocol {
 
     private int headerLength;
 
-    public int getHeaderLength() {
+    public int getProtocolId() {
         return headerLength;
     }
 
@@ -27,9 +27,9 @@ public abstract class LrfProtocol {
     /**
      * Implementations advance offsetRef past the bytes they consume.
      */
-    public abstract Packet parse(byte[] data, int length, Reference<Integer> offsetRef);
+    public abstract Packet parse(byte[] data, int length, Ref<Integer> offsetRef);
 
-    protected static String parseNmeaSentence(byte[] bytes, int length, Reference<Integer> offsetRef) {
+    protected static String parseNmeaSentence(byte[] bytes, int length, Ref<Integer> offsetRef) {
         int index = offsetRef.value;
 
         // str is never empty here, since decodeAscii returns null when nothing remains, so
@@ -149,7 +149,7 @@ public abstract class LrfProtocol {
      * Index 0 of the result is bytes[offsetRef.value]. Returns null when nothing remains;
      * non-ASCII bytes decode to a replacement character.
      */
-    protected static String decodeAscii(byte[] bytes, int length, Reference<Integer> offsetRef) {
+    protected static String decodeAscii(byte[] bytes, int length, Ref<Integer> offsetRef) {
         int size = length - offsetRef.value;
         String str = null;
         if (size > 0) {

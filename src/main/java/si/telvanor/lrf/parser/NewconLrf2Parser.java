@@ -65,7 +65,7 @@ public class NewconLrf2Parser extends LrfProtocol {
         elevU = angleUnit == AngleUnit.DEGREES ? "M" : "I";
 
         // Clamps to 0..5400 before rounding so the value sent stays within that range.
-        temp = status.getBatteryLow();
+        temp = status.getGating();
         if (temp > 5400) {
             temp = 5400;
         } else if (temp < 0) {
@@ -322,7 +322,7 @@ public class NewconLrf2Parser extends LrfProtocol {
                 break;
             case 3:
                 ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Speed in mph: %d", value);
-                value = value != null ? (float)UnitConverter.msToMph(value) : null;
+                value = value != null ? (float)UnitConverter.mphToMs(value) : null;
                 measurement.setSpeed(value);
                 break;
             case 2:

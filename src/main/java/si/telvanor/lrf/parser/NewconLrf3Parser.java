@@ -299,7 +299,7 @@ public class NewconLrf3Parser extends LrfProtocol {
     }
 
     /**
-     * Negate longitude values (LRF and target) whose unit field is W or S.
+     * Negate latitudes (LRF and target) whose unit field is S and longitudes whose unit field is W.
      *
      * @param val     Parsed value.
      * @param valType Measurement value type.
@@ -309,13 +309,14 @@ public class NewconLrf3Parser extends LrfProtocol {
     private Float applySign(Float val, int valType, String units) {
         // A null value, from an empty or unparseable field, is returned as null.
         if (val != null) {
-            // Only longitude types 18 (LRF) and 21 (target) are negated for a W or S unit field.
-            // Latitude types 17 and 20 pass through unchanged. For example, "ME,14.5,W" stores
-            // -14.5 as the LRF Y position.
+            // Longitude types 18 (LRF) and 21 (target) are negated for W, latitude types 17 and 20
+            // for S. For example, "ME,14.5,W" stores -14.5 as the LRF Y position.
             if (valType == 18 || valType == 21) {
                 if ("W".equals(units)) {
                     val = -val;
-                } else if ("S".equals(units)) {
+                }
+            } else if (valType == 17 || valType == 20) {
+                if ("S".equals(units)) {
                     val = -val;
                 }
             }
@@ -344,7 +345,7 @@ public class NewconLrf3Parser extends LrfProtocol {
 
             case 3:
                 ALog.verbose(LOG_TAG, "NewconLrf3.setMeasurementValue: Speed in mph: %.0f", val);
-                m.setSpeed(val != null ? (float) UnitConverter.msToMph(val) : null);
+                m.setSpeed(val != null ? (float) UnitConverter.mphToMs(val) : null);
                 break;
 
             case 4:

@@ -162,10 +162,10 @@ public class NewconLrfParser extends LrfProtocol {
              */
             int v1, v2, v3, v4;
             try {
-                v1 = ByteReader.readInt(buffer, refPos, Endianness.BIG);
-                v2 = ByteReader.readInt(buffer, refPos, Endianness.BIG);
-                v3 = ByteReader.readInt(buffer, refPos, Endianness.BIG);
-                v4 = ByteReader.readInt(buffer, refPos, Endianness.BIG);
+                v1 = ByteReader.readUnsignedShort(buffer, refPos, Endianness.BIG);
+                v2 = ByteReader.readUnsignedShort(buffer, refPos, Endianness.BIG);
+                v3 = ByteReader.readUnsignedShort(buffer, refPos, Endianness.BIG);
+                v4 = ByteReader.readUnsignedShort(buffer, refPos, Endianness.BIG);
                 // Steps over the end marker so that refPos ends just past this sentence.
                 refPos.value = refPos.value + 2;
             } catch (Exception ex) {
@@ -203,7 +203,7 @@ public class NewconLrfParser extends LrfProtocol {
                 break;
             case 3:
                 ALog.verbose(logTag, "NewconLrf1.setMeasurementValue: Speed in mph: %d", v);
-                measurement.setSpeed((float) UnitConverter.msToMph(v));
+                measurement.setSpeed((float) UnitConverter.mphToMs(v));
                 break;
             case 4:
                 ALog.verbose(logTag, "NewconLrf1.setMeasurementValue: Distance in m: %d", v);
@@ -306,8 +306,8 @@ public class NewconLrfParser extends LrfProtocol {
             short gating;
             int flags;
             try {
-                gating = ByteReader.readShort(buffer, refPos);
-                flags = ByteReader.readInt(buffer, refPos, Endianness.BIG);
+                gating = ByteReader.readUnsignedByte(buffer, refPos);
+                flags = ByteReader.readUnsignedShort(buffer, refPos, Endianness.BIG);
                 // Steps over the end marker, as for measurements.
                 refPos.value = refPos.value + 2;
             } catch (Exception ex) {
