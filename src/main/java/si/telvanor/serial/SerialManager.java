@@ -29,7 +29,7 @@ import si.telvanor.bluetooth.BluetoothListener;
 import si.telvanor.bluetooth.BtConnection;
 import si.telvanor.bluetooth.BtDevice;
 import si.telvanor.bluetooth.BtDeviceManager;
-import si.telvanor.bluetooth.BtDeviceManager.BtDeviceType;
+import si.telvanor.bluetooth.BtDeviceManager.DeviceType;
 import si.telvanor.bt.log.ALog;
 import si.telvanor.bt.model.BaseDevice;
 import si.telvanor.bt.model.ConnectionState;
@@ -394,7 +394,7 @@ public class SerialManager
    else if (connection.getTransportType()==TransportType.BLUETOOTH)
    {
     BtConnection bc = (BtConnection)connection;
-    String deviceAddress = bc.getDeviceInfo().getBluetoothDevice().getAddress();
+    String deviceAddress = bc.getDeviceInfo2().getBluetoothDevice().getAddress();
     envManager.close(deviceAddress);
    }
  }
@@ -551,7 +551,7 @@ public class SerialManager
      }
     }
 
-    availableDrivers = com.hoho.android.usbaccessory.serial.c.a().a(usbManager);
+    availableDrivers = com.hoho.android.usbaccessory.serial.UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
 
     for (com.hoho.android.usbserial.driver.d driver : availableDrivers)
     {
@@ -769,11 +769,11 @@ public class SerialManager
    // as CONNECTING, so a second startBtOpenSerial for the same address will not start another
    // connect while this entry remains.
    BtConnections.put(deviceAddress, null);
-   BtDeviceType deviceType = device.getDeviceType();
+   DeviceType deviceType = device.getDeviceType();
 
    // Only BLE and classic Bluetooth devices are opened. Any other type returns false but leaves
    // the placeholder in place.
-   if ((deviceType == BtDeviceType.BLE) || (deviceType == BtDeviceType.BT))
+   if ((deviceType == DeviceType.BLE) || (deviceType == DeviceType.BT))
    {
     boolean opening = envManager.startOpen(deviceAddress, deviceType, true);
 
@@ -1094,7 +1094,7 @@ public class SerialManager
 
  private ArrayList<com.hoho.android.usbserial.driver.e> probeUsbAccessory(UsbAccessory accessory, boolean permittedForUsb)
  {
-  com.hoho.android.usbaccessory.serial.c prober = com.hoho.android.usbaccessory.serial.c.a();
+  com.hoho.android.usbaccessory.serial.UsbSerialProber prober = com.hoho.android.usbaccessory.serial.UsbSerialProber.getDefaultProber();
   ArrayList<com.hoho.android.usbserial.driver.e> usbSerialPorts = new ArrayList<com.hoho.android.usbserial.driver.e>();
   com.hoho.android.usbserial.a.a device = new com.hoho.android.usbserial.a.a(accessory);
 
@@ -1103,7 +1103,7 @@ public class SerialManager
   // Any probe failure yields an empty list, so an attach with no matching driver adds no ports.
   try
   {
-   probed = prober.a(device);
+   probed = prober.probeAccessory(device);
   }
   catch (Exception e)
   {

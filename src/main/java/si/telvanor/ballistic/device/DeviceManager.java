@@ -31,7 +31,7 @@ import si.telvanor.lrf.device.LrfDataListener;
 import si.telvanor.lrf.device.LrfDevice;
 import si.telvanor.lrf.device.LrfManager;
 import si.telvanor.lrf.device.LrfParams;
-import si.telvanor.lib.common.device.lrf.model.Measurement;
+import si.telvanor.lrf.model.Measurement;
 import si.telvanor.lrf.model.Options;
 import si.telvanor.lrf.model.Raw;
 import si.telvanor.lrf.model.Status;
@@ -343,13 +343,13 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 
 	
 	@Override
-	public void onNewMeasurement(LrfProtocol protocol, Measurement measurement)
+	public void onMeasurement(LrfProtocol protocol, Measurement measurement)
 	{
 		ALog.info(TAG, "DeviceManager.onNewMeasurement: %s", measurement);
 	}
 
 	@Override
-	public void onNewStatus(LrfProtocol protocol, Status status)
+	public void onStatus(LrfProtocol protocol, Status status)
 	{
 		ALog.info(TAG, "DeviceManager.onNewStatus: %s", status);
 		if (status.getBatteryLow())
@@ -367,13 +367,13 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	}
 
 	@Override
-	public void onNewOptions(LrfProtocol protocol, Options options)
+	public void onOptions(LrfProtocol protocol, Options options)
 	{
 		ALog.info(TAG, "DeviceManager.onNewOptions: %s", options);
 	}
 
 	@Override
-	public void onNewRaw(LrfProtocol protocol, Raw raw)
+	public void onRaw(LrfProtocol protocol, Raw raw)
 	{
 		ALog.verbose(TAG, "DeviceManager.onNewRaw: %s", raw);
 	}
@@ -396,7 +396,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	}
 
 	@Override
-	public void onPortAdded(PortInfo portInfo)
+	public void onPortClosed(PortInfo portInfo)
 	{
 		ALog.verbose(TAG, "DeviceManager.onPortAdded: Serial Port added: %s", portInfo);
 
@@ -864,7 +864,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	}
 
 	@Override
-	public void onPortRemoved(PortInfo portInfo)
+	public void onPortFailed(PortInfo portInfo)
 	{
 		ALog.verbose(TAG, "DeviceManager.onPortOpened: Serial Port removed: %s", portInfo);
 

@@ -225,9 +225,11 @@ public class LrfDevice implements DeviceListener, PortDataListener {
         byte[] byteArray = buffer.array();
         int currentEnd = buffer.position();
 
-        // The loop ends only when parse returns null, so several packets in one chunk are all
-        // handled here.
+        // The loop goes on while parse returns a packet or consumes bytes (a sentence that gives
+        // no packet), so several packets in one chunk are all handled here.
+        int consumedBefore;
         do {
+            consumedBefore = parsedBytesRef.value;
             // Parse present data
             lrfData = protocol.parse(byteArray, currentEnd, parsedBytesRef);
             if (lrfData != null) {
@@ -235,12 +237,12 @@ public class LrfDevice implements DeviceListener, PortDataListener {
                 parsedPackets++;
                 handleLrfData(lrfData);
             }
-        } while (lrfData != null);
+        } while (lrfData != null || parsedBytesRef.value > consumedBefore);
 
         // Remove parsed bytes from buffer
-        if (parsedPackets > 0) {
-            // Bytes are removed only after at least one packet, so a partial frame stays buffered
-            // until the rest arrives.
+        if (parsedBytesRef.value > 0) {
+            // Only consumed bytes are removed, so a partial frame stays buffered until the rest
+            // arrives.
             removeHeadBytes(buffer, parsedBytesRef.value);
         }
     }
