@@ -96,12 +96,12 @@ public class LrfDevice implements DeviceListener, PortDataListener {
     // --------------------- INTERFACE DeviceListener ---------------------
 
     @Override
-    public void onConnectionStatus(String device, ConnectionState status) {
+    public void onConnectionStateChange(String device, ConnectionState status) {
 
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+    public void onBleCharacteristicReceived(BluetoothGattCharacteristic characteristic) {
     }
 
     // --------------------- Transmission statistics ---------------------
@@ -166,7 +166,7 @@ public class LrfDevice implements DeviceListener, PortDataListener {
      * Data received over a Bluetooth connection.
      */
     @Override
-    public void onBluetoothData(byte[] data, int length) {
+    public void onDataReceived(byte[] data, int length) {
         handleRxData(data, length);
     }
 
@@ -225,9 +225,11 @@ public class LrfDevice implements DeviceListener, PortDataListener {
         byte[] byteArray = buffer.array();
         int currentEnd = buffer.position();
 
-        // The loop ends only when parse returns null, so several packets in one chunk are all
-        // handled here.
+        // The loop goes on while parse returns a packet or consumes bytes (a sentence that gives
+        // no packet), so several packets in one chunk are all handled here.
+        int consumedBefore;
         do {
+            consumedBefore = parsedBytesRef.value;
             // Parse present data
             lrfData = protocol.parse(byteArray, currentEnd, parsedBytesRef);
             if (lrfData != null) {
@@ -235,12 +237,12 @@ public class LrfDevice implements DeviceListener, PortDataListener {
                 parsedPackets++;
                 handleLrfData(lrfData);
             }
-        } while (lrfData != null);
+        } while (lrfData != null || parsedBytesRef.value > consumedBefore);
 
         // Remove parsed bytes from buffer
-        if (parsedPackets > 0) {
-            // Bytes are removed only after at least one packet, so a partial frame stays buffered
-            // until the rest arrives.
+        if (parsedBytesRef.value > 0) {
+            // Only consumed bytes are removed, so a partial frame stays buffered until the rest
+            // arrives.
             removeHeadBytes(buffer, parsedBytesRef.value);
         }
     }
