@@ -303,27 +303,27 @@ public class BtConnection extends BaseDevice {
 				// 00 gives length 2 and "AB"; an empty or all-zero value stores null.
 				int length = Strings.getLengthWithoutTrailingZeros(value);
 				String newValue = (length > 0) ? new String(value, 0, length, Charset.forName("US-ASCII")) : null;
-				deviceInfo.setDiString1(newValue);
+				deviceInfo.setManufacturerName(newValue);
 			} else if (BleServices.DI_STRING_2.equals(charUuid)) {
 				int length = Strings.getLengthWithoutTrailingZeros(value);
 				String newValue = (length > 0) ? new String(value, 0, length, Charset.forName("US-ASCII")) : null;
-				deviceInfo.setDiString2(newValue);
+				deviceInfo.setModelNumber(newValue);
 			} else if (BleServices.DI_STRING_3.equals(charUuid)) {
 				int length = Strings.getLengthWithoutTrailingZeros(value);
 				String newValue = (length > 0) ? new String(value, 0, length, Charset.forName("US-ASCII")) : null;
-				deviceInfo.setDiString3(newValue);
+				deviceInfo.setSerialNumber(newValue);
 			} else if (BleServices.DI_STRING_4.equals(charUuid)) {
 				int length = Strings.getLengthWithoutTrailingZeros(value);
 				String newValue = (length > 0) ? new String(value, 0, length, Charset.forName("US-ASCII")) : null;
-				deviceInfo.setDiString4(newValue);
+				deviceInfo.setHwRevision(newValue);
 			} else if (BleServices.DI_STRING_5.equals(charUuid)) {
 				int length = Strings.getLengthWithoutTrailingZeros(value);
 				String newValue = (length > 0) ? new String(value, 0, length, Charset.forName("US-ASCII")) : null;
-				deviceInfo.setDiString5(newValue);
+				deviceInfo.setFwRevision(newValue);
 			} else if (BleServices.DI_STRING_6.equals(charUuid)) {
 				int length = Strings.getLengthWithoutTrailingZeros(value);
 				String newValue = (length > 0) ? new String(value, 0, length, Charset.forName("US-ASCII")) : null;
-				deviceInfo.setDiString6(newValue);
+				deviceInfo.setSwRevision(newValue);
 			} else if (BleServices.DI_SYSTEM_ID.equals(charUuid)) {
 				// Read during the poll but not stored.
 				ALog.verbose(TAG, "BtConnection.parseBleCharacteristic: DI_SYSTEM_ID");
@@ -574,7 +574,7 @@ public class BtConnection extends BaseDevice {
 		for (DeviceListener listener : dataListeners.values()) {
 			// Each listener's exception is caught, so one failing listener does not stop the rest.
 			try {
-				listener.onCharacteristicReceived(characteristic);
+				listener.onBleCharacteristicReceived(characteristic);
 			} catch (Exception ex) {
 				ALog.warn(TAG, String.format("BtConnection.notifyObserversBleCharacteristicReceived: " +
 				                             "Failed to notify BLE Characteristic received to listener: %s", listener), ex, true);
@@ -593,7 +593,7 @@ public class BtConnection extends BaseDevice {
 		
 		for (DeviceListener listener : dataListeners.values()) {
 			try {
-				listener.onConnectionStateChanged(deviceId, state);
+				listener.onConnectionStateChange(deviceId, state);
 			} catch (Exception ex) {
 				ALog.warn(TAG, String.format("BtConnection.notifyObserversConnectionStateChange: " +
 				                             "Failed to notify BLE Characteristic received to listener: %s", listener), ex, true);
@@ -838,7 +838,7 @@ public class BtConnection extends BaseDevice {
 	 // to get or update data.
 	 // -------------------------------------------------------------------
 	@Override
-	public String getSubscriptionUri() {
+	public String getName() {
 		// The form is "/bt/" followed by the device address as BluetoothDevice reports it.
 		return String.format("/bt/%s", device.getAddress());
 	}
@@ -1038,7 +1038,8 @@ public class BtConnection extends BaseDevice {
 						}
 						
 						// Second read would use blocking, so we read only available data
-						if (inputStream.read(buffer, 1, available) < 0) {
+						available = inputStream.read(buffer, 1, available);
+						if (available < 0) {
 							ALog.info(TAG, "ReceiveThread.btRead: " +
 							               "Reached EndOfStream. Connection to device %s was lost.", device);
 							// Receive thread terminates when connection is lost.

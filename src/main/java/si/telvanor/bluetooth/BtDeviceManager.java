@@ -38,6 +38,8 @@ import si.telvanor.util.SystemServices;
  */
 public class BtDeviceManager implements BluetoothListener {
     private static final String LOG_TAG = BtDeviceManager.class.getName();
+    // The service bits of a class of device (BluetoothClass.Service keeps its mask private).
+    private static final int SERVICE_MASK = 0xFFE000;
 
     public enum DeviceType {
         BT,
@@ -173,7 +175,7 @@ public class BtDeviceManager implements BluetoothListener {
         // Retrieve system services:
         // Fetch the Bluetooth manager on devices of SDK >= 18.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
-            bluetoothManager = (BluetoothManager) SystemServices.getSystemService2(appContext, Context.BLUETOOTH_SERVICE);
+            bluetoothManager = (BluetoothManager) SystemServices.getSystemService(appContext, Context.BLUETOOTH_SERVICE);
         else
             bluetoothManager = null;
 
@@ -1018,7 +1020,7 @@ public class BtDeviceManager implements BluetoothListener {
             // BluetoothClass.toString() gives the class value in hexadecimal, so it is parsed back
             // with radix 16. Example: "5a020c" becomes 0x5A020C.
             int btClassHex = Integer.parseInt(btClass.toString(), 16);
-            int majorClass = btClassHex & BluetoothClass.Device.Major.MASK;
+            int majorClass = btClass.getMajorDeviceClass();
             // For 0x5A020C the minor bits are 0x0C, that is 12, and the major bits (Major.MASK)
             // are 0x200, PHONE.
             int minorClass = btClassHex & 0xFC;
@@ -1028,12 +1030,12 @@ public class BtDeviceManager implements BluetoothListener {
 
             // For 0x5A020C the service bits are 0x5A0000. Several bits are set, so no single case
             // matches and the decimal 5898240 is printed.
-            sbClass.append(String.format("Service: %s", describeServiceClass(btClassHex & BluetoothClass.Service.MASK)));
+            sbClass.append(String.format("Service: %s", describeServiceClass(btClassHex & SERVICE_MASK)));
             sbClass.append(", ");
 
             // Device.MASK keeps major plus minor bits, so 0x5A020C gives 0x20C, which matches
             // PHONE_SMART.
-            switch (btClassHex & BluetoothClass.Device.MASK) {
+            switch (btClass.getDeviceClass()) {
                 //<editor-fold desc="Devices">
                 case BluetoothClass.Device.COMPUTER_DESKTOP:
                     sbClass.append("Class: COMPUTER_DESKTOP");

@@ -194,7 +194,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 
 		long setting = KestrelSettings.getRefreshRateMillis(ctx);
 
-		String deviceTypeStr = BallisticSettings.getKestrelBtType(ctx);
+		int deviceTypeStr = BallisticSettings.getKestrelBtType(ctx);
 		
 		BtDeviceManager.DeviceType deviceType = BtDeviceManager.parseDeviceType(deviceTypeStr);
 		
@@ -422,12 +422,12 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	}
 
 	@Override
-	public void onMeasurement(BleProtocol protocol, si.telvanor.lib.common.device.env.message.Measurement m) 
+	public void onMeasurement(BleProtocol protocol, si.telvanor.env.message.Measurement m) 
 	{
 	}
 	
 	@Override
-	public void onDeviceConnected(EnvDevice device, boolean connected)
+	public void onDeviceConnectionChanged(EnvDevice device, boolean connected)
 	{
 		ALog.verbose(TAG,"DeviceManager.onDeviceConnected: ");
 		return;

@@ -237,7 +237,7 @@ public class KestrelActivity extends Activity implements View.OnClickListener, E
                 case 0:
                     // Skipped until updateAltitude has set a unit and a reading has arrived.
                     if (altitudeUnit != null && altitude != Integer.MAX_VALUE) {
-                        Distance a = new Distance(altitude, altitudeUnit);
+                        Distance a = new Distance(altitude, convertUnits ? displayAltitudeUnit : altitudeUnit);
                         // The value is rounded to whole feet, e.g. 500 m becomes 1640 ft.
                         BallisticSettings.setAltitude(getApplicationContext(), (int) Math.round(a.getValue(DistanceUnit.FEET)));
                     }
@@ -364,7 +364,7 @@ public class KestrelActivity extends Activity implements View.OnClickListener, E
 
             // The time since the last packet is only logged. A half-open connection is always torn
             // down and rebuilt.
-            long lastRx = btManager.getConnection(destinationDevice).getLastRxTime();
+            long lastRx = btManager.getConnection(destinationDevice).getLastDataTime();
 
             long timeElapsed = System.currentTimeMillis() - lastRx;
 

@@ -260,6 +260,11 @@ public class EnvManager implements BluetoothListener {
             // progress.
             devices.put(macAddress, null);
             if (btType == DeviceType.BLE || btType == DeviceType.BT) {
+                // A connection left from before (a dropped link still retrying) keeps its old
+                // EnvDevice as a listener, so it is closed and the new device is the only one.
+                if (btManager.getConnection(macAddress) != null) {
+                    btManager.close(macAddress);
+                }
                 // Check if bluetooth is enabled.
                 boolean btIsEnabled = btManager.isBtEnabled();
 
@@ -284,7 +289,7 @@ public class EnvManager implements BluetoothListener {
                     if (btType == DeviceType.BT) {
                         BleProtocol protocol = new KestrelProtocol();
                         protocol.setPollRate(refreshRate);
-                        device.handlePacket(protocol);
+                        device.setProtocol(protocol);
                     }
                     // Replaces the null placeholder with the live device.
                     devices.put(macAddress, device);
@@ -402,7 +407,7 @@ public class EnvManager implements BluetoothListener {
     }
 
     @Override
-    public void onBtPowerStateChange(int state, int previousState) {
+    public void onBondStateChanged(int state, int previousState) {
         if (state == BluetoothAdapter.STATE_ON) {
             // Bluetooth turned on. Attempt to restart pending connections.
             ALog.warn(TAG, "EnvManager.onBtPowerStateChange: Connect to pending devices...");
@@ -429,7 +434,7 @@ public class EnvManager implements BluetoothListener {
     }
 
     @Override
-    public void onBtDeviceConnectionStateChanged(final String macAddr, final ConnectionState state) {
+    public void onDeviceStateChanged(final String macAddr, final ConnectionState state) {
         // Only CONNECTED is handled. The manager-wide rate is used, not the rate passed to
         // connectToDevice.
         if (state == ConnectionState.CONNECTED) {

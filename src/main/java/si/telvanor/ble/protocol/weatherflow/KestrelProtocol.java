@@ -581,7 +581,7 @@ public class KestrelProtocol extends BleProtocol {
 						ALog.verbose(TAG, "KestrelProtocol.parseBleCharacteristic: Station Pressure: %s", statusStr);
 					} else {
 						value = getCharacteristicValue(buffer, 1, 3, -4, null);
-						measurement.setStationPressure(value != null ? (value / 1000.0f) : null);
+						measurement.setStationPressure(value != null ? (value * 1000.0f) : null);
 						str = formatValue(value, -4, "Bar");
 						ALog.verbose(TAG, "KestrelProtocol.parseBleCharacteristic: Station Pressure: %s, %s", str, statusStr);
 					}
@@ -592,7 +592,7 @@ public class KestrelProtocol extends BleProtocol {
 						ALog.verbose(TAG, "KestrelProtocol.parseBleCharacteristic: Barometric Pressure: %s", statusStr);
 					} else {
 						value = getCharacteristicValue(buffer, 1, 3, -4, null);
-						measurement.setBarometricPressure(value != null ? (value / 1000.0f) : null);
+						measurement.setBarometricPressure(value != null ? (value * 1000.0f) : null);
 						str = formatValue(value, -4, "Bar");
 						ALog.verbose(TAG, "KestrelProtocol.parseBleCharacteristic: Barometric Pressure: %s, %s", str, statusStr);
 					}
@@ -603,7 +603,7 @@ public class KestrelProtocol extends BleProtocol {
 						ALog.verbose(TAG, "KestrelProtocol.parseBleCharacteristic: Pressure Trend: %s", statusStr);
 					} else {
 						value = getCharacteristicValue(buffer, 1, 3, -4, null);
-						measurement.setPressureTrend(value != null ? (value / 1000.0f) : null);
+						measurement.setPressureTrend(value != null ? (value * 1000.0f) : null);
 						str = formatValue(value, -4, "Bar");
 						ALog.verbose(TAG, "KestrelProtocol.parseBleCharacteristic: Pressure Trend: %s, %s", str, statusStr);
 					}
@@ -951,8 +951,8 @@ public class KestrelProtocol extends BleProtocol {
 		// Turns raw little-endian bytes into a float scaled by 10^exponent. media is 10^-exponent,
 		// so exponent -2 with raw 2345 gives 2345 / 100 = 23.45, and exponent 0 leaves the raw
 		// value unchanged. Size codes 1 and 2 are tested against unsignedMax.shortValue(), so
-		// 0x8001 becomes -32767 and a signed raw -32767 yields null. Codes 3 to 5 use
-		// Integer.equals, so a null unsignedMax never matches and a value is always produced. The
+		// 0x8001 becomes -32767 and a signed raw -32767 yields null. Code 3 uses Integer.equals and
+		// codes 4 and 5 compare the raw 24 bits; a null unsignedMax never matches. The
 		// callers' offsets step 2 bytes after codes 2 and 3 and 3 bytes after codes 4 and 5.
 		Float value = null;
 		Integer intValue = null;
@@ -985,7 +985,7 @@ public class KestrelProtocol extends BleProtocol {
 
 			case 4: // Same as MediumInt
 				intValue = ByteUtils.readMediumInt(buffer, start, Endianness.LITTLE);
-				if (intValue.equals(unsignedMax)) {
+				if (unsignedMax != null && (intValue & 0xffffff) == unsignedMax) {
 					intValue = null;
 				}
 				else {
@@ -995,7 +995,7 @@ public class KestrelProtocol extends BleProtocol {
 
 			case 5:
 				intValue = ByteUtils.readInt24(buffer, start, Endianness.LITTLE);
-				if (intValue.equals(unsignedMax)) {
+				if (unsignedMax != null && (intValue & 0xffffff) == unsignedMax) {
 					intValue = null;
 				}
 				else {
