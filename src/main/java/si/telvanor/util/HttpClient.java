@@ -303,7 +303,7 @@ public class HttpClient {
             this.contentLength = contentLength;
         }
 
-        public boolean isSuccessful() {
+        public boolean hasError() {
             return successful;
         }
 

@@ -59,9 +59,9 @@ public class CrashDump {
         // Extract the CrashDump..
         packageName = Report.getPackageName();
         versionName = Report.getVersionName();
-        deviceModel = Report.getOsVersion();
+        deviceModel = Report.getDeviceModel();
         hwFeatures = Report.getFeatures();
-        osVersion = Report.getDeviceModel();
+        osVersion = Report.getOsVersion();
         stackTrace = generateStackDump(aException);
         fileName = generateFileName();
     }
@@ -148,8 +148,8 @@ public class CrashDump {
             String line;
 
             // Read the two device info lines from File.
-            deviceModel = reader.readLine();
             osVersion = reader.readLine();
+            deviceModel = reader.readLine();
 
             line = reader.readLine();
 
