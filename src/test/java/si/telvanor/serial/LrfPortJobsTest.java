@@ -22,6 +22,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -50,7 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 import com.lanritor.NativeSerialPort;
 import com.lanritor.SerialPortFinder;
 
-import si.telvanor.bluetooth.BtDeviceManager;
+import si.telvanor.ballistic.core.Core;
+import si.telvanor.ballistic.settings.LrfSettings;
 import si.telvanor.crc.CRC16CCITT;
 import si.telvanor.lrf.device.LrfDataListener;
 import si.telvanor.lrf.device.LrfManager;
@@ -60,7 +62,7 @@ import si.telvanor.lrf.model.Raw;
 import si.telvanor.lrf.model.Status;
 import si.telvanor.lrf.parser.LrfProtocol;
 
-/** The port list, connecting an LRF, and what the code sends, through SerialManager and LrfManager. */
+/** The port list, connecting an LRF, and what the code sends, through SerialManager and LrfManager as Core joins them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = LrfPortJobsTest.UsbWire.class)
 public class LrfPortJobsTest {
@@ -130,13 +132,12 @@ public class LrfPortJobsTest {
                 });
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
 
-        // As Core.initCore and DeviceManager.init join them.
-        BtDeviceManager bt = new BtDeviceManager();
-        bt.init(app);
-        serial = new SerialManager();
-        serial.init(app, bt);
-        lrfs = new LrfManager();
-        lrfs.setPortManager(serial);
+        // The LRF chosen in the settings; Core joins the managers and DeviceManager connects to it.
+        choose(BT_PATH, "newcon_1_0", "38400");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lrf_connection", true).commit();
+        Core.getInstance().init(app);
+        serial = Core.getInstance().getSerialManager();
+        lrfs = Core.getInstance().getDeviceManager().getLrfDevices();
         lrfs.addListener(new LrfDataListener() {
             public void onMeasurement(LrfProtocol source, Measurement m) { heard.add(m); }
             public void onStatus(LrfProtocol source, Status s) { heard.add(s); }
@@ -150,9 +151,16 @@ public class LrfPortJobsTest {
         serial.cleanup();
     }
 
-    /** As DeviceManager.initLrf: the LRF type key gives the protocol. */
+    void choose(String port, String typeKey, String baud) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lrf_port", port)
+                .putString("lrf_type", typeKey).putString("lrf_bauds", baud).commit();
+    }
+
+    /** Another LRF chosen in the settings, connected as DeviceManager.initLrf does. */
     void connect(String port, int baud, String typeKey) {
-        lrfs.connectToLrf(port, baud, LrfManager.parseDeviceKey(typeKey).getProtocolId());
+        choose(port, typeKey, String.valueOf(baud));
+        lrfs.connectToLrf(LrfSettings.getPort(app), LrfSettings.getBaudrate(app),
+                LrfManager.parseDeviceKey(LrfSettings.getType(app)).getProtocolId());
     }
 
     BluetoothSocket socket() throws Exception {
@@ -232,7 +240,6 @@ public class LrfPortJobsTest {
 
     @Test
     public void eachProtocolsPacketReachesTheListener() throws Exception {
-        connect(BT_PATH, 38400, "newcon_1_0");
         feed(new byte[] {0x2A, 0x0C, 0x4E, 0x06, 0x40, 0x02, 0x0B, (byte) 0x80, 0x32, 0x0A, 0x0D});
         assertMeasurement(523f, 90f, -2.8125f);
 
