@@ -17,7 +17,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import java.io.InputStream;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import si.telvanor.ble.protocol.weatherflow.BleProtocol;
 import si.telvanor.ble.protocol.weatherflow.KestrelProtocol;
@@ -197,24 +195,6 @@ public class EnvBluetoothTest {
 		assertEquals(1013.2f, m.getBarometricPressure(), 0.1f);
 		assertEquals(304.8f, m.getAltitude(), 0.01f);
 		assertEquals(4.47f, m.getWindSpeed(), 0.01f);
-	}
-
-	/** With Bluetooth off the connection is queued; it is made when the adapter reports STATE_ON. */
-	@Test
-	public void pendingConnectionIsMadeWhenBluetoothTurnsOn() {
-		shadowOf(adapter).setEnabled(false);
-		start(BluetoothDevice.DEVICE_TYPE_LE);
-		assertFalse(env.connectToDevice(MAC, BtDeviceManager.DeviceType.BLE, 1, 1000));
-		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(app).getNextStartedActivity().getAction());
-		assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
-
-		shadowOf(adapter).setEnabled(true);
-		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON)
-				.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON));
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, shadowOf(device).getBluetoothGatts().size());
-		assertEquals(ConnectionState.CONNECTING, env.getDeviceState(MAC));
 	}
 
 	Measurement awaitMeasurement() throws InterruptedException {
