@@ -1174,8 +1174,9 @@ public class BtConnection extends BaseDevice {
 			ALog.info(TAG, "ReceiveThread.cancel: Cancelling receive thread for %s...", device);
 			try {
 				// Closing the socket ends a blocking connect() or read() in the receive thread
-				// with an exception.
-				socket.close();
+				// with an exception. Before the thread has made its socket there is none to close.
+				if (socket != null)
+					socket.close();
 				ALog.info(TAG, "ReceiveThread.cancel: BT connection closed.");
 			} catch (IOException ex) {
 				ALog.error(TAG, String.format("ReceiveThread.cancel: " +
