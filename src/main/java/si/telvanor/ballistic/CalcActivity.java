@@ -669,10 +669,11 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 		}
 		else
 		{
-			// Vertical correction: drop minus the zero offset plus the vertical correction, in the
-			// table's linear units.
-			double elevation = (sp.getDrop() - sp.getZeroOffset() + sp.getVerticalCorrection());
-			double windage = sp.getWindage();
+			// Below, 'elevation' is the horizontal correction (left/right, windage click value,
+			// the compass's windage slots) and 'windage' the vertical one: drop minus the zero
+			// offset plus the vertical correction, in the table's linear units.
+			double elevation = sp.getWindage();
+			double windage = (sp.getDrop() - sp.getZeroOffset() + sp.getVerticalCorrection());
 
 			ScopeType scopeType = weapon.getScopeType();
 
