@@ -487,6 +487,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 					}
 				}
 			}
+			OpenHelperManager.releaseHelper();
 			if(recCount > 0){
 				ALog.verbose(logTag, "ImportDataTask.importWpnAmmo: Imported %d records.", recCount);
 			}else{
