@@ -1,6 +1,7 @@
 package si.telvanor.ballistic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import si.telvanor.ballistic.dialogs.AboutDialog;
+import si.telvanor.ballistic.dialogs.InfoDialog;
 import si.telvanor.ballistic.dialogs.MenuDialog;
 import si.telvanor.ballistic.lite.R;
 import si.telvanor.ballistic.settings.SettingsList;
@@ -56,6 +58,18 @@ public class MenuDialogTest {
         for (int i = 0; i < menus.length; i++) {
             menus[i].show();
             assertEquals(expected[i], shownButtons(menus[i]).toString());
+            if (i < 2) {
+                // The lite build offers the pro version instead of the weather meter screen.
+                menus[i].findViewById(R.id.ic_menu_kestrel).performClick();
+                assertTrue(ShadowDialog.getLatestDialog() instanceof InfoDialog);
+                assertNull(shadowOf(tab).getNextStartedActivity());
+                menus[i].show();
+            }
+            if (i < 4) {
+                menus[i].findViewById(R.id.ic_menu_open_open_help).performClick();
+                assertEquals("application/pdf", shadowOf(tab).getNextStartedActivity().getType());
+                menus[i].show();
+            }
             menus[i].findViewById(R.id.ic_menu_open_settings).performClick();
             assertTrue(!menus[i].isShowing());
             Intent settings = shadowOf(tab).getNextStartedActivity();
