@@ -22,7 +22,7 @@ import si.telvanor.ballistic.sqllite.DbHelper;
 
 /** Starts MainActivityLite with its real tabs; the jobs are driven from there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Tabs.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Sandbox.class})
+@Config(shadows = {RealTabs.Child.class, RealTabs.Tabs.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Sandbox.class})
 public abstract class AppBase {
     protected ActivityController<MainActivityLite> main;
 

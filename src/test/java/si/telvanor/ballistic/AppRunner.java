@@ -30,12 +30,13 @@ import si.telvanor.ballistic.lite.MainActivityLite;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabs.Tabs.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Sandbox.class})
+@Config(shadows = {RealTabs.Child.class, RealTabs.Tabs.class, RealTabs.Group.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Sandbox.class})
 public class AppRunner {
 
     @Test
     public void start() throws Exception {
         MainActivityLite main = Robolectric.buildActivity(MainActivityLite.class).create().start().resume().visible().get();
+        Thread.sleep(1000);  // the calculator's watcher thread solves in real time
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         System.out.println("== tab " + main.getTabHost().getCurrentTabTag() + ": "
                 + texts(main.getCurrentActivity().getWindow().getDecorView()));

@@ -111,4 +111,25 @@ public class CalcTest extends AppBase {
         settle();
         assertTrue(compass()[0], compass()[0].matches("\\d+\\.\\dU"));
     }
+
+    @Test
+    public void tutorialWalksItsPagesInOrderOnceAndNotAgain() {
+        calc = tab(0);
+        int[] pages = {R.string.sc_page1_title, R.string.sc_page2_title, R.string.sc_page3_title, R.string.sc_page4_title,
+                R.string.sc_page5_title, R.string.sc_page7_title, R.string.sc_page6_title, R.string.sc_page8_title,
+                R.string.sc_page9_title, R.string.sc_page10_title};
+        View next = calc.getWindow().getDecorView().findViewById(R.id.showcase_button);
+        View overlay = (View) next.getParent();
+        for (int page : pages) {
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            assertTrue(AppRunner.texts(overlay), AppRunner.texts(overlay).startsWith("[" + calc.getString(page) + "]"));
+            next.performClick();
+        }
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        main.pause().stop().destroy();
+        main = null;
+        calc = tab(0);
+        assertNull(calc.getWindow().getDecorView().findViewById(R.id.showcase_button));
+    }
 }

@@ -1,5 +1,6 @@
 package si.telvanor.ballistic;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -10,19 +11,29 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric replaces TabActivity, ActivityGroup, TabHost and its TabSpec with shadows that start no tab
- * activity. These empty shadows (given in @Config(shadows = ...)) let the framework's own code run,
+ * activity, and keeps an activity's parent apart from the framework's. These empty shadows (given in @Config(shadows = ...)) let the framework's own code run,
  * so the tabs start their activities as on a device.
  */
 public class RealTabs {
+    /** A tab's activity has the tab activity as its parent, as the framework sets it. */
+    @Implements(Activity.class)
+    public static class Child extends ShadowActivity {
+        @Implementation
+        protected Activity getParent() {
+            return ReflectionHelpers.getField(realActivity, "mParent");
+        }
+    }
+
     @Implements(TabActivity.class)
-    public static class Tabs extends ShadowActivity {
+    public static class Tabs extends Child {
     }
 
     @Implements(ActivityGroup.class)
-    public static class Group extends ShadowActivity {
+    public static class Group extends Child {
     }
 
     @Implements(TabHost.class)

@@ -10,6 +10,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -20,7 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import si.telvanor.ballistic.lite.R;
 import si.telvanor.ballistic.settings.BallisticSettings;
+import si.telvanor.ballistic.settings.UnitsSettings;
+import si.telvanor.ballistic.sqllite.Atmosphere;
 import si.telvanor.ballistic.sqllite.Weapon;
+import si.telvanor.ballistic.views.BallisticParameterView;
 
 /** The Atm, Wpn and Log tabs. */
 public class TabsTest extends AppBase {
@@ -101,5 +107,51 @@ public class TabsTest extends AppBase {
         String csv = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         assertEquals(3, csv.split("\n").length);
         assertTrue(csv, csv.startsWith("WPN|AXMC|"));
+    }
+
+    private static String shown(Activity a, int view) {
+        return ((si.telvanor.ballistic.views.ItemValueLabelView) a.findViewById(view)).getValue();
+    }
+
+    @Test
+    public void atmosphereIsKeptAndUsedAndGpsWritesThePosition() throws Exception {
+        AtmActivity atm = tab(1);
+        type(atm, R.id.iv_temperature, "30");
+        type(atm, R.id.iv_pressure, "720");
+        type(atm, R.id.iv_humidity, "40");
+        type(atm, R.id.iv_altitude, "500");
+        type(atm, R.id.iv_wind_speed, "18");
+        type(atm, R.id.iv_wind_angle, "270");
+        CalcActivity calc = tab(0);
+        Atmosphere kept = Atmosphere.loadFromSettings(calc);
+        assertEquals(30, kept.getTemperature(true), 0.01);
+        assertEquals(720, kept.getPressure(UnitsSettings.getPressureUnit(calc)), 0.01);
+        assertEquals(40, kept.getHumidity(), 0.01);
+        assertEquals(500, kept.getAltitude(true), 0.5);
+        assertEquals(270, kept.getWindDir(), 0.01);
+        assertEquals(18, ((BallisticParameterView) calc.findViewById(R.id.windparameter)).getValue());
+        tab(1);
+        assertEquals("30", shown(atm, R.id.iv_temperature));
+
+        // The standard atmosphere at 500 m sets the pressure to 716.0 mmHg (the default unit).
+        ((CheckBox) atm.findViewById(R.id.cb_stdWeatherAtAlt)).setChecked(true);
+        assertEquals(716.0, Double.parseDouble(shown(atm, R.id.iv_pressure)), 0.1);
+
+        // Live location: a GPS fix writes latitude, longitude and altitude (in feet) and shows them.
+        shadowOf(atm.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ((CheckBox) atm.findViewById(R.id.cb_ls)).setChecked(true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.05);
+        fix.setLongitude(14.51);
+        fix.setAltitude(300);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.get().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        assertEquals(46.05, BallisticSettings.getLatitude(atm), 1e-4);
+        assertEquals(14.51, BallisticSettings.getLongitude(atm), 1e-4);
+        assertEquals(984, BallisticSettings.getAltitude(atm));
+        assertEquals("300", shown(atm, R.id.iv_altitude));
+        assertEquals("46.05", shown(atm, R.id.iv_latitude));
+        assertNotEquals(atm.getString(R.string.no_update), ((android.widget.TextView) atm.findViewById(R.id.tv_updated_at)).getText().toString());
     }
 }
