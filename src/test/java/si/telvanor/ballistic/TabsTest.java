@@ -154,4 +154,61 @@ public class TabsTest extends AppBase {
         assertEquals("46.05", shown(atm, R.id.iv_latitude));
         assertNotEquals(atm.getString(R.string.no_update), ((android.widget.TextView) atm.findViewById(R.id.tv_updated_at)).getText().toString());
     }
+
+    /** Shows the Log tab and waits for the new list that a background task fills. */
+    private LogActivity logTab() throws Exception {
+        LogActivity before = (LogActivity) main.get().getLocalActivityManager().getActivity("log");
+        Object old = before == null ? null : before.adapter;
+        LogActivity log = tab(3);
+        for (int i = 0; i < 100 && (log.adapter == null || log.adapter == old); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return log;
+    }
+
+    @Test
+    public void loggedShotsAreGroupedShownDeletedAndShared() throws Exception {
+        CalcActivity calc = tab(0);
+        settle();
+        calc.findViewById(R.id.logButton).performClick();
+        calc.findViewById(R.id.buttonRangeLabel).performClick();
+        Dialog range = ShadowDialog.getLatestDialog();
+        ((EditText) range.findViewById(R.id.set_value_value)).setText("600");
+        range.findViewById(R.id.add_button).performClick();
+        idle();
+        settle();
+        calc.findViewById(R.id.logButton).performClick();
+        assertEquals(2, db().getLogRuntimeDao().queryForAll().size());
+
+        // By date (the default): one group for today. By range: two groups.
+        assertEquals(1, logTab().adapter.getCount());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(calc).edit().putString("group_logs", "2").commit();
+        tab(0);
+        LogActivity log = logTab();
+        assertEquals(2, log.adapter.getCount());
+
+        // Opening a group shows its log with the shot's corrections.
+        View row = log.adapter.getView(0, null, log.getListView());
+        row.findViewById(R.id.group_title).performClick();
+        String shown = AppRunner.texts(log.navBar);
+        assertTrue(shown, shown.contains("REMINGTON 700") && shown.contains("14U"));
+
+        // Delete the current log (confirmed), then share the rest as HTML.
+        menu(log, R.id.ic_menu_delete_logs_parent, R.id.ic_menu_delete_current_log);
+        answer(R.id.info_positive_button, null);
+        assertEquals(1, db().getLogRuntimeDao().queryForAll().size());
+        assertEquals(1, log.adapter.getCount());
+        menu(log, R.id.ic_menu_export_logs);
+        Intent share = shadowOf(log).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        File file = new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        String html = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(html, html.startsWith("<html>") && html.contains(">600 m<") && html.contains(">65U<"));
+
+        // By name: one group.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(calc).edit().putString("group_logs", "1").commit();
+        tab(0);
+        assertEquals("REMINGTON 700/.308 WINCHESTER", logTab().adapter.getItem(0));
+    }
 }
