@@ -10,6 +10,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -20,7 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import si.telvanor.ballistic.lite.R;
 import si.telvanor.ballistic.settings.BallisticSettings;
+import si.telvanor.ballistic.settings.UnitsSettings;
+import si.telvanor.ballistic.sqllite.Atmosphere;
 import si.telvanor.ballistic.sqllite.Weapon;
+import si.telvanor.ballistic.views.BallisticParameterView;
 
 /** The Atm, Wpn and Log tabs. */
 public class TabsTest extends AppBase {
@@ -101,5 +107,108 @@ public class TabsTest extends AppBase {
         String csv = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         assertEquals(3, csv.split("\n").length);
         assertTrue(csv, csv.startsWith("WPN|AXMC|"));
+    }
+
+    private static String shown(Activity a, int view) {
+        return ((si.telvanor.ballistic.views.ItemValueLabelView) a.findViewById(view)).getValue();
+    }
+
+    @Test
+    public void atmosphereIsKeptAndUsedAndGpsWritesThePosition() throws Exception {
+        AtmActivity atm = tab(1);
+        type(atm, R.id.iv_temperature, "30");
+        type(atm, R.id.iv_pressure, "720");
+        type(atm, R.id.iv_humidity, "40");
+        type(atm, R.id.iv_altitude, "500");
+        type(atm, R.id.iv_wind_speed, "18");
+        type(atm, R.id.iv_wind_angle, "270");
+        CalcActivity calc = tab(0);
+        Atmosphere kept = Atmosphere.loadFromSettings(calc);
+        assertEquals(30, kept.getTemperature(true), 0.01);
+        assertEquals(720, kept.getPressure(UnitsSettings.getPressureUnit(calc)), 0.01);
+        assertEquals(40, kept.getHumidity(), 0.01);
+        assertEquals(500, kept.getAltitude(true), 0.5);
+        assertEquals(270, kept.getWindDir(), 0.01);
+        assertEquals(18, ((BallisticParameterView) calc.findViewById(R.id.windparameter)).getValue());
+        tab(1);
+        assertEquals("30", shown(atm, R.id.iv_temperature));
+
+        // The standard atmosphere at 500 m sets the pressure to 716.0 mmHg (the default unit).
+        ((CheckBox) atm.findViewById(R.id.cb_stdWeatherAtAlt)).setChecked(true);
+        assertEquals(716.0, Double.parseDouble(shown(atm, R.id.iv_pressure)), 0.1);
+
+        // Live location: a GPS fix writes latitude, longitude and altitude (in feet) and shows them.
+        shadowOf(atm.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ((CheckBox) atm.findViewById(R.id.cb_ls)).setChecked(true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.05);
+        fix.setLongitude(14.51);
+        fix.setAltitude(300);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.get().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        assertEquals(46.05, BallisticSettings.getLatitude(atm), 1e-4);
+        assertEquals(14.51, BallisticSettings.getLongitude(atm), 1e-4);
+        assertEquals(984, BallisticSettings.getAltitude(atm));
+        assertEquals("300", shown(atm, R.id.iv_altitude));
+        assertEquals("46.05", shown(atm, R.id.iv_latitude));
+        assertNotEquals(atm.getString(R.string.no_update), ((android.widget.TextView) atm.findViewById(R.id.tv_updated_at)).getText().toString());
+    }
+
+    /** Shows the Log tab and waits for the new list that a background task fills. */
+    private LogActivity logTab() throws Exception {
+        LogActivity before = (LogActivity) main.get().getLocalActivityManager().getActivity("log");
+        Object old = before == null ? null : before.adapter;
+        LogActivity log = tab(3);
+        for (int i = 0; i < 100 && (log.adapter == null || log.adapter == old); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return log;
+    }
+
+    @Test
+    public void loggedShotsAreGroupedShownDeletedAndShared() throws Exception {
+        CalcActivity calc = tab(0);
+        settle();
+        calc.findViewById(R.id.logButton).performClick();
+        calc.findViewById(R.id.buttonRangeLabel).performClick();
+        Dialog range = ShadowDialog.getLatestDialog();
+        ((EditText) range.findViewById(R.id.set_value_value)).setText("600");
+        range.findViewById(R.id.add_button).performClick();
+        idle();
+        settle();
+        calc.findViewById(R.id.logButton).performClick();
+        assertEquals(2, db().getLogRuntimeDao().queryForAll().size());
+
+        // By date (the default): one group for today. By range: two groups.
+        assertEquals(1, logTab().adapter.getCount());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(calc).edit().putString("group_logs", "2").commit();
+        tab(0);
+        LogActivity log = logTab();
+        assertEquals(2, log.adapter.getCount());
+
+        // Opening a group shows its log with the shot's corrections.
+        View row = log.adapter.getView(0, null, log.getListView());
+        row.findViewById(R.id.group_title).performClick();
+        String shown = AppRunner.texts(log.navBar);
+        assertTrue(shown, shown.contains("REMINGTON 700") && shown.contains("14U"));
+
+        // Delete the current log (confirmed), then share the rest as HTML.
+        menu(log, R.id.ic_menu_delete_logs_parent, R.id.ic_menu_delete_current_log);
+        answer(R.id.info_positive_button, null);
+        assertEquals(1, db().getLogRuntimeDao().queryForAll().size());
+        assertEquals(1, log.adapter.getCount());
+        menu(log, R.id.ic_menu_export_logs);
+        Intent share = shadowOf(log).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        File file = new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        String html = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(html, html.startsWith("<html>") && html.contains(">600 m<") && html.contains(">65U<"));
+
+        // By name: one group.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(calc).edit().putString("group_logs", "1").commit();
+        tab(0);
+        assertEquals("REMINGTON 700/.308 WINCHESTER", logTab().adapter.getItem(0));
     }
 }
