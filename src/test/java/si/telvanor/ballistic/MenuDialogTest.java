@@ -1,6 +1,7 @@
 package si.telvanor.ballistic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,16 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -29,8 +29,7 @@ import si.telvanor.ballistic.dialogs.MenuDialog;
 import si.telvanor.ballistic.lite.R;
 import si.telvanor.ballistic.settings.SettingsList;
 
-@RunWith(RobolectricTestRunner.class)
-public class MenuDialogTest {
+public class MenuDialogTest extends AppBase {
 
     private static List<String> shownButtons(Dialog dialog) {
         List<String> names = new ArrayList<>();
@@ -44,46 +43,53 @@ public class MenuDialogTest {
     /** The menu of each tab (Calc, Atm, Wpn, Log, solution table) and, through its settings, About. */
     @Test
     public void eachTabMenuOpensWithAboutBehindSettings() {
-        Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
-        MenuDialog[] menus = {
-                new MenuDialog(tab, false, true, false), new MenuDialog(tab, false, false, true),
-                new MenuDialog(tab, true, false, false), new MenuDialog(tab, false, false, false),
-                new MenuDialog(tab) };
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         String[] expected = {
                 "[Solution table, Truing, Weather meter, Environment, Settings, Help, Exit]",
                 "[Weather meter, Environment, Settings, Help, Exit]",
                 "[Add, Delete, Export, Settings, Help, Exit]",
                 "[Delete logs, Export logs, Settings, Help, Exit]",
                 "[Export table, Settings]" };
-        for (int i = 0; i < menus.length; i++) {
-            menus[i].show();
-            assertEquals(expected[i], shownButtons(menus[i]).toString());
+        for (int i = 0; i < expected.length; i++) {
+            Activity tab;
+            if (i < 4) {
+                tab = tab(i);
+            } else {
+                TabsTest.menu(tab(0), R.id.ic_menu_open_st);
+                tab = Robolectric.buildActivity(SolutionTableActivity.class, app.getNextStartedActivity()).setup().get();
+            }
+            Dialog menu = TabsTest.menu(tab);
+            assertTrue(menu instanceof MenuDialog && menu.isShowing());
+            assertEquals(expected[i], shownButtons(menu).toString());
+            menu.dismiss();
             if (i < 2) {
-                // The lite build offers the pro version instead of the weather meter screen.
-                menus[i].findViewById(R.id.ic_menu_kestrel).performClick();
+                // The lite build offers the pro version instead of the weather meter screen and truing.
+                TabsTest.menu(tab, R.id.ic_menu_kestrel);
                 assertTrue(ShadowDialog.getLatestDialog() instanceof InfoDialog);
-                assertNull(shadowOf(tab).getNextStartedActivity());
-                menus[i].show();
+                if (i == 0) {
+                    TabsTest.menu(tab, R.id.ic_menu_truing);
+                    assertTrue(ShadowDialog.getLatestDialog() instanceof InfoDialog);
+                }
+                assertNull(app.getNextStartedActivity());
             }
             if (i < 4) {
-                menus[i].findViewById(R.id.ic_menu_open_open_help).performClick();
-                assertEquals("application/pdf", shadowOf(tab).getNextStartedActivity().getType());
-                menus[i].show();
+                TabsTest.menu(tab, R.id.ic_menu_open_open_help);
+                assertEquals("application/pdf", app.getNextStartedActivity().getType());
             }
-            menus[i].findViewById(R.id.ic_menu_open_settings).performClick();
-            assertTrue(!menus[i].isShowing());
-            Intent settings = shadowOf(tab).getNextStartedActivity();
+            menu = TabsTest.menu(tab, R.id.ic_menu_open_settings);
+            assertFalse(menu.isShowing());
+            Intent settings = app.getNextStartedActivity();
             assertEquals(SettingsList.class.getName(), settings.getComponent().getClassName());
 
             SettingsList list = Robolectric.buildActivity(SettingsList.class, settings).setup().get();
             list.getListView().performItemClick(null, 7, 7);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Dialog about = ShadowDialog.getLatestDialog();
             assertTrue(about instanceof AboutDialog && about.isShowing());
             String text = ((TextView) about.findViewById(R.id.info_text)).getText().toString();
             assertTrue(text, text.startsWith("Ballistic Lite") && text.contains("1.0"));
             about.findViewById(R.id.about_continue_button).performClick();
-            assertTrue(!about.isShowing());
+            assertFalse(about.isShowing());
         }
     }
 }
