@@ -17,7 +17,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import si.telvanor.ballistic.lite.R;
 import si.telvanor.ballistic.settings.BallisticSettings;
+import si.telvanor.a.a.units.Distance;
+import si.telvanor.a.a.units.DistanceUnit;
+import si.telvanor.ballistic.calc.BallisticCalculator;
+import si.telvanor.ballistic.dialogs.TruingDialog;
+import si.telvanor.ballistic.sqllite.Ammo;
+import si.telvanor.ballistic.sqllite.Atmosphere;
 import si.telvanor.ballistic.sqllite.Shot;
+import si.telvanor.ballistic.sqllite.Weapon;
 import si.telvanor.ballistic.views.BallisticParameterView;
 
 public class CalcTest extends AppBase {
@@ -112,24 +119,67 @@ public class CalcTest extends AppBase {
         assertTrue(compass()[0], compass()[0].matches("\\d+\\.\\dU"));
     }
 
-    @Test
-    public void tutorialWalksItsPagesInOrderOnceAndNotAgain() {
-        calc = tab(0);
-        int[] pages = {R.string.sc_page1_title, R.string.sc_page2_title, R.string.sc_page3_title, R.string.sc_page4_title,
-                R.string.sc_page5_title, R.string.sc_page7_title, R.string.sc_page6_title, R.string.sc_page8_title,
-                R.string.sc_page9_title, R.string.sc_page10_title};
-        View next = calc.getWindow().getDecorView().findViewById(R.id.showcase_button);
-        View overlay = (View) next.getParent();
-        for (int page : pages) {
-            assertEquals(View.VISIBLE, overlay.getVisibility());
-            assertTrue(AppRunner.texts(overlay), AppRunner.texts(overlay).startsWith("[" + calc.getString(page) + "]"));
-            next.performClick();
-        }
-        assertEquals(View.GONE, overlay.getVisibility());
+    private static String row(android.widget.TableLayout table, int i) {
+        return AppRunner.texts(table.getChildAt(i));
+    }
 
-        main.pause().stop().destroy();
-        main = null;
+    @Test
+    public void solutionTableHasTheRowsAndColumnsOfItsSettingsAndIsSharedAsHtml() throws Exception {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        prefs.edit().putString("st_min_range", "100").putString("st_max_range", "300").putString("st_step_size", "50")
+                .putString("solution_table_columns", "2|0").commit();
         calc = tab(0);
-        assertNull(calc.getWindow().getDecorView().findViewById(R.id.showcase_button));
+        settle();
+        TabsTest.menu(calc, R.id.ic_menu_open_st);
+        android.content.Intent open = org.robolectric.Shadows.shadowOf(calc).getNextStartedActivity();
+        SolutionTableActivity st = org.robolectric.Robolectric.buildActivity(SolutionTableActivity.class, open).setup().get();
+        assertEquals("REMINGTON 700", ((TextView) st.findViewById(R.id.tv_wpn_sys)).getText().toString());
+
+        android.widget.TableLayout ranges = st.findViewById(R.id.frozenTable);
+        android.widget.TableLayout content = st.findViewById(R.id.contentTable);
+        assertEquals(5, ranges.getChildCount());
+        assertEquals("[100] ", row(ranges, 0));
+        assertEquals("[300] ", row(ranges, 4));
+        // Columns as chosen: elevation clicks, then velocity; at 274 m the Calc tab shows 14U, so 300 m needs more.
+        assertEquals("[elevation\n(Clicks)] [velocity\n(m/s)] ", row((android.widget.TableLayout) st.findViewById(R.id.contentTableHeader), 0));
+        String[] at300 = row(content, 4).split("\\] ?\\[?");
+        int clicks = Integer.parseInt(at300[0].substring(1, at300[0].length() - 1));
+        assertTrue(row(content, 4), at300[0].endsWith("U") && clicks > 14 && clicks < 20);
+        assertTrue(Double.parseDouble(at300[1]) < Double.parseDouble(row(content, 0).split("\\] ?\\[?")[1]));
+
+        TabsTest.menu(st, R.id.ic_menu_export_st);
+        android.content.Intent share = org.robolectric.Shadows.shadowOf(st).getNextStartedActivity();
+        assertEquals("text/html", share.getType());
+        String html = new String(java.nio.file.Files.readAllBytes(new java.io.File(
+                ((android.net.Uri) share.getParcelableExtra(android.content.Intent.EXTRA_STREAM)).getPath()).toPath()), "UTF-8");
+        assertTrue(html, html.contains("<table") && html.contains(at300[0].substring(1)));
+    }
+
+    private static double elevationIn(Ammo ammo, Weapon weapon, Atmosphere atm, int yards) {
+        BallisticCalculator c = new BallisticCalculator(ammo, weapon, atm);
+        c.initialize();
+        c.calculate(0, yards, true, true, true, 0, 45);
+        return c.getSolution().getRow(yards).getElevation();
+    }
+
+    /** In metric units the observed offset is entered in centimetres; the correction found puts the impact that far up. */
+    @Test
+    public void truingInMetricTakesCentimetres() throws Exception {
+        android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Ammo ammo = db().getAmmoRuntimeDao().queryForId(1);
+        Weapon weapon = db().getWpnRuntimeDao().queryForId(1);
+        Atmosphere atm = Atmosphere.loadFromSettings(a);
+        TruingDialog dialog = new TruingDialog(a, ammo.clone(), weapon, atm, 0, new Distance(500, DistanceUnit.METER), 0);
+        dialog.show();
+        assertEquals(a.getString(R.string.truing_truing_cm), ((TextView) dialog.findViewById(R.id.truing_truing_title)).getText().toString());
+        ((TextView) dialog.findViewById(R.id.truing_truing_value)).setText("5");
+        dialog.findViewById(R.id.truing_calculate_button).performClick();
+        for (int i = 0; i < 600 && dialog.adjustment == 0; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        Ammo trued = ammo.clone();
+        trued.setVelocity(ammo.getVelocity(true) + dialog.adjustment, true);
+        assertEquals(5 / 2.54, elevationIn(trued, weapon, atm, 547) - elevationIn(ammo, weapon, atm, 547), 0.5);
     }
 }

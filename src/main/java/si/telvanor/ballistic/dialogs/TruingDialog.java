@@ -210,8 +210,9 @@ public class TruingDialog extends Dialog implements android.view.View.OnClickLis
 			}
 			
 			// The target is an offset from the elevation at base velocity. The input must be a
-			// whole number, and zero skips both searches, which gives an adjustment of 0.
-			double tEle = cEle + correction;
+			// whole number, and zero skips both searches, which gives an adjustment of 0. The
+			// elevation is in inches; a metric entry is in centimetres.
+			double tEle = cEle + (metricUnits ? correction / 2.54 : correction);
 			
 			int ssCount = 0;
 			int adCount = 0;
