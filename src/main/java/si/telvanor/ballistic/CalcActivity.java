@@ -531,11 +531,11 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 
 			if (pressedViewId == windDownButton.getId())
 			{
-				windParameter.increase(tickStepValue);
+				windParameter.decrease(tickStepValue);
 			}
 			else if (pressedViewId == windUpButton.getId())
 			{
-				windParameter.decrease(tickStepValue);
+				windParameter.increase(tickStepValue);
 			}
 			else if (pressedViewId == rangeDownButton.getId())
 			{

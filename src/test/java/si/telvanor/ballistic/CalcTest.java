@@ -53,6 +53,14 @@ public class CalcTest extends AppBase {
         settle();
     }
 
+    private void press(int button) {
+        View b = calc.findViewById(button);
+        long t = SystemClock.uptimeMillis();
+        calc.onTouch(b, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle();
+        calc.onTouch(b, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
     private int value(int id) {
         return ((BallisticParameterView) calc.findViewById(id)).getValue();
     }
@@ -85,13 +93,11 @@ public class CalcTest extends AppBase {
         assertNotEquals(w0, compass()[1]);
         assertTrue(compass()[1].matches("\\d+[LR]"));
 
-        // The range buttons step it by one while held.
-        View up = calc.findViewById(R.id.buttonRangeRight);
-        long t = SystemClock.uptimeMillis();
-        calc.onTouch(up, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        idle();
-        calc.onTouch(up, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        // The "+" buttons step range and wind up by one while held.
+        press(R.id.buttonRangeRight);
         assertEquals(426, value(R.id.rangeparameter));
+        press(R.id.buttonWindRight);
+        assertEquals(21, value(R.id.windparameter));
 
         // The zoom picker (its first entry is the scope's 1X minimum) and the heading button.
         calc.findViewById(R.id.buttonZoomLabel).performClick();
