@@ -108,9 +108,9 @@ public class Speed extends Quantity<SpeedUnit> {
                 this.value = 0.0;
             }
         } else if (unit == SpeedUnit.KT) {
-            this.value = value * 1.943844492440605; // 1 / 0.51444444;
+            this.value = value * 0.514444444;
         } else if (unit == SpeedUnit.FPM) {
-            this.value = value * 196.850393701;    // 1 / 0.00508;
+            this.value = value * 0.00508;
         } else {
             ALog.warn(TAG, "Speed.setValue: Unknown unit: %s", unit);
         }
