@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,19 +14,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import si.telvanor.ballistic.dialogs.InfoDialog;
 import si.telvanor.ballistic.lite.R;
 import si.telvanor.ballistic.sqllite.Atmosphere;
 import si.telvanor.ballistic.sqllite.BallisticLog;
@@ -36,15 +30,13 @@ import si.telvanor.ballistic.sqllite.DbHelper;
 import si.telvanor.ballistic.sqllite.LogAmmo;
 import si.telvanor.ballistic.sqllite.LogWeapon;
 import si.telvanor.ballistic.sqllite.Shot;
+import si.telvanor.ballistic.views.BallisticParameterView;
 
-/** Log tab: stored shots listed and grouped by name, range or date; delete one; share them. */
-@RunWith(RobolectricTestRunner.class)
-public class LogActivityTest {
+/** Log tab: shots logged on the Calc tab listed and grouped by name, range or date; delete one; share. */
+public class LogActivityTest extends AppBase {
 
-    private static final long DAY = 24L * 3600 * 1000;
-
-    /** Stores a shot the way CalcActivity.logShot does, with the seeded weapon and ammunition. */
-    private static void logShot(DbHelper h, String name, long date, double rangeYd) {
+    /** An older shot stored as CalcActivity.logShot stores one: 2 in right, 10 in up, at the given day. */
+    private static void olderShot(DbHelper h, String name, long date, double rangeYd) {
         BallisticLog log = new BallisticLog();
         log.setName(name);
         log.setDate(date);
@@ -54,7 +46,6 @@ public class LogActivityTest {
         h.getLogWpnRuntimeDao().create(wpn);
         Atmosphere atm = new Atmosphere();
         h.getAtmRuntimeDao().create(atm);
-        // 2 in right and 10 in up (negative elevation is up), no miss
         Shot shot = new Shot(45, 15, 300, rangeYd, 0, "N", 2.0, -10.0, "1R", "7U", 0, 0, false);
         h.getShotRuntimeDao().create(shot);
         log.setAtm(atm);
@@ -64,93 +55,94 @@ public class LogActivityTest {
         h.getLogRuntimeDao().create(log);
     }
 
-    /** Lets FillLogTask (an AsyncTask) finish and post its adapter. */
-    private static ListAdapter awaitGroups(ListView lv, ListAdapter old) throws InterruptedException {
+    /** Lets FillLogTask (an AsyncTask) finish and set its new adapter. */
+    private static String groups(ListView lv, ListAdapter old) throws InterruptedException {
         for (int i = 0; i < 250 && lv.getAdapter() == old; i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
-        return lv.getAdapter();
-    }
-
-    private static String groups(ListAdapter ad) {
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < ad.getCount(); i++) b.append(ad.getItem(i)).append(';');
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) b.append(lv.getAdapter().getItem(i)).append(';');
         return b.toString();
     }
 
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 800);
+    private static String text(LogActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static Dialog menu(LogActivity act) {
-        act.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+    private static Dialog menu(LogActivity a) {
+        a.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         return ShadowDialog.getLatestDialog();
     }
 
+    private static void group(ListView lv, int position) {
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 800);
+        lv.getChildAt(position).findViewById(R.id.group_title).performClick();
+    }
+
     @Test
-    public void listGroupDeleteShare() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        long day1 = 20000 * DAY + 12 * 3600 * 1000;
-        DbHelper h = OpenHelperManager.getHelper(ctx, DbHelper.class);
-        logShot(h, "Rem/308", day1, 150);
-        logShot(h, "Alpha/223", day1 + DAY, 550);
-        logShot(h, "Rem/308", day1 + DAY + 60000, 120);
-        OpenHelperManager.releaseHelper();
+    public void shotsAreListedGroupedDeletedAndShared() throws Exception {
+        long day1 = new Date().getTime() - 3 * 24 * 3600 * 1000L;
+        olderShot(db(), "Alpha/223", day1, 550);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("group_logs", "1").commit();
 
-        // Group by name (setting 1): groups in name order
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("group_logs", "1").commit();
-        ActivityController<LogActivity> c = Robolectric.buildActivity(LogActivity.class).setup();
-        LogActivity act = c.get();
-        ListView lv = act.getListView();
-        ListAdapter ad = awaitGroups(lv, null);
-        assertEquals("Alpha/223;Rem/308;", groups(ad));
+        // Today's shot from the Calc tab: 300 yd, calm, 14 clicks up
+        CalcActivity calc = tab(0);
+        settle();
+        calc.findViewById(R.id.logButton).performClick();
 
-        // Opening a group shows its shot in the weapon's clicks: 10 in at 550 yd = 1.74 MOA = 7 clicks up
-        layout(lv);
-        lv.getChildAt(0).findViewById(R.id.group_title).performClick();
-        assertEquals("REMINGTON 700", ((TextView) act.findViewById(R.id.wpn_name)).getText().toString());
-        assertEquals("7U", ((TextView) act.findViewById(R.id.tgt_elevation)).getText().toString());
-        assertEquals("1R", ((TextView) act.findViewById(R.id.tgt_windage)).getText().toString());
+        // By name (setting 1): groups in name order; opening one shows its shot as the Calc tab did
+        LogActivity log = tab(3);
+        ListView lv = log.getListView();
+        assertEquals("Alpha/223;REMINGTON 700/.308 WINCHESTER;", groups(lv, null));
+        group(lv, 1);
+        assertEquals("REMINGTON 700", text(log, R.id.wpn_name));
+        Shot logged = db().getShotRuntimeDao().queryForAll().get(1); // clicks as the Calc tab showed them
+        assertEquals("14U", logged.getElevationClicks());
+        assertEquals(logged.getElevationClicks(), text(log, R.id.tgt_elevation));
+        assertEquals(logged.getWindageClicks(), text(log, R.id.tgt_windage));
+        assertEquals(274, ((BallisticParameterView) log.findViewById(R.id.tgt_range)).getValue());
 
-        // Delete the shown log from the menu, confirmed: its row, ammo and weapon go, and so does its group
-        Dialog m = menu(act);
-        m.findViewById(R.id.ic_menu_delete_logs_parent).performClick();
-        m.findViewById(R.id.ic_menu_delete_current_log).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.info_positive_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        h = OpenHelperManager.getHelper(ctx, DbHelper.class);
-        assertEquals(2, h.getLogRuntimeDao().queryForAll().size());
-        assertEquals(2, h.getLogAmmoRuntimeDao().queryForAll().size());
-        assertEquals(2, h.getLogWpnRuntimeDao().queryForAll().size());
-        OpenHelperManager.releaseHelper();
-        assertEquals("Rem/308;", groups(lv.getAdapter()));
-
-        // Share: the HTML log is written and attached to a send intent
-        menu(act).findViewById(R.id.ic_menu_export_logs).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent sent = shadowOf(act).getNextStartedActivity();
+        // Share: the HTML table of both shots is written and attached to a send intent
+        menu(log).findViewById(R.id.ic_menu_export_logs).performClick();
+        idle();
+        Intent sent = shadowOf(log).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/html", sent.getType());
         File html = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        String text = new String(Files.readAllBytes(html.toPath()), "UTF-8");
-        assertTrue(text.contains("REMINGTON 700"));
-        assertEquals(2 * 12, text.split("<td").length - 1); // 2 shots of 12 columns
+        String page = new String(Files.readAllBytes(html.toPath()), "UTF-8");
+        assertEquals(2 * 12, page.split("<td").length - 1);
+        assertTrue(page.contains("14U"));
 
-        // Group by range (setting 2, metric): 137 m and 110 m share one group
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("group_logs", "2").commit();
-        c.pause().resume();
-        ad = awaitGroups(lv, ad = lv.getAdapter());
-        assertEquals("100m - 200m;", groups(ad));
+        // By range (setting 2, metric) and by date (setting 0), when the tab comes back
+        PreferenceManager.getDefaultSharedPreferences(log).edit().putString("group_logs", "2").commit();
+        tab(0);
+        log = tab(3);
+        assertEquals("200m - 300m;500m - 600m;", groups(lv, lv.getAdapter()));
+        PreferenceManager.getDefaultSharedPreferences(log).edit().putString("group_logs", "0").commit();
+        tab(0);
+        log = tab(3);
+        assertEquals(log.dateFormat.format(new Date(day1)) + ";" + log.dateFormat.format(new Date()) + ";",
+                groups(lv, lv.getAdapter()));
 
-        // Group by date (setting 0): the two remaining shots were on two days
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("group_logs", "0").commit();
-        c.pause().resume();
-        ad = awaitGroups(lv, ad);
-        assertEquals(2, ad.getCount());
-        assertEquals(act.dateFormat.format(new java.util.Date(day1)), ad.getItem(0));
+        // Delete the open shot from the menu, confirmed: its log, ammunition and weapon rows go, and its group
+        group(lv, 0);
+        Dialog m = menu(log);
+        m.findViewById(R.id.ic_menu_delete_logs_parent).performClick();
+        m.findViewById(R.id.ic_menu_delete_current_log).performClick();
+        idle();
+        // (the Calc tab's watcher lets the splash time pass, so the expiry dialog shows too; it is left alone)
+        Dialog confirm = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof InfoDialog) confirm = d;
+        confirm.findViewById(R.id.info_positive_button).performClick();
+        idle();
+        assertEquals(1, db().getLogRuntimeDao().queryForAll().size());
+        assertEquals(1, db().getLogAmmoRuntimeDao().queryForAll().size());
+        assertEquals(1, db().getLogWpnRuntimeDao().queryForAll().size());
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals(log.dateFormat.format(new Date()), lv.getAdapter().getItem(0));
     }
 }
