@@ -221,7 +221,8 @@ public class BtDeviceManager implements BluetoothListener {
     public void cleanup() {
         ALog.verbose(LOG_TAG, "BluetoothManager.cleanup: ");
         // The receiver is registered in init only when isBtSupported() was true.
-        appContext.unregisterReceiver(stateReceiver);
+        if (isBtSupported())
+            appContext.unregisterReceiver(stateReceiver);
 
         // Iterate over connections and close them.
         Set<String> keys = new HashSet<>(3);

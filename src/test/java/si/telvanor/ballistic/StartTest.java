@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TabWidget;
@@ -56,8 +55,7 @@ public class StartTest extends AppBase {
 
     @Test
     public void menuModeLinkIsKeptByCleanupAndReadAtTheNextStart() {
-        // A phone with Bluetooth (cleanup unregisters the Bluetooth receiver that init registers only then).
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        // A phone without Bluetooth: cleanup leaves alone the receiver that init did not register.
         Core.getInstance().init(RuntimeEnvironment.getApplication());
         String processDataDir = FileSystem.getCurrDataDir();  // where the application read the config
         MainActivityLite a = start(new Intent(Intent.ACTION_VIEW, Uri.parse("sc://vendor.example/?menu_mode=1")));
