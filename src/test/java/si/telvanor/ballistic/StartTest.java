@@ -88,7 +88,7 @@ public class StartTest extends AppBase {
 
     @Test
     public void importAddsWeaponAndAmmoLinesAndSkipsTheRest() throws Exception {
-        importLines("WPN|M24|100|1.5|0|0.25|0.25|MOA|MIL DOT|11.25|false|24|0|0|10|3|10\n"
+        importLines("WPN|M24|100|1.5|0|0.25|0.25|MOA|MIL DOT|11.25|false|24|0|0|10.0|3.0|10.0\n"
                 + "\n"
                 + "X|not a record\n"
                 + "AMMO|175 SMK|175|2600|0.505|G1|0.308|1.24|59|true\n");
@@ -100,6 +100,8 @@ public class StartTest extends AppBase {
         Weapon w = weapons.get(1);
         assertEquals("M24", w.getName());
         assertEquals(11.25, w.getBarrelTwist(false), 1e-9);
+        // The zooms as the export writes them (one decimal).
+        assertEquals(10, w.getMaxZoom(), 1e-9);
         assertEquals(3, w.getMinZoom(), 1e-9);
         assertEquals("175 SMK", ammo.get(1).getName());
         assertEquals(2600, ammo.get(1).getVelocity(false), 1e-9);

@@ -123,9 +123,9 @@ public class Weapon {
                 setBarrelLength(NumberFormats.parseDoubleOr(fields[11], 0), false);
                 setElevationCorrection(NumberFormats.parseDoubleOr(fields[12], 0), false);
                 setWindageCorrection(NumberFormats.parseDoubleOr(fields[13], 0), false);
-                setMaxZoom(NumberFormats.parseIntOr(fields[14], 24));
+                setMaxZoom(NumberFormats.parseDoubleOr(fields[14], 24));
                 setMinZoom(1);
-                setCalibratedZoom(NumberFormats.parseIntOr(fields[15], 24));
+                setCalibratedZoom(NumberFormats.parseDoubleOr(fields[15], 24));
                 result = true;
             }
         } else if (fields.length == 17) {
@@ -142,9 +142,9 @@ public class Weapon {
                 setBarrelLength(NumberFormats.parseDoubleOr(fields[11], 0), false);
                 setElevationCorrection(NumberFormats.parseDoubleOr(fields[12], 0), false);
                 setWindageCorrection(NumberFormats.parseDoubleOr(fields[13], 0), false);
-                setMaxZoom(NumberFormats.parseIntOr(fields[14], 24));
-                setMinZoom(NumberFormats.parseIntOr(fields[15], 1));
-                setCalibratedZoom(NumberFormats.parseIntOr(fields[16], 24));
+                setMaxZoom(NumberFormats.parseDoubleOr(fields[14], 24));
+                setMinZoom(NumberFormats.parseDoubleOr(fields[15], 1));
+                setCalibratedZoom(NumberFormats.parseDoubleOr(fields[16], 24));
                 result = true;
             }
         } else {
