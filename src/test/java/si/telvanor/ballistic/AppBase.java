@@ -49,9 +49,14 @@ public abstract class AppBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the calculator's watcher thread see the change (it waits 500 ms) and post its result. */
-    protected static void settle() throws InterruptedException {
-        Thread.sleep(900);
+    /** Lets the Calc tab's watcher thread see the change (it waits 500 ms), solve and post its result. */
+    protected void settle() throws InterruptedException {
+        idle();
+        CalcActivity calc = (CalcActivity) main.get().getLocalActivityManager().getActivity("calc");
+        Thread.sleep(200);
+        for (int i = 0; i < 100 && (calc.dirty || calc.lastChangeTime != null); i++)
+            Thread.sleep(50);
+        Thread.sleep(100);
         idle();
     }
 
