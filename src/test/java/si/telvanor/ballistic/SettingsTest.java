@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.security.Permission;
 import java.util.Locale;
 
-import si.telvanor.ballistic.core.Core;
 import si.telvanor.ballistic.settings.DisplaySettings;
 import si.telvanor.ballistic.settings.SettingsList;
 import si.telvanor.ballistic.settings.UnitsSettings;
@@ -74,8 +72,6 @@ public class SettingsTest {
     @Test
     public void languageChangeRestartsInNewLocale() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        Core.getInstance().init(app);
         DisplaySettings display = Robolectric.buildActivity(DisplaySettings.class).setup().get();
         choose(display, "language", "it");
         AlertDialog restart = (AlertDialog) ShadowDialog.getLatestDialog();
