@@ -2,7 +2,6 @@ package si.telvanor.ballistic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.security.Permission;
 import java.util.Locale;
 
+import si.telvanor.ballistic.lite.MainActivityLite;
 import si.telvanor.ballistic.settings.DisplaySettings;
 import si.telvanor.ballistic.settings.SettingsList;
 import si.telvanor.ballistic.settings.UnitsSettings;
@@ -77,6 +77,7 @@ public class SettingsTest {
         AlertDialog restart = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(restart.isShowing());
 
+        // The restart ends the process; that exit is stopped here so that the test goes on.
         SecurityManager old = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission perm) { }
@@ -94,7 +95,7 @@ public class SettingsTest {
         Intent relay = shadowOf(display).getNextStartedActivity();
         assertEquals(ProcessPhoenix.class.getName(), relay.getComponent().getClassName());
         Intent launch = relay.getParcelableExtra("phoenix_restart_intent");
-        assertEquals("si.telvanor.ballistic.lite.MainActivityLite", launch.getComponent().getClassName());
+        assertEquals(MainActivityLite.class.getName(), launch.getComponent().getClassName());
 
         // The new process starts in the chosen language.
         ((BallisticApplication) app).onCreate();
