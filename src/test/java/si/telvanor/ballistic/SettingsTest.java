@@ -2,7 +2,6 @@ package si.telvanor.ballistic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
@@ -27,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.security.Permission;
 import java.util.Locale;
 
-import si.telvanor.ballistic.core.Core;
+import si.telvanor.ballistic.lite.MainActivityLite;
 import si.telvanor.ballistic.settings.DisplaySettings;
 import si.telvanor.ballistic.settings.SettingsList;
 import si.telvanor.ballistic.settings.UnitsSettings;
@@ -74,13 +72,12 @@ public class SettingsTest {
     @Test
     public void languageChangeRestartsInNewLocale() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        Core.getInstance().init(app);
         DisplaySettings display = Robolectric.buildActivity(DisplaySettings.class).setup().get();
         choose(display, "language", "it");
         AlertDialog restart = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(restart.isShowing());
 
+        // The restart ends the process; that exit is stopped here so that the test goes on.
         SecurityManager old = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission perm) { }
@@ -98,7 +95,7 @@ public class SettingsTest {
         Intent relay = shadowOf(display).getNextStartedActivity();
         assertEquals(ProcessPhoenix.class.getName(), relay.getComponent().getClassName());
         Intent launch = relay.getParcelableExtra("phoenix_restart_intent");
-        assertEquals("si.telvanor.ballistic.lite.MainActivityLite", launch.getComponent().getClassName());
+        assertEquals(MainActivityLite.class.getName(), launch.getComponent().getClassName());
 
         // The new process starts in the chosen language.
         ((BallisticApplication) app).onCreate();
