@@ -10,9 +10,11 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import si.telvanor.a.a.units.PressureUnit;
+import si.telvanor.ballistic.core.Core;
 import si.telvanor.ballistic.sqllite.Ammo;
 import si.telvanor.ballistic.sqllite.Atmosphere;
 import si.telvanor.ballistic.sqllite.ScopeType;
@@ -53,10 +55,11 @@ public class BallisticCalculatorTest {
         assertEquals(expected, actual, Math.abs(expected) * 0.05);
     }
 
-    /** The firing solution as the calc screen gets it: Core's blank calculator, then the setters. */
+    /** The firing solution as the calc screen gets it: Core's calculator, then the setters. */
     @Test
     public void seedLoadSolution() {
-        BallisticCalculator calc = new BallisticCalculator(new Ammo(), new Weapon(), new Atmosphere());
+        Core.getInstance().init(RuntimeEnvironment.getApplication());
+        BallisticCalculator calc = Core.getInstance().getBallisticCalculator();
         calc.setAmmo(seedAmmo());
         calc.setWeapon(weapon(100, false));
         calc.setAtmosphere(air(10, 90));
