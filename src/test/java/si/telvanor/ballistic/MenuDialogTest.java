@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,6 +31,16 @@ import si.telvanor.ballistic.lite.R;
 import si.telvanor.ballistic.settings.SettingsList;
 
 public class MenuDialogTest extends AppBase {
+
+    /** Opens the tab's menu as its MENU key does, then clicks the given button. */
+    private static Dialog menu(Activity tab, int... button) {
+        tab.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        Dialog menu = ShadowDialog.getLatestDialog();
+        for (int b : button)
+            menu.findViewById(b).performClick();
+        idle();
+        return menu;
+    }
 
     private static List<String> shownButtons(Dialog dialog) {
         List<String> names = new ArrayList<>();
@@ -55,28 +66,28 @@ public class MenuDialogTest extends AppBase {
             if (i < 4) {
                 tab = tab(i);
             } else {
-                TabsTest.menu(tab(0), R.id.ic_menu_open_st);
+                menu(tab(0), R.id.ic_menu_open_st);
                 tab = Robolectric.buildActivity(SolutionTableActivity.class, app.getNextStartedActivity()).setup().get();
             }
-            Dialog menu = TabsTest.menu(tab);
+            Dialog menu = menu(tab);
             assertTrue(menu instanceof MenuDialog && menu.isShowing());
             assertEquals(expected[i], shownButtons(menu).toString());
             menu.dismiss();
             if (i < 2) {
                 // The lite build offers the pro version instead of the weather meter screen and truing.
-                TabsTest.menu(tab, R.id.ic_menu_kestrel);
+                menu(tab, R.id.ic_menu_kestrel);
                 assertTrue(ShadowDialog.getLatestDialog() instanceof InfoDialog);
                 if (i == 0) {
-                    TabsTest.menu(tab, R.id.ic_menu_truing);
+                    menu(tab, R.id.ic_menu_truing);
                     assertTrue(ShadowDialog.getLatestDialog() instanceof InfoDialog);
                 }
                 assertNull(app.getNextStartedActivity());
             }
             if (i < 4) {
-                TabsTest.menu(tab, R.id.ic_menu_open_open_help);
+                menu(tab, R.id.ic_menu_open_open_help);
                 assertEquals("application/pdf", app.getNextStartedActivity().getType());
             }
-            menu = TabsTest.menu(tab, R.id.ic_menu_open_settings);
+            menu = menu(tab, R.id.ic_menu_open_settings);
             assertFalse(menu.isShowing());
             Intent settings = app.getNextStartedActivity();
             assertEquals(SettingsList.class.getName(), settings.getComponent().getClassName());
