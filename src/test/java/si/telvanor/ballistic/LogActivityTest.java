@@ -124,8 +124,8 @@ public class LogActivityTest extends AppBase {
         PreferenceManager.getDefaultSharedPreferences(log).edit().putString("group_logs", "0").commit();
         tab(0);
         log = tab(3);
-        assertEquals(log.dateFormat.format(new Date(day1)) + ";" + log.dateFormat.format(new Date()) + ";",
-                groups(lv, lv.getAdapter()));
+        String byDate = groups(lv, lv.getAdapter());   // the tab's own fill task formats with the same formatter
+        assertEquals(log.dateFormat.format(new Date(day1)) + ";" + log.dateFormat.format(new Date()) + ";", byDate);
 
         // Delete the open shot from the menu, confirmed: its log, ammunition and weapon rows go, and its group
         group(lv, 0);
