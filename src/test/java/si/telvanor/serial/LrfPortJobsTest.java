@@ -277,7 +277,9 @@ public class LrfPortJobsTest {
 
     @Test
     public void whatTheCodeSendsGoesOutOnThePort() throws Exception {
-        // Protocol 7 over Bluetooth: an acknowledgement per measurement.
+        // Protocol 7 over Bluetooth: an acknowledgement per measurement (once the first LRF's link is up).
+        feed(new byte[] {0x2A, 0x0C, 0x4E, 0x06, 0x40, 0x02, 0x0B, (byte) 0x80, 0x32, 0x0A, 0x0D});
+        next();
         connect(BT_PATH, 921600, "thermo_7_0");
         feed(lrf7Measurement("<TargetingInfo><Distance>100</Distance></TargetingInfo>"));
         next();
