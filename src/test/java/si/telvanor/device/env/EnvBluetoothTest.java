@@ -180,10 +180,11 @@ public class EnvBluetoothTest {
 		BluetoothSocket socket = rfcommSocket(btManager.getConnection(MAC));
 
 		InputStream sent = shadowOf(socket).getOutputStreamSink();
-		byte[] poll = new byte[2];
-		for (int n = 0; n < 2; ) {
-			n += sent.read(poll, n, 2 - n);
+		for (int i = 0; i < 200 && sent.available() < 2; i++) {
+			Thread.sleep(10);
 		}
+		byte[] poll = new byte[2];
+		assertEquals(2, sent.read(poll));
 		assertEquals("S\r", new String(poll, StandardCharsets.US_ASCII));
 		assertEquals(ConnectionState.CONNECTED, env.getDeviceState(MAC));
 
