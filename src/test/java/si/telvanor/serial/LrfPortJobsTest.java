@@ -21,8 +21,10 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -40,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -61,11 +64,22 @@ import si.telvanor.lrf.model.Options;
 import si.telvanor.lrf.model.Raw;
 import si.telvanor.lrf.model.Status;
 import si.telvanor.lrf.parser.LrfProtocol;
+import si.telvanor.ballistic.BallisticApplication;
+import si.telvanor.ballistic.CalcActivity;
+import si.telvanor.ballistic.lite.R;
+import si.telvanor.ballistic.views.BallisticParameterView;
 
 /** The port list, connecting an LRF, and what the code sends, through SerialManager and LrfManager as Core joins them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = LrfPortJobsTest.UsbWire.class)
+@Config(application = LrfPortJobsTest.App.class, shadows = LrfPortJobsTest.UsbWire.class)
 public class LrfPortJobsTest {
+
+    /** The app, whose Core each test starts itself once the devices are in place. */
+    public static class App extends BallisticApplication {
+        @Override
+        public void onCreate() {
+        }
+    }
 
     /** Robolectric's connection shadow writes every bulk transfer out; this one also reads (nothing) and keeps control requests. */
     @Implements(UsbDeviceConnection.class)
@@ -240,8 +254,18 @@ public class LrfPortJobsTest {
 
     @Test
     public void eachProtocolsPacketReachesTheListener() throws Exception {
+        // The Calc tab listens too: the measurement sets its range, slope and heading.
+        CalcActivity calc = Robolectric.buildActivity(CalcActivity.class).setup().get();
         feed(new byte[] {0x2A, 0x0C, 0x4E, 0x06, 0x40, 0x02, 0x0B, (byte) 0x80, 0x32, 0x0A, 0x0D});
         assertMeasurement(523f, 90f, -2.8125f);
+        BallisticParameterView range = calc.findViewById(R.id.rangeparameter);
+        for (int i = 0; i < 100 && range.getValue() != 523; i++) {   // the Calc tab hears it after this test's listener
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(523, range.getValue());
+        assertEquals(-3, ((BallisticParameterView) calc.findViewById(R.id.slopeparameter)).getValue());
+        assertEquals("E", ((Button) calc.findViewById(R.id.hdgButton)).getText().toString());
 
         // A sentence that gives no packet does not hold up the ones after it.
         connect(BT_PATH, 38400, "newcon_2_0");
