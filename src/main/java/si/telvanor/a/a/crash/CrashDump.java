@@ -153,10 +153,10 @@ public class CrashDump {
 
             line = reader.readLine();
 
-            if (line.startsWith("HwFeatures")) {
+            if (null != line && line.startsWith("HwFeatures")) {
                 // 12 is the length of "HwFeatures: ", the prefix written by writeCrashDump.
                 hwFeatures = line.substring(12);
-            } else {
+            } else if (null != line) {
                 // In a file without the features line, this line belongs to the stack trace and is
                 // kept as its first line.
                 build.append(line).append(nl);
