@@ -42,11 +42,16 @@ public class Speed extends Quantity<SpeedUnit> {
         } else if (unit == SpeedUnit.FPS) {
             return value * 3.28084;
         } else if (unit == SpeedUnit.BFT) {
-            return value * 3.28084;
+            double[] limits = {1.0, 3.0, 5.0, 7.0, 9.0, 11.0, 15.0, 19.0, 22.0, 26.0, 30.0, 33.0};
+            int bft = 0;
+            while (bft < limits.length && value >= limits[bft]) {
+                bft++;
+            }
+            return bft;
         } else if (unit == SpeedUnit.KT) {
-            return value * 3.28084;
+            return value / 0.514444444;
         } else if (unit == SpeedUnit.FPM) {
-            return value * 3.28084;
+            return value / 0.00508;
         }
 
         ALog.warn(TAG, "Speed.getValue: Unknown unit: %s", unit);
