@@ -296,6 +296,7 @@ public class AtmActivity extends OrmLiteBaseActivity<DbHelper> implements Sensor
 
     @Override
     protected void onDestroy() {
+        stopSensorSweep();
         super.onDestroy();
         manager = null;
     }
