@@ -98,7 +98,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 
 	boolean dirty = false;
 	private Thread watchThread;
-	boolean stopWatcher = false;
+	volatile boolean stopWatcher = false;
 
 	private boolean metric = false;
 	private boolean proVersion = false;
@@ -426,6 +426,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 		ALog.verbose(TAG, "CalcActivity.onDestroy: ");
 		deviceManager = null;
 		rangefinderHolder.removeListener(this);
+		kestrelHolder.removeListener(this);
 	}
 
 	@Override
@@ -497,7 +498,6 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 			break;
 		case RUNNABLE:
 			ALog.verbose(TAG, "CalcActivity.startWatchPicketThread: run");
-			this.watchThread.run();
 			break;
 		case TERMINATED:
 			ALog.verbose(TAG, "CalcActivity.startWatchPicketThread: create & start");
@@ -1725,9 +1725,9 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 									// leaves the aim circle alone while the new solution is being
 									// computed.
 									updateClickValues(true);
+									dirty = false;
 									int range = getSolutionRange();
 									solutionCalculator.calculate(slopeValue, range, atmCorr, spinCorr, corCorr, windDirIndex * 45, latitude);
-									dirty = false;
 									updateClickValues(false);
 								}
 								finally
@@ -1749,11 +1749,11 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 							try
 							{
 								updateClickValues(true);
-								int range = getSolutionRange();
-								solutionCalculator.calculate(slopeValue, range, atmCorr, spinCorr, corCorr, windDirIndex * 45, latitude);
 								// Clearing lastChangeTime returns the loop to the dirty-only path
 								// until the next user change.
 								lastChangeTime = null;
+								int range = getSolutionRange();
+								solutionCalculator.calculate(slopeValue, range, atmCorr, spinCorr, corCorr, windDirIndex * 45, latitude);
 
 								updateClickValues(false);
 							}
