@@ -597,7 +597,7 @@ public class LogActivity extends OrmLiteBaseListActivity<DbHelper>
 					b.append(res.getString(R.string.log_export_shoot));
 					b.append("</th>");
 					b.append("</tr>");
-					b.append("</tr>");
+					b.append("<tr>");
 
 					// Header labels and the data cells below must keep the same column order.
 					for (int col = 0; col <= 11; col++)
@@ -893,12 +893,13 @@ public class LogActivity extends OrmLiteBaseListActivity<DbHelper>
 		private void buildAdapter()
 		{
 			// Clearing the old adapter before replacing it keeps the outgoing one empty. The
-			// selection fields are not reset here, so selectedGroup and selectedLog keep whatever
-			// they held before the rebuild.
+			// selection fields are reset here, since their indexes refer to the outgoing adapter.
 			if (LogActivity.this.adapter != null)
 			{
 				LogActivity.this.adapter.clear();
 			}
+			LogActivity.this.selectedGroup = -1;
+			LogActivity.this.selectedLog = -1;
 
 			LogActivity.this.adapter = new LogListArrayAdapter(LogActivity.this.context, this.groups, this.itemsIds, this.items);
 			LogActivity.this.adapter.setOnCbListItemClickedListener(new LogListArrayAdapter.OnCbListItemClickedListener() {
