@@ -405,13 +405,16 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 			if(gotBytes){
 				fileInputStream = getApplicationContext().getContentResolver().openInputStream(uri);
 				if(fileInputStream != null){
-					// Read data line by line
-					BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
-					String tmp;
-					while((tmp = reader.readLine()) != null){
-						obj.add(tmp);
+					try{
+						// Read data line by line
+						BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
+						String tmp;
+						while((tmp = reader.readLine()) != null){
+							obj.add(tmp);
+						}
+					}finally{
+						fileInputStream.close();
 					}
-					fileInputStream.close();
 				}
 			}			
 		}catch(Exception ex){
@@ -469,20 +472,20 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 						if(obj.generateFromCsv(this.lines.get(idx))){
 							try {
 								dbHelper.getWpnDao().create(obj);
+								++recCount;
 							} catch (SQLException e) {
 								ALog.error(logTag, "ImportDataTask.importWpnAmmo:", e, true);
 							}
-							++recCount;
 						}
 					}else if(line.charAt(0) == 'A'){
 						ammo = new Ammo();
 						if(ammo.generateFromCsv(this.lines.get(idx))){
 							try {
 								dbHelper.getAmmoDao().create(ammo);
+								++recCount;
 							} catch (SQLException e) {
 								ALog.error(logTag, "ImportDataTask.importWpnAmmo:", e, true);
 							}
-							++recCount;
 						}
 					}
 				}
@@ -628,6 +631,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 		if(DisplaySettings.isKeepScreenOn(getApplicationContext())){
         	allowScreenOff();
         }
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 		core = null;
 	}
