@@ -188,7 +188,8 @@ public class SolutionTableActivity extends Activity implements ScrollViewListene
 		int min = SolutionTableSettings.getMinRange(this);
 		int step = SolutionTableSettings.getStepSize(this);
 
-		rows = buildRows(max, min, step, UnitsSettings.isMetric(this));
+		metricUnits = UnitsSettings.isMetric(this);
+		rows = buildRows(max, min, step, metricUnits);
 
 		if (rows != null) {
 			fillTable();
@@ -622,7 +623,8 @@ public class SolutionTableActivity extends Activity implements ScrollViewListene
 		builder.append("</head>\n");
 		builder.append("<body>\n");
 		builder.append(String.format("<h2>%s</h2>\n", tableTitle));
-		builder.append(String.format("%s%s, %s%s<p/>\n", firearm, weaponName, ammunition, ammoName));
+		builder.append(String.format("%s%s, %s%s<p/>\n", firearm, weaponName == null ? "" : weaponName, ammunition,
+				ammoName == null ? "" : ammoName));
 		builder.append("<table style=\"border:1px solid black; border-collapse:collapse;\">\n");
 
 		for (int row = -1; row < rows.size(); row++) {
@@ -838,8 +840,9 @@ public class SolutionTableActivity extends Activity implements ScrollViewListene
 	 */
 	private void shareTable(String table) {
 		// The e-mail is still offered after a failed write. The attachment is added only if a file
-		// exists at the path built below.
-		if (!StorageWriter.writeToStorage(table, "SolutionTable.html", getApplicationContext())) {
+		// was written now and exists at the path built below.
+		boolean written = StorageWriter.writeToStorage(table, "SolutionTable.html", getApplicationContext());
+		if (!written) {
 			showToast(getString(R.string.st_export_error));
 		}
 
@@ -853,7 +856,7 @@ public class SolutionTableActivity extends Activity implements ScrollViewListene
 			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.st_export_body));
 			intent.setType("text/html");
 			File file = new File(path);
-			if (file.exists()) {
+			if (written && file.exists()) {
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 			}
 			startActivity(intent);
