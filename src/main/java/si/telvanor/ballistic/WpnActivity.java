@@ -1141,7 +1141,7 @@ public class WpnActivity extends OrmLiteBaseActivity<DbHelper> implements
 			weapon.setMinZoom(newValue);
 			calibratedZoomView.setMin(newValue);
 			
-			if (calibratedZoom < newValue) {
+			if (calibratedZoom > 0 && calibratedZoom < newValue) {
 				calValue = String.format(Locale.US, formatString, newValue);
 				calibratedZoomView.setValue(calValue);
 				weapon.setCalibratedZoom(newValue);
