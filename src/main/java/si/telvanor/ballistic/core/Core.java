@@ -193,6 +193,7 @@ public class Core {
      */
     public void cleanup(boolean forever) {
         ALog.debug(LOG_TAG, "Core.cleanup: ");
+        ready = false;
         try {
             // The app state is persisted before appConfig is released. After release the field is
             // null, so a second cleanup only logs an error.
