@@ -74,6 +74,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	private Handler				handler;
 
 	private SerialAlertInfo		currentAlert;
+	private AlertDialog			currentDialog;
 	private Core			uiProvider;
 	private BtDeviceManager deviceListener;
 
@@ -355,11 +356,12 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 		if (status.getBatteryLow())
 		{
 			long currentTime = System.currentTimeMillis();
-			// Times are in milliseconds: 60 * 1000 = 60 000 ms, one minute. With the field still
-			// at its initial 0, the first low-battery status always passes.
-			long delta = currentTime - this.lastBatteryWarningTime;
+			// The field holds seconds and is scaled to milliseconds: 60 * 1000 = 60 000 ms, one
+			// minute. With the field still at its initial 0, the first low-battery status always passes.
+			long delta = currentTime - this.lastBatteryWarningTime * 1000L;
 			if (delta >= 60 * 1000)
 			{
+				this.lastBatteryWarningTime = (int) (currentTime / 1000);
 				String message = this.context.getString(R.string.lrf_toast_msg_battery_low);
 				this.showToast(message);
 			}
@@ -385,6 +387,11 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	{
 		ALog.verbose(TAG,"DeviceManager.onPortOpened: Serial Port opened: %s",portInfo);
 		
+		if (alertStack == null)
+		{
+			return;
+		}
+
 		// Any port opening discards every queued attach alert, including the one at the head.
 		int size = alertStack.size();
 		if(size > 0)
@@ -399,6 +406,11 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	public void onPortClosed(PortInfo portInfo)
 	{
 		ALog.verbose(TAG, "DeviceManager.onPortAdded: Serial Port added: %s", portInfo);
+
+		if (!this.initialized)
+		{
+			return;
+		}
 
 		 Activity activity = this.uiProvider.getActivity();
 
@@ -483,6 +495,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 				}
 
 				ALog.info(TAG, "DeviceManager.showLrfConnectDialog: Displaying alert.");
+				this.currentDialog = alertDialog;
 				final AlertDialog dialog = alertDialog;
 				activity.runOnUiThread(new Runnable()
 				{
@@ -549,11 +562,19 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 			{
 				break;
 			}
+			alertStack.remove(0);
 
 		}
 		while (alertStack.size() > 0);
 
+		if (alertStack.size() == 0)
+		{
+			this.currentAlert = null;
+			return;
+		}
+
 		AlertDialog dialog = createAlertDialog(context, alertInfo, this, this);
+		this.currentDialog = dialog;
 		dialog.show();
 	}
 
@@ -720,6 +741,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 			portInfo = alertInfo.getPort();
 			ALog.verbose(TAG, "DeviceManager.onClick: Removed Alert for %s from stack.", portInfo.getPath());
 
+			this.currentDialog = alertDialog;
 			final AlertDialog nextDialog = alertDialog;
 			try
 			{
@@ -763,6 +785,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 			portInfo = alertInfo.getPort();
 			ALog.verbose(TAG, "DeviceManager.onCancel: Removed Alert for %s from stack.", portInfo.getPath());
 
+			this.currentDialog = alertDialog;
 			final AlertDialog nextDialog = alertDialog;
 			this.uiProvider.getActivity().runOnUiThread(new Runnable()
 			{
@@ -888,8 +911,12 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 				{
 					ALog.verbose(TAG, "DeviceManager.onPortRemoved: Dismissing displayed alert for %s.", devId);
 
-					AlertDialog dlg = createAlertDialog(this.uiProvider.getActivity(), alertInfo, this, this);
-					dlg.dismiss();
+					AlertDialog dlg = this.currentDialog;
+					if (dlg != null)
+					{
+						dlg.dismiss();
+						this.currentDialog = null;
+					}
 				}
 
 				ALog.verbose(TAG, "DeviceManager.onPortRemoved: Removing alert for %s.", devId);
