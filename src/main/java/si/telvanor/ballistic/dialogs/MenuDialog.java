@@ -169,7 +169,7 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
     /**
      * Copies the bundled PDF guide out of assets and opens it in an external viewer. The Italian
      * guide is used when the default locale's language is "it", otherwise the general one. Any
-     * failure while copying is printed and swallowed, so the caller sees nothing.
+     * failure is printed and reported with a short toast; no exception reaches the caller.
      */
     public static void openUsersGuide(final Context context) {
         final String language = Locale.getDefault().getLanguage();
@@ -196,11 +196,20 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
             }
             File file = new File(guide);
 
-            OutputStream out = new FileOutputStream(file);
-            copyStream(in, out);
-            in.close();
-            out.flush();
-            out.close();
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(file);
+                copyStream(in, out);
+                out.flush();
+            } finally {
+                try {
+                    in.close();
+                } finally {
+                    if (out != null) {
+                        out.close();
+                    }
+                }
+            }
             // If no app can view PDFs, a short toast is shown instead.
             if (file.exists()) {
                 Uri pdfFileUri = Uri.fromFile(file);
@@ -219,6 +228,7 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, R.string.view_pdf_error, Toast.LENGTH_SHORT).show();
         }
     }
 
