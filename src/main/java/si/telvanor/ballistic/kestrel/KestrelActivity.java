@@ -123,7 +123,7 @@ public class KestrelActivity extends Activity implements View.OnClickListener, E
         btManager = core.getBluetoothManager();
 
         // A null manager is only logged here and the screen still opens. The later btManager calls
-        // in onStart, onResume and onClick assume it is present.
+        // in onStart, onResume and onClick check for it first.
         if (btManager == null) {
             ALog.warn(TAG, "KestrelActivity.onCreate: BtManager is NULL! Functionality will be impaired.");
         } else {
@@ -298,7 +298,7 @@ public class KestrelActivity extends Activity implements View.OnClickListener, E
         ALog.verbose(TAG, "KestrelActivity.onStart: ");
 
         // Asks for Bluetooth on every start while it is off. The result is handled elsewhere.
-        if (!btManager.isBtEnabled()) {
+        if (btManager != null && !btManager.isBtEnabled()) {
             btManager.requestBtEnable();
         }
     }
@@ -329,7 +329,7 @@ public class KestrelActivity extends Activity implements View.OnClickListener, E
         // method returns early. onPause removes it.
         btConnectionManager.addListener(this);
 
-        if (!btManager.isBtEnabled()) {
+        if (btManager == null || !btManager.isBtEnabled()) {
             ALog.info(TAG, "KestrelActivity.onResume: BT is not enabled. Aborting.");
             return;
         }
@@ -510,7 +510,7 @@ public class KestrelActivity extends Activity implements View.OnClickListener, E
             saveValues();
             finish();
         } else if (v.getId() == connectButton.getId()) {
-            if (btManager.isBtEnabled()) {
+            if (btManager != null && btManager.isBtEnabled()) {
                 Intent serverIntent = new Intent(this, DeviceListActivity.class);
                 // The request code 2 must match the case in onActivityResult.
                 startActivityForResult(serverIntent, 2);
