@@ -68,6 +68,13 @@ public class KestrelSettings extends PreferenceActivity implements SharedPrefere
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		//refresh summary
 		if (key.compareTo(refreshRateKey) == 0) {
