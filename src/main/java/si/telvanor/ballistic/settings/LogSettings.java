@@ -35,6 +35,13 @@ public class LogSettings extends PreferenceActivity
         // The summary is set once here, then refreshed only when group_logs changes.
         updateSummary(groupLogsKey);
 	}
+
+	@Override
+	protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this)
+            .unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
