@@ -372,6 +372,7 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
     }
 
     public void release() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         if (portManager != null) {
             portManager.removePortChangedListener(this);
             portManager = null;
@@ -477,6 +478,8 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
      */
     private void showToast(final String text) {
         Activity activity = controller.getActivity();
+        if (activity == null)
+            return;
          activity.runOnUiThread(new Runnable() {
              @Override
              public void run() {
