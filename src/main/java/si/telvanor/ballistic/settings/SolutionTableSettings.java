@@ -28,6 +28,13 @@ public class SolutionTableSettings extends PreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.compareTo("st_step_size") == 0)
 			updateSummary(key);
