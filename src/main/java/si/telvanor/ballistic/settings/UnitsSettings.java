@@ -117,6 +117,13 @@ public class UnitsSettings extends PreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(
 			SharedPreferences sharedPreferences, String key) {
 		// BallisticSettings writes to the same default preferences, so this fires for its keys
