@@ -172,7 +172,8 @@ public class DynamicListPreference extends DialogPreference {
 			ALog.verbose(TAG, "DynamicListPreference.onDialogClosed: Configuring %s to '%s'", prefKey, selectedValue);
 			editor.putString(prefKey, value);
 			editor.commit();
-			setValue(selectedValue);
+			if (selectedValue != null)
+				setValue(selectedValue);
 
 		} else {
 			ALog.verbose(TAG, "DynamicListPreference.onDialogClosed: Configuration change was canceled.");
