@@ -250,7 +250,7 @@ public class Ammo implements Cloneable {
         builder
             .append(String.format("Name: %s", mName)).append("<br>")
             .append(String.format("Weight: %s", mWeight)).append(String.format(" %s", getWeightUnit())).append("<br>")
-            .append(String.format("Velocity: %s", mVelocity)).append(String.format(" %s", getVelocityUnit(metric))).append("<br>")
+            .append(String.format("Velocity: %s", getVelocity(metric))).append(String.format(" %s", getVelocityUnit(metric))).append("<br>")
             .append(String.format("Ballistic Coefficient: %s\n", mBallisticCoeficient)).append("<br>");
 
             if (mAtmosphereStandardMetro) {
@@ -259,9 +259,9 @@ public class Ammo implements Cloneable {
                 builder.append("Atmosphere Standard ICAO");
             }
             builder.append("<br>").append(String.format("DragFunction: %s", mDragFunction)).append("<br>");
-            builder.append(String.format("Diameter: %s", mDiameter)).append(String.format(" %s", getDiameterUnit(metric))).append("<br>");
-            builder.append(String.format("Length: %s", mLength)).append(String.format(" %s", getLengthUnit(metric))).append("<br>");
-            builder.append(String.format("PowderTemperature: %s", mPowderTemperature)).append(String.format(" %s", getPowderTemperatureUnit(metric))).append("<br>");
+            builder.append(String.format("Diameter: %s", getDiameter(metric))).append(String.format(" %s", getDiameterUnit(metric))).append("<br>");
+            builder.append(String.format("Length: %s", getLength(metric))).append(String.format(" %s", getLengthUnit(metric))).append("<br>");
+            builder.append(String.format("PowderTemperature: %s", getPowderTemperature(metric))).append(String.format(" %s", getPowderTemperatureUnit(metric))).append("<br>");
         return builder.toString();
     }
 
