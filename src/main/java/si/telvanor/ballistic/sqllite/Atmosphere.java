@@ -88,8 +88,8 @@ public class Atmosphere {
 		{
 			// mAirDensity is assigned only here. Setters called later do not recompute it, so it
 			// can fall out of step with the other fields.
-			this.mAirDensity =  calculateAirDensity (this.getTemperature(true), this.getAltitude(false), 	this.getHumidity(), 
-					new Pressure(this.getPressure(pres_unit), PressureUnit.inHg).getValue(PressureUnit.PA));
+			this.mAirDensity =  calculateAirDensity (this.getTemperature(true), this.getAltitude(false), 	this.getHumidity() / 100.0, 
+					new Pressure(this.getPressure(PressureUnit.inHg), PressureUnit.inHg).getValue(PressureUnit.PA));
 		}
 	}
 	
@@ -206,7 +206,7 @@ public class Atmosphere {
 						" Using values for range: -80C ... -70C" ,
 						temp );
 				
-				a = -98372600.0;b = 959521.0;c = -3247.74;d = 4.12596;
+				a = 9.767;b = 0.2366;c = 0.00144;d = 0.0;
 			}
 			else
 			{
