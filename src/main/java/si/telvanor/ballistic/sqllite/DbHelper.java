@@ -452,6 +452,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper
 		logAmmoRuntimeDao = null;
 		logWpnRuntimeDao = null;
 		atmRuntimeDao = null;
+		shotRuntimeDao = null;
 		logRuntimeDao = null;
 		missionRuntimeDao = null;
 		targetRuntimeDao = null;
