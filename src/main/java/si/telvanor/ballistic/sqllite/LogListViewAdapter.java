@@ -58,6 +58,7 @@ public class LogListViewAdapter extends BaseExpandableListAdapter {
 		  if (mChildren.get(groupPosition).isEmpty())
 		  {
 			  mChildren.remove(groupPosition);
+			  mGroups.remove(groupPosition);
 		      notifyDataSetChanged();
 		  }
 	  }
@@ -136,7 +137,7 @@ public class LogListViewAdapter extends BaseExpandableListAdapter {
 	  @Override
 	  public boolean hasStableIds() 
 	  {
-	    return true;
+	    return false;
 	  }
 	 
 	  @Override
