@@ -204,8 +204,8 @@ public class Weapon {
         csvString.append(String.format(Locale.US, "%.1f|", getMaxZoom()));
         csvString.append(String.format(Locale.US, "%.1f|", getMinZoom()));
         // Writes the corrected value from getCalibratedZoom, not the stored field, so 0 is
-        // exported as the max zoom and -1 as 0.0.
-        csvString.append(getCalibratedZoom());
+        // exported as the max zoom, while -1 is written as -1.0 so it stays disabled.
+        csvString.append(mCalibratedZoom == -1 ? mCalibratedZoom : getCalibratedZoom());
         return csvString.toString();
     }
 
