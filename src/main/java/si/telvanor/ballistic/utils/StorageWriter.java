@@ -27,11 +27,14 @@ public class StorageWriter {
             String filePath = FileSystem.buildPath(FileSystem.PathType.FILE, baseDir, filename);
             File file = new File(filePath);
             FileOutputStream stream = new FileOutputStream(file);
-            // Uses the platform default charset.
-            OutputStreamWriter output = new OutputStreamWriter(stream);
-            output.write(data);
-            output.close();
-            stream.close();
+            try {
+                // Uses the platform default charset.
+                OutputStreamWriter output = new OutputStreamWriter(stream);
+                output.write(data);
+                output.close();
+            } finally {
+                stream.close();
+            }
         } catch (IOException e){
             ALog.error(TAG,"IOHelper.writeToPrivateStorage: File write failed:",e,true);
             writeSuccess = false;
