@@ -9,7 +9,11 @@ public class ViewAnimations {
 
     public static void expand(final View v) {
         // Measures before the height is forced to 0, so targetHeight is the full content height.
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Before the first layout the parent has no width yet; the width is then left unconstrained.
+        final View parent = (View) v.getParent();
+        final int width = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
+        v.measure(View.MeasureSpec.makeMeasureSpec(Math.max(width, 0), width > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         // Starts at height 0 before becoming visible, so no full-height frame is drawn first.
