@@ -178,6 +178,7 @@ public class CompassView extends View implements View.OnTouchListener {
     public void setReticleType(ReticleType reticleType) {
         this.reticleType = reticleType;
         // The reticle bitmap is rebuilt lazily in the next onDraw, not here.
+        unitPixels = (float) ((reticleType == ReticleType.MOA ? moaRatio : milRatio) * bitmapSize * radiusScale / 5.0);
         needsRedraw = true;
         postInvalidate();
     }
@@ -501,7 +502,7 @@ public class CompassView extends View implements View.OnTouchListener {
             }
         }
 
-        if (oldPos != null) {
+        if (oldPos != null && scaleFactor > 0) {
             // update via old miss offset in inch
             Point2D newPos = circlePosFromWindElevation(-oldWndMiss, oldEleMiss);
 
@@ -623,8 +624,8 @@ public class CompassView extends View implements View.OnTouchListener {
             sampledAsset = new SampledBitmap(getResources(), resourceId, (int) radius);
         } catch (IOException ex) {
             ALog.error("CompassView", "CompassView.drawReticle: Failed to scale.", ex, true);
-        } catch (Exception ex) {
-            // Any non-IO Exception gets one retry after a GC request. An IOException on either try
+        } catch (Exception | OutOfMemoryError ex) {
+            // Any non-IO Exception or out-of-memory error gets one retry after a GC request. An IOException on either try
             // leaves the reticle image undrawn, but the scale is still drawn.
             System.gc();
 
