@@ -51,7 +51,7 @@ public class DecimalInputFilter implements InputFilter {
 				return dest.subSequence(dstart, dend);
 			}
 
-			return "";
+			return dest.subSequence(dstart, dend);
 		}
 
 		return null;
