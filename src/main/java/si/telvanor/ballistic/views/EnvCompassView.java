@@ -206,12 +206,13 @@ public class EnvCompassView extends View implements View.OnTouchListener
 		{
 			compassAngle = azimuth;
 			updateRelativeAngle();
+			invalidate();
 		}
 	}
 
 	private void updateRelativeAngle()
 	{
-		// Only computed once both angles are known, and a redraw is requested only from here.
+		// Only computed once both angles are known.
 		// Example: compass 45, shoot 250 gives 45-250 = -205, which becomes 155.
 		if (shootAngle != Integer.MAX_VALUE && compassAngle != Integer.MAX_VALUE)
 		{
@@ -289,6 +290,8 @@ public class EnvCompassView extends View implements View.OnTouchListener
 	{
 		// Recycling frees the old bitmap's pixel memory before a new one is created for the new
 		// size.
+		if (bitmapSize <= 0)
+			return;
 		if (dialBitmap != null)
 		{
 			dialBitmap.recycle();
@@ -319,8 +322,8 @@ public class EnvCompassView extends View implements View.OnTouchListener
 	public void onDraw(Canvas canvas)
 	{
 		ALog.verbose(TAG, "EnvCompassView.onDraw: ID: %d", instanceId);
-		// Relies on onSizeChanged having created dialBitmap before the first draw.
-		canvas.drawBitmap(dialBitmap, center.getX() - bitmapSize / 2, center.getY() - bitmapSize / 2, null);
+		if (dialBitmap != null)
+			canvas.drawBitmap(dialBitmap, center.getX() - bitmapSize / 2, center.getY() - bitmapSize / 2, null);
 		drawReadouts(canvas);
 		drawArrows(canvas);
 	}
