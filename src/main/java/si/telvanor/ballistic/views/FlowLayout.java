@@ -68,7 +68,7 @@ public class FlowLayout extends ViewGroup
 
 				// Example: width 300 with 120-wide children and spacing 1. They start at 0 and
 				// 121, and the third would end at 362, so it wraps.
-				if (xpos + myWidth > widthSize)
+				if (xpos + myWidth > widthSize + getPaddingLeft())
 				{
 					xpos = getPaddingLeft();
 					ypos += lineHeight;
@@ -82,16 +82,16 @@ public class FlowLayout extends ViewGroup
 		this.lineHeight = lineHeight;
 
 		// Report our final dimensions.
-		myWidth = widthSize;
+		myWidth = widthSize + getPaddingLeft() + getPaddingRight();
 
 		// UNSPECIFIED reports the content height. AT_MOST reports the content height only if it is
 		// under the limit, otherwise the limit. EXACTLY always reports the given height.
 		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)
-			myHeight = ypos + lineHeight;
-		else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST && ypos + lineHeight < heightSize)
-			myHeight = ypos + lineHeight;
+			myHeight = ypos + lineHeight + getPaddingBottom();
+		else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST && ypos + lineHeight < heightSize + getPaddingTop())
+			myHeight = ypos + lineHeight + getPaddingBottom();
 		else
-			myHeight = heightSize;
+			myHeight = heightSize + getPaddingTop() + getPaddingBottom();
 
 		setMeasuredDimension(myWidth, myHeight);
 	}
@@ -147,6 +147,7 @@ public class FlowLayout extends ViewGroup
 					for (lastChild = lastChild, rx = getPaddingLeft(); lastChild < i; lastChild++)
 					{
 						View child1 = getChildAt(lastChild);
+						if (child1.getVisibility() == GONE) continue;
 						child1.layout(rx, ypos, rx + child1.getMeasuredWidth(), ypos + child1.getMeasuredHeight());
 
 						rx += child1.getMeasuredWidth() +
@@ -169,6 +170,7 @@ public class FlowLayout extends ViewGroup
 			for (int rx = getPaddingLeft(); lastChild < count; lastChild++)
 			{
 				View child1 = getChildAt(lastChild);
+				if (child1.getVisibility() == GONE) continue;
 				child1.layout(rx, ypos, rx + child1.getMeasuredWidth(), ypos + child1.getMeasuredHeight());
 
 				rx += child1.getMeasuredWidth() +
