@@ -130,6 +130,7 @@ public class ItemValueLabelView extends LinearLayout
 			if (isWithinRange(changedTxt))
 			{
 				listener.onValueChanged(valueEdit.getText().toString(), false, null, ItemValueLabelView.this);
+				lastValue = changedTxt;
 			}
 			else
 			{
