@@ -69,7 +69,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
 		// checkedItems must be as long as the entries, so it is reallocated whenever entries
 		// change.
-		checkedItems = new boolean[getEntries().length];
+		checkedItems = new boolean[getEntries() == null ? 0 : getEntries().length];
 	}
 
 	/**
@@ -151,6 +151,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
 	private void restoreCheckedEntries() {
 		CharSequence[] entryValues = getEntryValues();
+		Arrays.fill(checkedItems, false);
 		String[] vals = splitValue(getValue());
 		if (vals != null) {
 			List<String> valuesList = Arrays.asList(vals);
