@@ -92,7 +92,7 @@ public class RotateLayout extends ViewGroup {
 	protected void onLayout(final boolean changed, final int left, final int top,
 			final int right, final int bottom) {
 
-		if (layoutDirty) {
+		if (layoutDirty || changed) {
 
 			final RectF sourceRect = this.sourceRect;
 			final RectF rotatedRect = this.rotatedRect;
@@ -145,12 +145,14 @@ public class RotateLayout extends ViewGroup {
 		touchPoint[0] = event.getX();
 		touchPoint[1] = event.getY();
 
-		// Maps the touch into the child's unrotated frame. The event itself stays modified for the
-		// rest of dispatch.
+		// Maps the touch into the child's unrotated frame. The original location is restored after
+		// dispatch.
 		rotationMatrix.mapPoints(mappedPoint, touchPoint);
 		event.setLocation(mappedPoint[0], mappedPoint[1]);
 
-		return super.dispatchTouchEvent(event);
+		final boolean handled = super.dispatchTouchEvent(event);
+		event.setLocation(touchPoint[0], touchPoint[1]);
+		return handled;
 	}
 
 	@Override
