@@ -126,7 +126,7 @@ public class TargetView extends View {
 		// 9.75 mil - horizontal span from center
 		horizontalScale = compassRadius / 9.75;
 		// 20 mil - vertical span from center
-		verticalScale = scopeSize / 20;
+		verticalScale = scopeSize / 20.0;
 		center = new Point2D((int) (viewSize / 2), (int) (viewSize / 2));
 		SampledBitmap sb = null;
 		density = metrics.density;
