@@ -287,7 +287,7 @@ public class KestrelProtocol extends BleProtocol {
 							// Units come from the most recent "s" row at the same column index, so
 							// a data row is only converted correctly after both header rows have
 							// been seen.
-							String unit = unitByIndex.get(index);
+							String unit = unitByIndex.get(index, "");
 							Double altitude = parseDouble(fields[index]);
 							DistanceUnit distanceUnit = parseAltitudeUnit(unit);
 							Distance d = new Distance(altitude, distanceUnit);
@@ -302,7 +302,7 @@ public class KestrelProtocol extends BleProtocol {
 
 						// Barometric Pressure
 						if ((index = fieldIndexByName.get("BP")) != null) {
-							String unit = unitByIndex.get(index);
+							String unit = unitByIndex.get(index, "");
 							Double pressure = parseDouble(fields[index]);
 							PressureUnit pressureUnit = parsePressureUnit(unit);
 							Pressure p = new Pressure(pressure, pressureUnit);
@@ -311,7 +311,7 @@ public class KestrelProtocol extends BleProtocol {
 
 						// Wind Speed
 						if ((index = fieldIndexByName.get("WS")) != null) {
-							String unit = unitByIndex.get(index);
+							String unit = unitByIndex.get(index, "");
 							Double speed = parseDouble(fields[index]);
 							SpeedUnit speedUnit = parseSpeedUnit(unit);
 							Speed s = new Speed(speed, speedUnit);
@@ -320,7 +320,7 @@ public class KestrelProtocol extends BleProtocol {
 
 						// Temperature
 						if ((index = fieldIndexByName.get("TP")) != null) {
-							String unit = unitByIndex.get(index);
+							String unit = unitByIndex.get(index, "");
 							Double temperature = parseDouble(fields[index]);
 							TemperatureUnit tempUnit = parseTemperatureUnit(unit);
 							Temperature t = new Temperature(temperature, tempUnit);
@@ -355,7 +355,7 @@ public class KestrelProtocol extends BleProtocol {
 
 		// The first character of the unit text is dropped before matching, so only the letter
 		// after it decides Celsius or Fahrenheit.
-		String s = str.substring(1);
+		String s = str.isEmpty() ? str : str.substring(1);
 		switch (s) {
 			case "C":
 				unit = TemperatureUnit.CELSIUS;
@@ -1181,14 +1181,16 @@ public class KestrelProtocol extends BleProtocol {
 	 * exception occurs.
 	 */
 	class PollThread extends Thread {
-		private boolean running;
+		private volatile boolean running = true;
 
 		@Override
 		public void run() {
 			ALog.info(TAG, "PollThread.run: Starting thread...");
 			this.setName("KestrelPollThread");
 
-			running = true;
+			if (!running) {
+				return;
+			}
 			// Pushes lastResponseTime far into the past so the response-driven branch cannot fire
 			// before a real reply. The first request is sent by the 5 s branch, at once on a first
 			// start because lastRequestTime is still 0.
