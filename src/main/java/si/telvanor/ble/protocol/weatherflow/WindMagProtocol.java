@@ -120,6 +120,7 @@ public class WindMagProtocol extends BleProtocol {
                         // setLocation, the true direction equals the magnetic direction.
                         if (geomagneticField != null) {
                             tdir += geomagneticField.getDeclination();
+                            tdir = (tdir + 360) % 360;
                         }
                         m.setTrueDirection(tdir);
 
