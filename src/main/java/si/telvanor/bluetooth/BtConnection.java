@@ -231,8 +231,8 @@ public class BtConnection extends BaseDevice {
 			connected = true;
 		} else {
 			// Connect failed; fire up thread to re-try connection in background
-			if (retryThread == null) {
-				// A set retryThread field blocks a second thread, including for calls made from
+			if (retryThread == null || !retryThread.isAlive()) {
+				// A live retry thread blocks a second thread, including for calls made from
 				// the retry thread itself.
 				ALog.verbose(TAG, "BtConnection.bleConnectGatt: Failed to connect immediately. " +
 				                  "Starting retry thread...");
@@ -262,14 +262,15 @@ public class BtConnection extends BaseDevice {
 			lastEventTime = connectStartTime;
 			connectRequested = true;
 			
-			// Set status to connecting
-			setConnectionState(ConnectionState.CONNECTING);
-			
 			// Close existing connection (if any)
 			if (gatt != null) {
 				ALog.verbose(TAG, "BtConnection.bleConnectGatt: Reconnecting to GATT...");
 				closeGatt();
 			}
+			
+			// Set status to connecting
+			setConnectionState(ConnectionState.CONNECTING);
+			
 			ALog.verbose(TAG, "BtConnection.bleConnectGatt: Connecting to GATT.");
 			// Connection results come back through gattCallback into the onGatt methods below.
 			gatt = device.connectGatt(context, autoConnect, gattCallback);
@@ -547,7 +548,9 @@ public class BtConnection extends BaseDevice {
 			ALog.warn(TAG, "BtConnection.addOnBtChangeListener: " +
 			               "Already subscribed to events. Object: %s", hash, listener);
 		} else {
-			dataListeners.put(hash, listener);
+			synchronized (dataListeners) {
+				dataListeners.put(hash, listener);
+			}
 		}
 	}
 	
@@ -561,7 +564,15 @@ public class BtConnection extends BaseDevice {
 			ALog.warn(TAG, "BtConnection.removeOnBtChangeListener: Listener Hash %d is not present in " +
 			                "dictionary. Object: %s. Cannot remove listener.", hash, listener);
 		} else {
-			dataListeners.remove(hash);
+			synchronized (dataListeners) {
+				dataListeners.remove(hash);
+			}
+		}
+	}
+	
+	private List<DeviceListener> listenersSnapshot() {
+		synchronized (dataListeners) {
+			return new ArrayList<>(dataListeners.values());
 		}
 	}
 	
@@ -571,7 +582,7 @@ public class BtConnection extends BaseDevice {
 	private void notifyObserversCharacteristic(BluetoothGattCharacteristic characteristic) {
 		ALog.verbose(TAG, "BtConnection.notifyObserversBleCharacteristicReceived: ");
 		
-		for (DeviceListener listener : dataListeners.values()) {
+		for (DeviceListener listener : listenersSnapshot()) {
 			// Each listener's exception is caught, so one failing listener does not stop the rest.
 			try {
 				listener.onBleCharacteristicReceived(characteristic);
@@ -591,7 +602,7 @@ public class BtConnection extends BaseDevice {
 		ALog.verbose(TAG, "BtConnection.notifyObserversConnectionStateChange: State: %s, Observers: %d",
 		          state, dataListeners.size());
 		
-		for (DeviceListener listener : dataListeners.values()) {
+		for (DeviceListener listener : listenersSnapshot()) {
 			try {
 				listener.onConnectionStateChange(deviceId, state);
 			} catch (Exception ex) {
@@ -608,7 +619,7 @@ public class BtConnection extends BaseDevice {
 		
 		ALog.verboseIf(false,TAG, "BtConnection.notifyObserversDataReceived: %d bytes: %s", dataLen, Strings.toSeparatedHex(data, " ", 0, dataLen));
 		
-		for (DeviceListener listener : dataListeners.values()) {
+		for (DeviceListener listener : listenersSnapshot()) {
 			try {
 				listener.onDataReceived(data, dataLen);
 			} catch (Exception ex) {
@@ -667,7 +678,7 @@ public class BtConnection extends BaseDevice {
 				bondable = false;
 			}
 			// Connection attempt failed. Start BLE Retry thread if connection retires are still enabled.
-			if (connectRequested && retryThread == null && context != null) {
+			if (connectRequested && (retryThread == null || !retryThread.isAlive()) && context != null) {
 				// context is null until connectGatt has been called, so an RFCOMM-only connection
 				// never starts a RetryThread here.
 				ALog.info(TAG, "BtConnection.onGattConnectionStateChange: Starting BLE Retry thread.");
@@ -972,6 +983,17 @@ public class BtConnection extends BaseDevice {
 		// -------------------------------------------------------------------------
 		private BluetoothSocket socket;
 		private InputStream inputStream;
+		private volatile boolean cancelled;
+		
+		private void closeSocket() {
+			try {
+				if (socket != null)
+					socket.close();
+			} catch (IOException ex) {
+				ALog.warn(TAG, String.format("ReceiveThread.closeSocket: " +
+						"Failed to close socket to %s.", device), ex);
+			}
+		}
 		
 		@Override
 		public void run() {
@@ -983,23 +1005,25 @@ public class BtConnection extends BaseDevice {
 			do {
 				
 				// Connect to Bluetooth Device if requested to do so
-				if (connectRequested) {
+				if (connectRequested && !cancelled) {
 					// A false result ends this thread; only connect() starts a new one.
 					if (!connectSocket()) {
 						// Terminating Receive thread because the connection could not be opened
 						ALog.verbose(TAG, "ReceiveThread.run: Exiting thread.");
+						closeSocket();
 						return;
 					}
 					
 					// Receive loop which exits only when thread is cancelled
 					// or connection is lost.
 					readLoop();
+					closeSocket();
 				}
 
 				// Loop indefinitely if thread is not cancelled
 				// This allows to eliminate a Timer and corresponding complexity
 				// for re-instantiating the thread in case of connection loss.
-			} while (connectRequested);
+			} while (connectRequested && !cancelled);
 		}
 
 		// -------------------------------------------------------------------
@@ -1109,7 +1133,7 @@ public class BtConnection extends BaseDevice {
 				
 				// Let this method return with error
 				// if we have run out of connect attempts.
-				if (attempt > 3) {
+				if (attempt > 3 || cancelled) {
 					return false;
 				}
 				
@@ -1172,6 +1196,7 @@ public class BtConnection extends BaseDevice {
 		 // -------------------------------------------------------------------
 		public void cancel() {
 			ALog.info(TAG, "ReceiveThread.cancel: Cancelling receive thread for %s...", device);
+			cancelled = true;
 			try {
 				// Closing the socket ends a blocking connect() or read() in the receive thread
 				// with an exception. Before the thread has made its socket there is none to close.
