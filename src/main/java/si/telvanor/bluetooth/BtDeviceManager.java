@@ -220,6 +220,7 @@ public class BtDeviceManager implements BluetoothListener {
 
     public void cleanup() {
         ALog.verbose(LOG_TAG, "BluetoothManager.cleanup: ");
+        cancelDeviceDiscovery();
         // The receiver is registered in init only when isBtSupported() was true.
         if (isBtSupported())
             appContext.unregisterReceiver(stateReceiver);
@@ -509,7 +510,9 @@ public class BtDeviceManager implements BluetoothListener {
             // The thread is stopped first so it cannot restart a scan after the cancels below.
             // terminate only clears the loop flag, and the thread exits at its next check. That
             // check can come up to 100 ms later, or after a full BT-stop wait of about 1 s.
-            scanThread.terminate();
+            synchronized (this) {
+                scanThread.terminate();
+            }
             // join waits at most 200 ms and does not fail when the thread is still alive. The
             // catch runs only when the calling thread itself is interrupted while waiting.
             try {
@@ -528,9 +531,10 @@ public class BtDeviceManager implements BluetoothListener {
             scanThread = null;
         }
 
-        // These flags come from the broadcast and from the LE start/stop calls. They are checked
-        // here so that only a running scan is cancelled and no warning is logged for an idle one.
-        if (btDiscovering)
+        // These flags come from the broadcast and from the start/stop calls. They are checked
+        // here so that only a running or resuming scan is cancelled and no warning is logged for
+        // an idle one.
+        if (btDiscovering || resumeDiscovery)
             cancelBtDeviceDiscovery();
 
         if (bleScanning)
@@ -826,9 +830,9 @@ public class BtDeviceManager implements BluetoothListener {
             if (conn.getState() == ConnectionState.DISCONNECTED) {
                 ALog.info(LOG_TAG, "BluetoothManager.onBtDeviceUpdated: Reconnecting...");
                 // close removes the connection from the map, so the following startOpen creates a
-                // new connection with the new type and autoConnect set.
+                // new connection with the previously requested type and autoConnect set.
                 close(mac);
-                if (!startOpen(mac, newType, true))
+                if (!startOpen(mac, conn.getSettings(), true))
                     ALog.warn(LOG_TAG, "BluetoothManager.onBtDeviceUpdated: Failed to reconnect to %s...", mac);
             }
         }
@@ -1416,7 +1420,7 @@ public class BtDeviceManager implements BluetoothListener {
          * running is cleared by terminate from another thread and checked at the top of each loop
          * pass.
          */
-        private boolean running;
+        private volatile boolean running;
         private int intervalSeconds;
         private int cycleCount;
 
@@ -1445,7 +1449,9 @@ public class BtDeviceManager implements BluetoothListener {
                         // The LE scan is stopped only when the flag says it runs, which avoids the
                         // "not performing LE discovery" warning on the first cycle.
                         if (bleScanning) stopLeDeviceDiscovery();
-                        startBtDeviceDiscovery(true);
+                        synchronized (BtDeviceManager.this) {
+                            if (running) startBtDeviceDiscovery(true);
+                        }
                     } else {
                         ALog.info(LOG_TAG, "ScanInterleaveThread.run: Switching to BLE scan...");
                         // cancelBtDeviceDiscovery clears resumeDiscovery before cancelling.
@@ -1472,7 +1478,9 @@ public class BtDeviceManager implements BluetoothListener {
                         // startLeDeviceDiscovery returns early if a scan is already flagged. It
                         // also sets the flag even when the scan call threw, so the next BT phase
                         // will still try to stop it.
-                        startLeDeviceDiscovery();
+                        synchronized (BtDeviceManager.this) {
+                            if (running) startLeDeviceDiscovery();
+                        }
                     }
                     cycleCount++;
                     // The next tick is advanced from the previous tick, not from the current time,
