@@ -88,7 +88,7 @@ public final class ALog {
      * @param filePath
      *            path to log file
      */
-    public static void logToFile(final String filePath) {
+    public static synchronized void logToFile(final String filePath) {
         // Messages logged while redirecting still go to the memory buffer, because
         // redirectedToFile is set only after the redirect returns. They are flushed into the file
         // below.
@@ -447,7 +447,7 @@ public final class ALog {
      * @param line
      *            the line to write
      */
-    private static void emitLine(String line) {
+    private static synchronized void emitLine(String line) {
         // logStream is set before redirectedToFile becomes true, so it is non-null on this branch.
         if (redirectedToFile)
             logStream.println(line);
