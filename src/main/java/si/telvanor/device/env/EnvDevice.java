@@ -129,7 +129,7 @@ public class EnvDevice  implements DeviceListener {
 		stringBuilder.append(", ");
 
 		return  stringBuilder.length() > 2
-						? stringBuilder.substring(0, stringBuilder.length() - 1)
+						? stringBuilder.substring(0, stringBuilder.length() - 2)
 						: stringBuilder.toString();
 	}
 
@@ -213,8 +213,8 @@ public class EnvDevice  implements DeviceListener {
 	}
 
 	/**
-	 * Checks the Kestrel services before NK_K5, which is the reverse of
-	 * populateInitialCharacteristics. It uses the protocol chosen during DISCOVERY.
+	 * Checks the services in the same order as populateInitialCharacteristics.
+	 * It uses the protocol chosen during DISCOVERY.
 	 */
 	private void setupCharacteristicNotifications() {
 		UUID service = null;
@@ -223,17 +223,17 @@ public class EnvDevice  implements DeviceListener {
 			ALog.info(TAG, "EnvDevice.setupCharacteristicNotifications: Adding device specific initial characteristics.");
 			BtConnection btConn = (BtConnection) device;
 
-			if (btConn.hasService(KestrelProtocol.K5_SERVICE))
-				service = KestrelProtocol.K5_SERVICE;
-
-			else if ((btConn.hasService(KestrelProtocol.DROP_SERVICE)))
-				service = KestrelProtocol.DROP_SERVICE;
-
-			else if (btConn.hasService(WindMagProtocol.NK_K5_SERVICE))
+			if (btConn.hasService(WindMagProtocol.NK_K5_SERVICE))
 				service = WindMagProtocol.NK_K5_SERVICE;
 
 			else if (btConn.hasService(BleServices.ENVIRONMENTAL_SERVICE))
 				service = BleServices.ENVIRONMENTAL_SERVICE;
+
+			else if (btConn.hasService(KestrelProtocol.K5_SERVICE))
+				service = KestrelProtocol.K5_SERVICE;
+
+			else if ((btConn.hasService(KestrelProtocol.DROP_SERVICE)))
+				service = KestrelProtocol.DROP_SERVICE;
 
 			else {
 				ALog.warn(TAG, "EnvDevice.setupCharacteristicNotifications: No supported services found. No notifications will be configured.");
@@ -256,6 +256,10 @@ public class EnvDevice  implements DeviceListener {
 	@Override
 	public void onDataReceived(byte[] buffer, int length) {
 		ALog.verbose(TAG, "EnvDevice.onDataReceived: Received %s bytes", length);
+		if (protocol == null) {
+			ALog.warn(TAG, "EnvDevice.onDataReceived: Protocol in NULL. Cannot handle stream data.");
+			return;
+		}
 
 
 
