@@ -280,6 +280,7 @@ public class EnvManager implements BluetoothListener {
                         }
                     } else {
                         ALog.warn(TAG, "EnvManager.connectToDevice: Failed to open a connection to BT device: %s", macAddress);
+                        devices.remove(macAddress);
                     }
                 } else {
                     BtConnection conn = btManager.getConnection(macAddress);
@@ -297,6 +298,7 @@ public class EnvManager implements BluetoothListener {
                 }
             } else {
                 ALog.warn(TAG, "EnvManager.connectToDevice: Don't know how to handle BT device type: %s.", btType);
+                devices.remove(macAddress);
             }
         }
         return started;
