@@ -289,6 +289,9 @@ public class LrfManager implements PortStateListener {
     }
 
     public void disconnectAll() {
+        for (String name : new ArrayList<>(devices.keySet())) {
+            portManager.close(name);
+        }
         for (LrfDevice d : devices.values()) {
             d.disconnect();
         }
@@ -395,6 +398,10 @@ public class LrfManager implements PortStateListener {
             case 7:
                 lrfProtocol = new LrfProtocolParser();
                 break;
+        }
+        if (lrfProtocol == null) {
+            ALog.warn(TAG, "LrfManager.createProtocol: Unknown protocol id %d for port %s.", protocolId, portName);
+            return;
         }
         registerDevice(portManager.getConnection(portName), lrfProtocol);
     }
