@@ -99,9 +99,10 @@ public class FotonaLrf2 extends LrfProtocol {
             // Let's find where the next value type is.
             for (++index; index < len; ++index) {
                 char cc = packetStr.charAt(index);
-                // A value is a run of digits, whitespace and '.'; any other character, including
-                // '-', starts the next field.
-                if (!Character.isDigit(cc) && !Character.isWhitespace(cc) && cc != '.')
+                // A value is a run of digits, whitespace and '.', optionally led by '-'; any other
+                // character starts the next field.
+                if (!Character.isDigit(cc) && !Character.isWhitespace(cc) && cc != '.'
+                        && !(cc == '-' && index == value_idx_start))
                     break;
             }
 
