@@ -107,8 +107,9 @@ public abstract class LrfProtocol {
             return null;
         }
         if (expectedChecksum != receivedChecksum) {
-            // An invalid checksum is only logged, the sentence is still returned.
+            // An invalid checksum is logged and the sentence is rejected.
             ALog.warn(LOG_TAG, "LrfProtocol.parseNmeaSentence: Response checksum is invalid! Expected %02X received %02X.", expectedChecksum, receivedChecksum);
+            return null;
         }
 
         // The returned body has neither the leading '$' nor the '*' and checksum.
