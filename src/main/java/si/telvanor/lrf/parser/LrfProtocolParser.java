@@ -222,6 +222,7 @@ public class LrfProtocolParser extends LrfProtocol {
 		if ((length - idxRef.value) < 10) {
 			// Need just enough data to parse the measurement header (magic, packet type, pkt len, data len, img len, cmd).
 			ALog.info(TAG, "Thermoteknix1.parseMeasurement: Incomplete sentence.");
+			idxRef.value = startIdx + 1;
 			return null;
 		}
 
@@ -391,6 +392,8 @@ public class LrfProtocolParser extends LrfProtocol {
 		if (crc16_real != crc16_indicated) {
 			ALog.warn(TAG, "Thermoteknix1.parseMeasurement: Invalid packet checksum! Indicated: 0x%04x, Calculated: 0x%04x",
 					crc16_indicated, crc16_real);
+			idxRef.value += imgLen;
+			return new BadPacket();
 		}
 		
 		if (imgLen > 0) {
@@ -462,6 +465,7 @@ public class LrfProtocolParser extends LrfProtocol {
 		if ((length - idxRef.value + 1) < 10) {
 			// Need just enough data to parse the packet header (magic, packet type, pkt len, data len, img len, cmd).
 			ALog.info(TAG, "Thermoteknix1.parseLrfStatus: Incomplete sentence.");
+			idxRef.value = startIdx + 1;
 			return null;
 		}
 
@@ -507,6 +511,8 @@ public class LrfProtocolParser extends LrfProtocol {
 				pktTypeToString(pktType), cmd, cmdToString(cmd), dataLen, imageTypeToString(imgType), imgLen);
 
 		Status status = new Status();
+
+		idxRef.value = length;
 
 		return status;
 	}
