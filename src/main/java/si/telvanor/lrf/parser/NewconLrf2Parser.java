@@ -62,7 +62,7 @@ public class NewconLrf2Parser extends LrfProtocol {
 
         short temp;
         AngleUnit angleUnit = status.getAzimuthUnit();
-        elevU = angleUnit == AngleUnit.DEGREES ? "M" : "I";
+        elevU = angleUnit == AngleUnit.MILS ? "M" : "I";
 
         // Clamps to 0..5400 before rounding so the value sent stays within that range.
         temp = status.getGating();
@@ -285,48 +285,48 @@ public class NewconLrf2Parser extends LrfProtocol {
                 ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: No value.");
                 break;
             case 5:
-                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Distance in yd: %d", value);
+                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Distance in yd: %f", value);
                 value = value != null ? (float)UnitConverter.yardsToMeters(value) : null;
                 measurement.setRange(value);
                 break;
             case 4:
-                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Distance in m: %d", value);
+                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Distance in m: %f", value);
                 measurement.setRange(value);
                 break;
             case 13:
-                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Azimuth in deg: %d", value);
+                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Azimuth in deg: %f", value);
                 measurement.setAzimuth(value);
                 break;
             case 12:
-                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Azimuth in mils: %d", value);
+                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Azimuth in mils: %f", value);
                 value = value != null ? (float)UnitConverter.milsToDegrees(value) : null;
                 measurement.setAzimuth(value);
                 break;
             case 15:
-                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Elevation in deg: %d", value);
+                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Elevation in deg: %f", value);
                 measurement.setElevation(value);
                 break;
             case 14:
-                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Elevation in mils: %d", value);
+                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Elevation in mils: %f", value);
                 value = value != null ? (float)UnitConverter.milsToDegrees(value) : null;
                 measurement.setElevation(value);
                 break;
             case 9:
-                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Height in yd: %d", value);
+                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Height in yd: %f", value);
                 value = value != null ? (float)UnitConverter.yardsToMeters(value) : null;
                 measurement.setHeight(value);
                 break;
             case 8:
-                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Height in m: %d", value);
+                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Height in m: %f", value);
                 measurement.setHeight(value);
                 break;
             case 3:
-                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Speed in mph: %d", value);
+                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Speed in mph: %f", value);
                 value = value != null ? (float)UnitConverter.mphToMs(value) : null;
                 measurement.setSpeed(value);
                 break;
             case 2:
-                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Speed in kmh: %d", value);
+                ALog.verbose(TAG, "NewconLrf2.setMeasurementValue: Speed in kmh: %f", value);
                 value = value != null ? (float)UnitConverter.kmhToMs(value) : null;
                 measurement.setSpeed(value);
                 break;
