@@ -795,7 +795,7 @@ public class NewconLrf3Parser extends LrfProtocol {
      */
     private static AngleUnit parseAngleUnit(String angleUnit) {
         // Any value other than "M", including null or empty, yields mils.
-        return "M".equals(angleUnit) ? AngleUnit.MILS : AngleUnit.DEGREES;
+        return "M".equals(angleUnit) ? AngleUnit.DEGREES : AngleUnit.MILS;
     }
 
     /**
