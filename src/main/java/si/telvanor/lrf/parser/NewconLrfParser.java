@@ -39,7 +39,7 @@ public class NewconLrfParser extends LrfProtocol {
         int sentenceStart = refPos.value;
         if (sentenceStart < count) {
             ALog.verbose(logTag, "NewconLrf1.parse: LRF Data: %s",
-                    Strings.toSeparatedHex(buffer, " ", sentenceStart, count)
+                    Strings.toSeparatedHex(buffer, " ", sentenceStart, count - sentenceStart)
             );
             // Repeats until one sentence yields a packet. A sentence that decodes to null has only
             // had its start byte consumed, so the next parseSentence scans forward from there for
