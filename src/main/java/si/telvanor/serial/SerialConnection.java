@@ -83,16 +83,20 @@ public class SerialConnection extends BaseDevice implements DeviceListener {
 
     public void addDataListener(final PortDataListener listener) {
         // A listener is kept at most once; a second add only warns.
-        if (!listeners.contains(listener))
-            listeners.add(listener);
-        else
-            ALog.warn(TAG, "SerialConnection.addOnPortDataListener: Listener already subscribed: %s", listener);
+        synchronized (listeners) {
+            if (!listeners.contains(listener))
+                listeners.add(listener);
+            else
+                ALog.warn(TAG, "SerialConnection.addOnPortDataListener: Listener already subscribed: %s", listener);
+        }
     }
 
     public void removeDataListener(final PortDataListener listener) {
-        if (!listeners.remove(listener))
-            ALog.warn(TAG, "SerialConnection.removeOnPortDataListener: Could not remove listener: %s",
-                    listener);
+        synchronized (listeners) {
+            if (!listeners.remove(listener))
+                ALog.warn(TAG, "SerialConnection.removeOnPortDataListener: Could not remove listener: %s",
+                        listener);
+        }
     }
 
     /**
@@ -105,10 +109,14 @@ public class SerialConnection extends BaseDevice implements DeviceListener {
         ALog.info(TAG, "SerialConnection.notifyObserversPortDataReceived: %s", port.getName());
         // The size is read once before the loop. Each listener is called in its own try, so one
         // throwing listener does not stop the others.
-        for (int i = 0, size = listeners.size(); i < size; i++) {
+        final ArrayList<PortDataListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        for (int i = 0, size = snapshot.size(); i < size; i++) {
             PortDataListener l = null;
             try {
-                l = listeners.get(i);
+                l = snapshot.get(i);
                 l.onDataReceived(port, data);
 
             } catch (final Exception e) {
@@ -403,6 +411,8 @@ public class SerialConnection extends BaseDevice implements DeviceListener {
                     ALog.warn(TAG,
                             "ReceiveThread.run: An error occurred while reading from device. Closing connection.");
                     closePort();
+                    if (receiveThread == this)
+                        receiveThread = null;
                     return;
                 }
             }
