@@ -366,6 +366,13 @@ public class SerialManager
   else
    for (com.hoho.android.usbserial.driver.e usbSerialPort : usbSerialPorts)
    {
+    SerialConnection pc = (SerialConnection) connections.remove(usbSerialPort.b());
+    if (pc != null)
+    {
+     ALog.info(LOG_TAG, "SerialManager.removeUsbSerialPort: Removing active connection due to accessory detach.");
+     pc.closePort();
+     pc.stopReceiving();
+    }
     PortInfo pi = ports.remove(usbSerialPort.b());
     if (pi != null)
     {
@@ -698,7 +705,7 @@ public class SerialManager
        disconnectFromBtDevice(destDeviceAddress);
 
       ALog.info(LOG_TAG, "SerialManager.startBtOpenSerial: Establishing connection to %s.", destDeviceAddress);
-      connectToBtDevice(pi, destDeviceAddress, 1, 1000);
+      queued = connectToBtDevice(pi, destDeviceAddress, 1, 1000);
      }
      else if (connState == ConnectionState.CONNECTING)
      {
@@ -721,14 +728,14 @@ public class SerialManager
        {
         disconnectFromBtDevice(destDeviceAddress);
         ALog.info(LOG_TAG, "SerialManager.startBtOpenSerial: Establishing connection to %s.", destDeviceAddress);
-        connectToBtDevice(pi, destDeviceAddress, 1, 1000);
+        queued = connectToBtDevice(pi, destDeviceAddress, 1, 1000);
        }
       }
       else
       {
        disconnectFromBtDevice(destDeviceAddress);
        ALog.info(LOG_TAG, "SerialManager.startBtOpenSerial: Establishing connection to %s.", destDeviceAddress);
-       connectToBtDevice(pi, destDeviceAddress, 1, 1000);
+       queued = connectToBtDevice(pi, destDeviceAddress, 1, 1000);
       }
      }
     }
@@ -771,8 +778,8 @@ public class SerialManager
    BtConnections.put(deviceAddress, null);
    DeviceType deviceType = device.getDeviceType();
 
-   // Only BLE and classic Bluetooth devices are opened. Any other type returns false but leaves
-   // the placeholder in place.
+   // Only BLE and classic Bluetooth devices are opened. Any other type returns false and drops
+   // the placeholder.
    if ((deviceType == DeviceType.BLE) || (deviceType == DeviceType.BT))
    {
     boolean opening = envManager.startOpen(deviceAddress, deviceType, true);
@@ -780,6 +787,7 @@ public class SerialManager
     if (!opening)
     {
      ALog.warn(LOG_TAG, "EnvManager.connectToDevice: Failed to open a connection to BT device: %s", deviceAddress);
+     BtConnections.remove(deviceAddress);
     }
     else
     {
@@ -800,6 +808,7 @@ public class SerialManager
    else
    {
     ALog.warn(LOG_TAG, "EnvManager.connectToDevice: Don't know how to handle BT device type: %s.", deviceType);
+    BtConnections.remove(deviceAddress);
    }
   }
 
@@ -1029,7 +1038,13 @@ public class SerialManager
 
    if (device == null)
    {
-    ALog.warn(LOG_TAG, "SerialManager.processUsbIntent: " + "received ACTION_USB_PERMISSION without USB device ");
+    UsbAccessory accessory = msg.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+    if (accessory == null)
+     ALog.warn(LOG_TAG, "SerialManager.processUsbIntent: " + "received ACTION_USB_PERMISSION without USB device ");
+    else if (granted)
+     openPermittedAccessory(accessory);
+    else
+     ALog.warn(LOG_TAG, "SerialManager.processUsbIntent: " + "User declined permission for accessory: %s", accessory);
    }
    else if (granted)
    {
@@ -1089,6 +1104,21 @@ public class SerialManager
    UsbAccessory usbAccessory = msg.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
    ALog.info(LOG_TAG, "SerialManager.processUsbIntent: UsbAccessory: %s", usbAccessory);
    removeUsbAccessory(usbAccessory);
+  }
+ }
+
+ @TargetApi(12)
+ private void openPermittedAccessory(UsbAccessory accessory)
+ {
+  for (com.hoho.android.usbserial.driver.e port : probeUsbAccessory(accessory, true))
+  {
+   BaseDevice baseConnection = connections.get(port.b());
+   if ((baseConnection != null) && (baseConnection.getTransportType() == TransportType.SERIAL))
+   {
+    SerialConnection connection = (SerialConnection) baseConnection;
+    if (doUsbAccessoryOpen(accessory, connection))
+     notifyPortOpened(connection.getPort());
+   }
   }
  }
 
@@ -1239,7 +1269,7 @@ public class SerialManager
    // it.
    if (!TextUtils.isEmpty(name))
    {
-    name = device.getName();
+    name = TextUtils.isEmpty(device.getName()) ? name : device.getName();
     pi = new PortInfo(PortType.BLUETOOTH, name, path, device, false);
     // The get above returned null, so a previous value here means the path was inserted in
     // between.
