@@ -69,8 +69,8 @@ public class FileSystem {
         result = true;
         if(!targetFile.exists()){
             String parent = (new File(filePathName)).getParent();
-            File targetDir = new File(parent);
-            if(!targetDir.exists()){
+            File targetDir = parent == null ? null : new File(parent);
+            if(targetDir != null && !targetDir.exists()){
                 result = targetDir.mkdirs();
             }
         }
