@@ -158,9 +158,9 @@ public class HttpClient {
                         result.setSuccessful(false);
                     } else {
                         if(contentLength != -1){
-                            // The header length is compared with the decoded character count; a
+                            // The header length is compared with the UTF-8 byte count of the body; a
                             // body at least as long as announced counts as complete.
-                            boolean hasAllData = contentLength <= actualLength;
+                            boolean hasAllData = contentLength <= content.getBytes("UTF-8").length;
                             ALog.warn(LOG_TAG, "Http.makeHttpCall: Header ContentLength: %d, Actual ContentLength: %d, HTTP call succeeded: %b. Assuming OK: %b",
                                     contentLength, actualLength, httpCallResult, hasAllData);
                             // Set true when the read failed or the body is shorter than announced.
