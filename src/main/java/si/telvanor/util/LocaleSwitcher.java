@@ -182,7 +182,8 @@ public class LocaleSwitcher {
     }
 
     /**
-     * A missing field ends this method with a warning rather than an exception.
+     * A missing field or relaunch method ends this method with a warning and an
+     * IllegalStateException.
      * IllegalAccessException and InvocationTargetException propagate to recreate.
      */
     private static void recreatePreV11(Activity activity) throws IllegalAccessException, InvocationTargetException {
@@ -190,7 +191,7 @@ public class LocaleSwitcher {
         Field mToken = findField(Activity.class, "mToken");
         if( mToken == null ) {
             ALog.warn(logTag, "LocaleSwitcher.recreatePreV11: Failed to locate mToken. Aborting.");
-            return;
+            throw new IllegalStateException("LocaleSwitcher.recreatePreV11: mToken not found.");
         }
 
         // IBinder mToken
@@ -199,7 +200,7 @@ public class LocaleSwitcher {
         Field mMainThread = findField(Activity.class, "mMainThread");
         if( mMainThread == null ) {
             ALog.warn(logTag, "LocaleSwitcher.recreatePreV11: Failed to locate mMainThread. Aborting.");
-            return;
+            throw new IllegalStateException("LocaleSwitcher.recreatePreV11: mMainThread not found.");
         }
 
         Object mainThread = mMainThread.get(activity);
@@ -208,7 +209,7 @@ public class LocaleSwitcher {
         Field mAppThread = findField(mainThread.getClass(), "mAppThread");
         if( mAppThread == null ) {
             ALog.warn(logTag, "LocaleSwitcher.recreatePreV11: Failed to locate mAppThread. Aborting.");
-            return;
+            throw new IllegalStateException("LocaleSwitcher.recreatePreV11: mAppThread not found.");
         }
 
         Object appThread = mAppThread.get(mainThread);
@@ -219,6 +220,7 @@ public class LocaleSwitcher {
             // The arguments are the activity token, two null lists, 0, false and a null
             // configuration.
             method.invoke(appThread, token, null, null, 0, false, null);
+            return;
         } catch (NoSuchMethodException e) {
             ALog.info(logTag, "LocaleSwitcher.recreatePreV11: Could not find with Configuration parameter...");
         }
@@ -228,6 +230,7 @@ public class LocaleSwitcher {
             method.invoke(appThread, token, null, null, 0, false);
         } catch (NoSuchMethodException e) {
             ALog.info(logTag, "LocaleSwitcher.recreatePreV11: Could not find without Configuration parameter...");
+            throw new IllegalStateException("LocaleSwitcher.recreatePreV11: scheduleRelaunchActivity not found.");
         }
     }
 
