@@ -15,6 +15,7 @@ public class OsTools {
             Thread.sleep(millis);
         } catch( InterruptedException ia ) {
             ALog.info(logTag, "OsTools.sleep: Interrupted!");
+            Thread.currentThread().interrupt();
         } catch( Exception e ) {
             ALog.warn(logTag, "OsTools.sleep: Exception: %s", e);
         }
