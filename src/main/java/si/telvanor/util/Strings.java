@@ -123,8 +123,6 @@ public class Strings {
             sb.append(String.format(Locale.US, "%02X%s", b, delim));
         }
 
-        sb = new StringBuilder(sb.substring(0, sb.length() - delimLength + 1));
-
         return sb.toString();
     }
 
@@ -144,7 +142,7 @@ public class Strings {
             Set<String> keys = extras.keySet();
             for( String key : keys ) {
                 Object ob = extras.get(key);
-                sb.append(String.format("%s (%s)", key, ob.getClass()));
+                sb.append(String.format("%s (%s)", key, ob == null ? null : ob.getClass()));
             }
         }
 
