@@ -75,9 +75,13 @@ public class TabsTest extends AppBase {
         // Edits reach the database when the tab is left.
         type(wpn, R.id.wpn_barrelTwist, "25.4");
         type(wpn, R.id.bullet_velocity, "900");
+        // An FFP scope stays FFP when its minimum zoom is edited.
+        ((CheckBox) wpn.findViewById(R.id.wpn_calibrated_zoom_ffp_cb)).performClick();
+        type(wpn, R.id.wpn_sight_zoom_min, "3");
         main.get().getTabHost().setCurrentTab(3);
         idle();
         assertEquals(25.4, db().getWpnRuntimeDao().queryForId(axmc.getId()).getBarrelTwist(true), 1e-6);
+        assertEquals(0, db().getWpnRuntimeDao().queryForId(axmc.getId()).getCalibratedZoom(), 0);
         assertEquals(900, db().getAmmoRuntimeDao().queryForId(BallisticSettings.getAmmoDbId(wpn)).getVelocity(true), 1e-3);
         main.get().getTabHost().setCurrentTab(2);
         idle();
