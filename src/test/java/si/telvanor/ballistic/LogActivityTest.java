@@ -1,6 +1,7 @@
 package si.telvanor.ballistic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,10 @@ public class LogActivityTest extends AppBase {
         tab(0);
         log = tab(3);
         assertEquals("200m - 300m;500m - 600m;", groups(lv, lv.getAdapter()));
+        // The shot opened under the old grouping is no longer selected, so the menu cannot delete "it".
+        Dialog stale = menu(log);
+        assertFalse(stale.findViewById(R.id.ic_menu_delete_current_log).isEnabled());
+        stale.dismiss();
         PreferenceManager.getDefaultSharedPreferences(log).edit().putString("group_logs", "0").commit();
         tab(0);
         log = tab(3);
