@@ -440,6 +440,8 @@ public class CompassView extends View implements View.OnTouchListener {
 
     private void rebuildBitmap() {
         // The old bitmap's pixels are freed before a new one of the new size is allocated.
+        if (bitmapSize <= 0)
+            return;
         if (reticleBitmap != null) {
             reticleBitmap.recycle();
 
@@ -529,7 +531,8 @@ public class CompassView extends View implements View.OnTouchListener {
         int w2 = bitmapSize / 2;
         int h2 = bitmapSize / 2;
 
-        canvas.drawBitmap(reticleBitmap, center.getX() - w2, center.getY() - h2, null);
+        if (reticleBitmap != null)
+            canvas.drawBitmap(reticleBitmap, center.getX() - w2, center.getY() - h2, null);
 
         drawUnitReadout(canvas);
         drawWindPointer(canvas);
