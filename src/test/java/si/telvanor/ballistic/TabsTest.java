@@ -111,6 +111,10 @@ public class TabsTest extends AppBase {
         String csv = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         assertEquals(3, csv.split("\n").length);
         assertTrue(csv, csv.startsWith("WPN|AXMC|"));
+        // Read back as the import reads it, the FFP scope is still FFP.
+        Weapon imported = new Weapon();
+        assertTrue(imported.generateFromCsv(csv.split("\n")[0]));
+        assertEquals(0, imported.getCalibratedZoom(), 0);
     }
 
     private static String shown(Activity a, int view) {
