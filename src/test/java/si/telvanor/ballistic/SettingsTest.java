@@ -27,9 +27,11 @@ import java.util.Locale;
 
 import si.telvanor.ballistic.lite.MainActivityLite;
 import si.telvanor.ballistic.settings.DisplaySettings;
+import si.telvanor.ballistic.settings.LrfSettings;
 import si.telvanor.ballistic.settings.SettingsList;
 import si.telvanor.ballistic.settings.UnitsSettings;
 import si.telvanor.ballistic.utils.ProcessPhoenix;
+import si.telvanor.lrf.model.Measurement;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -66,6 +68,13 @@ public class SettingsTest {
         choose(units, "measurment_unit", "Imperial");
         assertFalse(UnitsSettings.isMetric(list));
         assertEquals("Imperial", units.findPreference("measurment_unit").getSummary());
+    }
+
+    /** A rangefinder reading that comes while the LRF screen is paused is left unshown, without a crash. */
+    @Test
+    public void lrfReadingWhilePausedIsIgnored() {
+        LrfSettings lrf = Robolectric.buildActivity(LrfSettings.class).setup().pause().get();
+        lrf.onMeasurement(null, new Measurement());
     }
 
     /** Another language asks for a restart, which relays the launcher through ProcessPhoenix. */
