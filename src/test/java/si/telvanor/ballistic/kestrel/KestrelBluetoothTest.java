@@ -1,6 +1,7 @@
 package si.telvanor.ballistic.kestrel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,5 +203,17 @@ public class KestrelBluetoothTest {
 				.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON));
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, shadowOf(drop).getBluetoothGatts().size());
+	}
+
+	/** A stored dual-mode meter, which no connection type fits, is not left "connecting": the screen opens. */
+	@Test
+	public void dualModeMeterIsNotLeftConnecting() {
+		BluetoothDevice dual = meter(BT_MAC, "Kestrel", BluetoothDevice.DEVICE_TYPE_DUAL);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(dual));
+		BallisticSettings.setKestrelDeviceAddress(app, BT_MAC);
+		BallisticSettings.setKestrelBtType(app, BluetoothDevice.DEVICE_TYPE_DUAL);
+		Core.getInstance().init(app);
+		Robolectric.buildActivity(KestrelActivity.class).setup();
+		assertNull(Core.getInstance().getDeviceManager().getLrfProtocol().getDeviceState(BT_MAC));
 	}
 }
