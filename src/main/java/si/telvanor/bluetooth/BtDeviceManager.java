@@ -854,7 +854,9 @@ public class BtDeviceManager implements BluetoothListener {
             ALog.warn(LOG_TAG, "BluetoothManager.addOnBtChangeListener: " +
                     "Already subscribed to events. Object: %s", key, listener);
         else {
-            listeners.put(key, listener);
+            synchronized (listeners) {
+                listeners.put(key, listener);
+            }
         }
     }
 
@@ -865,7 +867,9 @@ public class BtDeviceManager implements BluetoothListener {
                     "Listener Hash %d is not present in dictionary. Object: %s. " +
                     "Cannot remove listener.", key, listener);
         else
-            listeners.remove(key);
+            synchronized (listeners) {
+                listeners.remove(key);
+            }
     }
 
     private void notifyObserversBtPowerStateChange(int powerState, int prevPowerState) {
@@ -934,7 +938,12 @@ public class BtDeviceManager implements BluetoothListener {
 
     private void notifyBtDeviceConnectionStateChanged(String mac, ConnectionState newState) {
         ALog.verbose(LOG_TAG, "BluetoothManager.notifyObserversBtDeviceConnectionStateChanged:");
-        for (BluetoothListener obs : listeners.values()) {
+        // Runs on connection threads, so it walks a copy taken under the listeners' lock.
+        List<BluetoothListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<>(listeners.values());
+        }
+        for (BluetoothListener obs : snapshot) {
             try {
                 obs.onDeviceStateChanged(mac, newState);
             } catch (Exception ex) {
