@@ -1218,7 +1218,7 @@ public class BtConnection extends BaseDevice {
 	 */
 	private class RetryThread extends Thread {
 		
-		boolean retrying;
+		volatile boolean retrying = true;
 		
 		@Override
 		public void run() {
@@ -1232,7 +1232,6 @@ public class BtConnection extends BaseDevice {
 			
 			// Retry to connect for specified number of times or until
 			// connection attempt is successful.
-			retrying = true;
 			int attempt = 0;
 			// Runs until connected, until cancel() is called, or until connectRequested is
 			// cleared.
