@@ -88,9 +88,9 @@ public class DeviceInfo {
 			stringBuilder.append(String.format(
 							"SystemId: %s, ",systemId));
 
-		// Only the final character is cut. A lone model number "X" gives "ModelNumber: X,".
+		// The trailing ", " is cut. A lone model number "X" gives "ModelNumber: X".
 		return  stringBuilder.length() > 2
-				? stringBuilder.substring(0, stringBuilder.length() - 1)
+				? stringBuilder.substring(0, stringBuilder.length() - 2)
 				: stringBuilder.toString();
 	}
 
