@@ -31,7 +31,7 @@ public class FotonaLrf2 extends LrfProtocol {
         }
 
         ALog.verbose(LOG_TAG, "FotonaLrf2.parse: LRF Data: %s",
-                Strings.toSeparatedHex(data, " ", index, length));
+                Strings.toSeparatedHex(data, " ", index, length - index));
 
         // On success offsetRef has moved past the sentence; on null it is left unchanged.
         String packetStr = parseSentence(data, length, offsetRef);
