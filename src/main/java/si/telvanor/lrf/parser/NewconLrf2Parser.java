@@ -179,7 +179,7 @@ public class NewconLrf2Parser extends LrfProtocol {
                 break;
             }
 
-            ALog.verbose(TAG, "NewconLrf2.parse: LRF Data: %s", Strings.toSeparatedHex(data, " ", offset, count));
+            ALog.verbose(TAG, "NewconLrf2.parse: LRF Data: %s", Strings.toSeparatedHex(data, " ", offset, count - offset));
 
             String nmeaString = parseNmeaSentence(data, count, ref);
             if (nmeaString == null) {
