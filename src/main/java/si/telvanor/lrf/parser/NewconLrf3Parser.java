@@ -51,7 +51,7 @@ public class NewconLrf3Parser extends LrfProtocol {
         }
 
         ALog.verbose(LOG_TAG, "NewconLrf3.parse: LRF Data: %s",
-                Strings.toSeparatedHex(data, " ", start, max));
+                Strings.toSeparatedHex(data, " ", start, max - start));
 
         line = parseNmeaSentence(data, max, offset);
         if (line != null) {
