@@ -35,7 +35,7 @@ public class FotonaParser extends LrfProtocol
             return null;
         }
 
-        ALog.verbose(TAG, "FotonaLrf1.parse: LRF Data: %s", Strings.toSeparatedHex(bytes, " ", startOffset, length));
+        ALog.verbose(TAG, "FotonaLrf1.parse: LRF Data: %s", Strings.toSeparatedHex(bytes, " ", startOffset, length - startOffset));
 
         String sentence = parseSentence(bytes, length, offset);
         if (sentence == null)
