@@ -27,7 +27,7 @@ public class FotonaLrf1Parser extends LrfProtocol {
                 break;
             }
 
-            ALog.verbose(TAG, "FotonaLrf1.parse: LRF Data: %s", Strings.toSeparatedHex(data, " ", offset, count));
+            ALog.verbose(TAG, "FotonaLrf1.parse: LRF Data: %s", Strings.toSeparatedHex(data, " ", offset, count - offset));
 
             String lrfString = parseSentence(data, count, ref);
             if (lrfString == null) {
