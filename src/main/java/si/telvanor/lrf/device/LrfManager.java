@@ -2,6 +2,7 @@ package si.telvanor.lrf.device;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import si.telvanor.bt.model.BaseDevice;
 import si.telvanor.bt.model.TransportType;
@@ -56,7 +57,7 @@ public class LrfManager implements PortStateListener {
 
     public LrfManager() {
         // listeners is static, so every new LrfManager replaces the list shared by all instances.
-        listeners = new ArrayList<>(2);
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -82,7 +83,7 @@ public class LrfManager implements PortStateListener {
     private int protocolId;
 
     // Observers to inform of new measurement events
-    private static ArrayList<LrfDataListener> listeners;
+    private static CopyOnWriteArrayList<LrfDataListener> listeners;
 
     // =============================== Listeners ===============================
 
