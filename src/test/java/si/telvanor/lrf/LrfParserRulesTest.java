@@ -81,4 +81,11 @@ public class LrfParserRulesTest {
         assertEquals(13.25f, ReflectionHelpers.<Float>getField(p.get(1), "targetPositionY"), 1e-4f);
         assertNull(ReflectionHelpers.getField(p.get(1), "lrfPositionX"));
     }
+
+    /** A target below the horizon keeps its negative elevation. */
+    @Test
+    public void fotona2NegativeElevation() {
+        List<Packet> p = parseAll(new FotonaLrf2(), "*LF300C1600P-50\u0004\r");
+        assertEquals(-2.8125f, ((Measurement) p.get(0)).getElevation(), 0.01f);
+    }
 }

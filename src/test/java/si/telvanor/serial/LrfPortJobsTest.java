@@ -300,6 +300,24 @@ public class LrfPortJobsTest {
     }
 
     @Test
+    public void aSentenceGarbledInTransitIsDropped() throws Exception {
+        connect(BT_PATH, 38400, "newcon_3_0");
+        String good = nmea("SNLRF,G,R,D,523.5,M,A,90.0,M,I,-2.5,M");
+        feed(good.replace("523.5", "823.5") + good);
+        assertMeasurement(523.5f, 90f, -2.5f);
+    }
+
+    @Test
+    public void lrf7PacketShorterThanItsHeaderDoesNotStallTheOnesAfterIt() throws Exception {
+        feed(new byte[] {0x2A, 0x0C, 0x4E, 0x06, 0x40, 0x02, 0x0B, (byte) 0x80, 0x32, 0x0A, 0x0D});
+        next();
+        connect(BT_PATH, 921600, "thermo_7_0");
+        feed(new byte[] {0x59, (byte) 0xD9, 1, 5, 0, 0, 0, 0, 0, 0x11, 0});
+        feed(lrf7Measurement("<TargetingInfo><Distance>100</Distance></TargetingInfo>"));
+        assertEquals(100f, ((Measurement) next()).getRange(), 0.01f);
+    }
+
+    @Test
     public void whatTheCodeSendsGoesOutOnThePort() throws Exception {
         // Protocol 7 over Bluetooth: an acknowledgement per measurement (once the first LRF's link is up).
         feed(new byte[] {0x2A, 0x0C, 0x4E, 0x06, 0x40, 0x02, 0x0B, (byte) 0x80, 0x32, 0x0A, 0x0D});
