@@ -178,6 +178,7 @@ public class CompassView extends View implements View.OnTouchListener {
     public void setReticleType(ReticleType reticleType) {
         this.reticleType = reticleType;
         // The reticle bitmap is rebuilt lazily in the next onDraw, not here.
+        unitPixels = (float) ((reticleType == ReticleType.MOA ? moaRatio : milRatio) * bitmapSize * radiusScale / 5.0);
         needsRedraw = true;
         postInvalidate();
     }
@@ -439,6 +440,8 @@ public class CompassView extends View implements View.OnTouchListener {
 
     private void rebuildBitmap() {
         // The old bitmap's pixels are freed before a new one of the new size is allocated.
+        if (bitmapSize <= 0)
+            return;
         if (reticleBitmap != null) {
             reticleBitmap.recycle();
 
@@ -501,7 +504,7 @@ public class CompassView extends View implements View.OnTouchListener {
             }
         }
 
-        if (oldPos != null) {
+        if (oldPos != null && scaleFactor > 0) {
             // update via old miss offset in inch
             Point2D newPos = circlePosFromWindElevation(-oldWndMiss, oldEleMiss);
 
@@ -528,7 +531,8 @@ public class CompassView extends View implements View.OnTouchListener {
         int w2 = bitmapSize / 2;
         int h2 = bitmapSize / 2;
 
-        canvas.drawBitmap(reticleBitmap, center.getX() - w2, center.getY() - h2, null);
+        if (reticleBitmap != null)
+            canvas.drawBitmap(reticleBitmap, center.getX() - w2, center.getY() - h2, null);
 
         drawUnitReadout(canvas);
         drawWindPointer(canvas);
@@ -623,8 +627,8 @@ public class CompassView extends View implements View.OnTouchListener {
             sampledAsset = new SampledBitmap(getResources(), resourceId, (int) radius);
         } catch (IOException ex) {
             ALog.error("CompassView", "CompassView.drawReticle: Failed to scale.", ex, true);
-        } catch (Exception ex) {
-            // Any non-IO Exception gets one retry after a GC request. An IOException on either try
+        } catch (Exception | OutOfMemoryError ex) {
+            // Any non-IO Exception or out-of-memory error gets one retry after a GC request. An IOException on either try
             // leaves the reticle image undrawn, but the scale is still drawn.
             System.gc();
 

@@ -31,7 +31,7 @@ public class FotonaLrf2 extends LrfProtocol {
         }
 
         ALog.verbose(LOG_TAG, "FotonaLrf2.parse: LRF Data: %s",
-                Strings.toSeparatedHex(data, " ", index, length));
+                Strings.toSeparatedHex(data, " ", index, length - index));
 
         // On success offsetRef has moved past the sentence; on null it is left unchanged.
         String packetStr = parseSentence(data, length, offsetRef);
@@ -99,9 +99,10 @@ public class FotonaLrf2 extends LrfProtocol {
             // Let's find where the next value type is.
             for (++index; index < len; ++index) {
                 char cc = packetStr.charAt(index);
-                // A value is a run of digits, whitespace and '.'; any other character, including
-                // '-', starts the next field.
-                if (!Character.isDigit(cc) && !Character.isWhitespace(cc) && cc != '.')
+                // A value is a run of digits, whitespace and '.', optionally led by '-'; any other
+                // character starts the next field.
+                if (!Character.isDigit(cc) && !Character.isWhitespace(cc) && cc != '.'
+                        && !(cc == '-' && index == value_idx_start))
                     break;
             }
 

@@ -51,7 +51,7 @@ public class NewconLrf3Parser extends LrfProtocol {
         }
 
         ALog.verbose(LOG_TAG, "NewconLrf3.parse: LRF Data: %s",
-                Strings.toSeparatedHex(data, " ", start, max));
+                Strings.toSeparatedHex(data, " ", start, max - start));
 
         line = parseNmeaSentence(data, max, offset);
         if (line != null) {
@@ -795,7 +795,7 @@ public class NewconLrf3Parser extends LrfProtocol {
      */
     private static AngleUnit parseAngleUnit(String angleUnit) {
         // Any value other than "M", including null or empty, yields mils.
-        return "M".equals(angleUnit) ? AngleUnit.MILS : AngleUnit.DEGREES;
+        return "M".equals(angleUnit) ? AngleUnit.DEGREES : AngleUnit.MILS;
     }
 
     /**
