@@ -11,13 +11,13 @@ public interface PortStateListener {
     void onPortOpened(PortInfo portInfo);
 
     /**
-     * Fired after the port was closed.
+     * Fired after a port was added: a USB device attached or a Bluetooth device found.
      */
-    void onPortClosed(PortInfo portInfo);
+    void onPortAdded(PortInfo portInfo);
 
     /**
-     * Fired when the port fails.
+     * Fired after a port was removed: a USB device or accessory detached.
      */
-    void onPortFailed(PortInfo portInfo);
+    void onPortRemoved(PortInfo portInfo);
 
 }

@@ -467,7 +467,7 @@ public class SerialManager
    try
    {
     o = portListeners.get(i);
-    o.onPortClosed(pi);
+    o.onPortAdded(pi);
    }
    catch (Exception e)
    {
@@ -486,7 +486,7 @@ public class SerialManager
    try
    {
     o = portListeners.get(i);
-    o.onPortFailed(pi);
+    o.onPortRemoved(pi);
    }
    catch (Exception e)
    {

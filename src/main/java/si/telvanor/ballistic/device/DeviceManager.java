@@ -403,7 +403,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	}
 
 	@Override
-	public void onPortClosed(PortInfo portInfo)
+	public void onPortAdded(PortInfo portInfo)
 	{
 		ALog.verbose(TAG, "DeviceManager.onPortAdded: Serial Port added: %s", portInfo);
 
@@ -887,7 +887,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	}
 
 	@Override
-	public void onPortFailed(PortInfo portInfo)
+	public void onPortRemoved(PortInfo portInfo)
 	{
 		ALog.verbose(TAG, "DeviceManager.onPortOpened: Serial Port removed: %s", portInfo);
 

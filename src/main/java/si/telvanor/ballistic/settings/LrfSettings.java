@@ -444,13 +444,13 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
     }
 
     @Override
-    public void onPortClosed(PortInfo port) {
+    public void onPortAdded(PortInfo port) {
         ALog.info(TAG, "DeviceSettings.onPortAdded: Port %s added.", port);
         populatePortList();
     }
 
     @Override
-    public void onPortFailed(PortInfo port) {
+    public void onPortRemoved(PortInfo port) {
         ALog.info(TAG, "DeviceSettings.onPortRemoved: Port %s removed.", port);
         populatePortList();
     }

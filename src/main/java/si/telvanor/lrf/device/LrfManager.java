@@ -408,14 +408,14 @@ public class LrfManager implements PortStateListener {
     }
 
     @Override
-    public void onPortClosed(PortInfo portInfo) {
-        // Only logs. The device stays in the map until disconnect or onPortFailed.
+    public void onPortAdded(PortInfo portInfo) {
+        // Only logs. The device stays in the map until disconnect or onPortRemoved.
         String portName = portInfo.getPath();
         ALog.verbose(TAG, "LrfManager.onPortAdded: Port added: %s", portName);
     }
 
     @Override
-    public void onPortFailed(PortInfo portInfo) {
+    public void onPortRemoved(PortInfo portInfo) {
         String portName = portInfo.getPath();
         ALog.verbose(TAG, "LrfManager.onPortRemoved: Port removed: %s", portName);
 
