@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import si.telvanor.bt.model.ConnectionState;
 
 /**
- * Receives Bluetooth discovery, bonding, device-name and connection-state events.
+ * Receives Bluetooth discovery, power, scan-mode, device-name and connection-state events.
  */
 public interface BluetoothListener {
 	/**
@@ -29,21 +29,21 @@ public interface BluetoothListener {
 
 
 	/**
-	 * Invoked when progress of discovery is updated.
+	 * Invoked when the adapter's scan mode changes.
 	 *
-	 * @param progress current progress.
-	 * @param maxProgress maximum progress.
+	 * @param scanMode current scan mode.
+	 * @param prevScanMode previous scan mode.
 	 */
-	void onDiscoveryProgress(int progress, int maxProgress);
+	void onScanModeChanged(int scanMode, int prevScanMode);
 
 
 	/**
-	 * Invoked when device is bonded, bonding or none.
+	 * Invoked when the adapter is turned on or off.
 	 *
-	 * @param state current bond state.
-	 * @param prevState previous bond state.
+	 * @param state current power state.
+	 * @param prevState previous power state.
 	 */
-	void onBondStateChanged(int state, int prevState);
+	void onPowerStateChanged(int state, int prevState);
 
 
 	/**

@@ -701,7 +701,7 @@ public class BtDeviceManager implements BluetoothListener {
 
     //<editor-fold desc="State Changes">
     @Override
-    public void onBondStateChanged(int powerState, int prevPowerState) {
+    public void onPowerStateChanged(int powerState, int prevPowerState) {
         switch (powerState) {
             case BluetoothAdapter.STATE_OFF:
                 ALog.info(LOG_TAG, "BluetoothManager.onBtPowerStateChange: STATE_OFF");
@@ -727,7 +727,7 @@ public class BtDeviceManager implements BluetoothListener {
     }
 
     @Override
-    public void onDiscoveryProgress(int scanState, int prevScanState) {
+    public void onScanModeChanged(int scanState, int prevScanState) {
         ALog.info(LOG_TAG, "BluetoothManager.onBtScanStateChange: %s", scanModeToStr(scanState));
         btScanState = scanState;
         notifyBtScanStateChange(scanState, prevScanState);
@@ -878,7 +878,7 @@ public class BtDeviceManager implements BluetoothListener {
             // Each listener gets its own try block, so one throwing listener does not stop the
             // others from being notified.
             try {
-                obs.onBondStateChanged(powerState, prevPowerState);
+                obs.onPowerStateChanged(powerState, prevPowerState);
             } catch (Exception ex) {
                 ALog.warn(LOG_TAG, String.format("BluetoothManager.notifyObserversBtPowerStateChange: " +
                         "Failed to notify BT power state change to listener: %s", obs), ex);
@@ -890,7 +890,7 @@ public class BtDeviceManager implements BluetoothListener {
         ALog.verbose(LOG_TAG, "BluetoothManager.notifyBtScanStateChange: ");
         for (BluetoothListener obs : listeners.values()) {
             try {
-                obs.onDiscoveryProgress(scanState, prevScanState);
+                obs.onScanModeChanged(scanState, prevScanState);
             } catch (Exception ex) {
                 ALog.warn(LOG_TAG, String.format("BluetoothManager.notifyBtScanStateChange: " +
                         "Failed to notify BT scan state change to listener: %s", obs), ex);

@@ -27,11 +27,11 @@ public class BtStateReceiver extends BroadcastReceiver {
 		switch (action) {
 			case BluetoothAdapter.ACTION_STATE_CHANGED:
 				// The adapter's power state.
-				manager.onBondStateChanged(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR),
+				manager.onPowerStateChanged(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR),
 						intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.ERROR));
 				break;
 			case BluetoothAdapter.ACTION_SCAN_MODE_CHANGED:
-				manager.onDiscoveryProgress(intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.ERROR),
+				manager.onScanModeChanged(intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.ERROR),
 						intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_SCAN_MODE, BluetoothAdapter.ERROR));
 				break;
 			case BluetoothAdapter.ACTION_DISCOVERY_STARTED:

@@ -1206,11 +1206,11 @@ public class SerialManager
   * These Bluetooth callbacks need no action for port tracking.
   */
  @Override
- public void onBondStateChanged(int prev, int cur)
+ public void onPowerStateChanged(int state, int prevState)
  { }
 
  @Override
- public void onDiscoveryProgress(int progress, int total)
+ public void onScanModeChanged(int scanMode, int prevScanMode)
  { }
 
  @Override

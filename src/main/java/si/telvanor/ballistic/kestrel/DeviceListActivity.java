@@ -241,15 +241,15 @@ public class DeviceListActivity extends Activity implements BluetoothListener {
 
 	// region "Implementation of BluetoothListener Interface"
 	@Override
-	public void onBondStateChanged(int newState, int previousState) {
+	public void onPowerStateChanged(int newState, int previousState) {
 	}
 
 	@Override
-	public void onDiscoveryProgress(int progress, int max) {
+	public void onScanModeChanged(int scanMode, int prevScanMode) {
 	}
 
 	@Override
-	public void onDiscoveryChanged(boolean finished) {
+	public void onDiscoveryChanged(boolean discovering) {
 	}
 
 	@Override

@@ -391,7 +391,7 @@ public class EnvManager implements BluetoothListener {
 
 
     @Override
-    public void onDeviceFound(BluetoothDevice device, BluetoothClass btClass, String rssi, int btType) {
+    public void onDeviceFound(BluetoothDevice device, BluetoothClass btClass, String name, int rssi) {
         // Ignore.
     }
 
@@ -401,7 +401,7 @@ public class EnvManager implements BluetoothListener {
     }
 
     @Override
-    public void onDiscoveryProgress(int progress, int maxProgress) {
+    public void onScanModeChanged(int scanMode, int prevScanMode) {
     }
 
     @Override
@@ -409,7 +409,7 @@ public class EnvManager implements BluetoothListener {
     }
 
     @Override
-    public void onBondStateChanged(int state, int previousState) {
+    public void onPowerStateChanged(int state, int previousState) {
         if (state == BluetoothAdapter.STATE_ON) {
             // Bluetooth turned on. Attempt to restart pending connections.
             ALog.warn(TAG, "EnvManager.onBtPowerStateChange: Connect to pending devices...");
