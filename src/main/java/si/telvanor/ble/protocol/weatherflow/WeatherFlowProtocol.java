@@ -23,7 +23,7 @@ import si.telvanor.bt.log.ALog;
  * one measurement that holds only that reading.
  */
 public class WeatherFlowProtocol extends BleProtocol {
-    private static final String TAG2 = WeatherFlowProtocol.class.getName();
+    private static final String TAG = WeatherFlowProtocol.class.getName();
 
     public WeatherFlowProtocol() {
         super(3);
@@ -34,7 +34,7 @@ public class WeatherFlowProtocol extends BleProtocol {
 
     @Override
     public EnvMessage parse(final byte[] data, final int offset, final Ref<Integer> consumed) {
-        ALog.warn(TAG2, "WeatherFlowProtocol.parse: Unexpected parse call on a BLE device.");
+        ALog.warn(TAG, "WeatherFlowProtocol.parse: Unexpected parse call on a BLE device.");
         return null;
     }
 
@@ -66,7 +66,7 @@ public class WeatherFlowProtocol extends BleProtocol {
                 // Type 4 with prec -2 divides the raw value by 100, so raw 12345 gives 123.45 m.
                 fval = readValue(data, 0, 4, -2, null);
                 m.setAltitude(fval);
-                ALog.verbose(TAG2, "BleEnvironmentalProtocol.parseBleCharacteristic: Altitude: %s", formatValue(fval, -2, "m"));
+                ALog.verbose(TAG, "BleEnvironmentalProtocol.parseBleCharacteristic: Altitude: %s", formatValue(fval, -2, "m"));
                 break;
             case 0x2A6D:
                 // Pressure is scaled twice, by 10 and then by 100, so raw 1013250 gives 1013.25.
@@ -75,29 +75,29 @@ public class WeatherFlowProtocol extends BleProtocol {
                     fval = fval / 100;
                     m.setStationPressure(fval);
                 }
-                ALog.verbose(TAG2, "KestrelProtocol.parseBleCharacteristic: Station Pressure: %s", formatValue(fval, -3, "mBar"));
+                ALog.verbose(TAG, "KestrelProtocol.parseBleCharacteristic: Station Pressure: %s", formatValue(fval, -3, "mBar"));
                 break;
             case 0x2A6E:
                 // Raw 2150 gives 21.5 °C; prec -2 means hundredths.
                 fval = readValue(data, 0, 2, -2, null);
                 m.setDryBulbTemp(fval);
-                ALog.verbose(TAG2, "KestrelProtocol.parseBleCharacteristic: Dry Bulb Temp: %s", formatValue(fval, -2, "°C"));
+                ALog.verbose(TAG, "KestrelProtocol.parseBleCharacteristic: Dry Bulb Temp: %s", formatValue(fval, -2, "°C"));
                 break;
             case 0x2A6F:
                 // An unsigned 16-bit value in hundredths, so raw 4550 gives 45.5 %.
                 fval = readValue(data, 0, 3, -2, null);
                 m.setRelativeHumidity(fval);
-                ALog.verbose(TAG2, "KestrelProtocol.parseBleCharacteristic: Relative Humidity: %s", formatValue(fval, -2, "%"));
+                ALog.verbose(TAG, "KestrelProtocol.parseBleCharacteristic: Relative Humidity: %s", formatValue(fval, -2, "%"));
                 break;
             case 0x2A70:
                 fval = readValue(data, 0, 3, -2, null);
                 m.setWindSpeed(fval);
-                ALog.verbose(TAG2, "KestrelProtocol.parseBleCharacteristic: Wind Speed: %s", formatValue(fval, -2, "m/s"));
+                ALog.verbose(TAG, "KestrelProtocol.parseBleCharacteristic: Wind Speed: %s", formatValue(fval, -2, "m/s"));
                 break;
             case 0x2A71:
                 fval = readValue(data, 0, 3, -2, null);
                 m.setTrueDirection(fval);
-                ALog.verbose(TAG2, "KestrelProtocol.parseBleCharacteristic: True Direction: %s", formatValue(fval, -2, "°"));
+                ALog.verbose(TAG, "KestrelProtocol.parseBleCharacteristic: True Direction: %s", formatValue(fval, -2, "°"));
                 break;
             // An unhandled characteristic discards the measurement, so callers get null instead of
             // an empty one.
@@ -165,7 +165,7 @@ public class WeatherFlowProtocol extends BleProtocol {
                 break;
             // An unknown type returns null after the warning.
             default:
-                ALog.warn(TAG2, "WeatherFlowProtocol.getCharacteristicValue: Unhandled BLE Characteristic type.");
+                ALog.warn(TAG, "WeatherFlowProtocol.getCharacteristicValue: Unhandled BLE Characteristic type.");
                 break;
         }
         return fval;
@@ -189,7 +189,7 @@ public class WeatherFlowProtocol extends BleProtocol {
             characteristics.add(BleServices.TRUE_WIND_SPEED);
             characteristics.add(BleServices.TRUE_WIND_DIRECTION);
         } else {
-            ALog.warn(TAG2, "WeatherFlowProtocol.getInitCharacteristics: Unknown BLE Service: %s", serviceUuid);
+            ALog.warn(TAG, "WeatherFlowProtocol.getInitCharacteristics: Unknown BLE Service: %s", serviceUuid);
             characteristics = null;
         }
         return characteristics;
@@ -212,7 +212,7 @@ public class WeatherFlowProtocol extends BleProtocol {
             notifyCharacteristics.add(BleServices.TRUE_WIND_SPEED);
             notifyCharacteristics.add(BleServices.TRUE_WIND_DIRECTION);
         } else {
-            ALog.warn(TAG2, "WeatherFlowProtocol.getDefaultNotifyCharacteristics: Unknown BLE Service: %s", serviceUuid);
+            ALog.warn(TAG, "WeatherFlowProtocol.getDefaultNotifyCharacteristics: Unknown BLE Service: %s", serviceUuid);
             notifyCharacteristics = null;
         }
         return notifyCharacteristics;

@@ -24,7 +24,7 @@ import si.telvanor.bt.log.ALog;
  * and the heading is derived from raw magnetometer values.
  */
 public class WindMagProtocol extends BleProtocol {
-    private static final String TAG4 = WindMagProtocol.class.getName();
+    private static final String TAG = WindMagProtocol.class.getName();
 
     public static final UUID
             // Firmware update service.
@@ -70,7 +70,7 @@ public class WindMagProtocol extends BleProtocol {
 
     @Override
     public EnvMessage parse(final byte[] data, final int offset, final Ref<Integer> consumed) {
-        ALog.warn(TAG4, "WeatherFlowProtocol.parse: Unexpected parse call on a BLE device.");
+        ALog.warn(TAG, "WeatherFlowProtocol.parse: Unexpected parse call on a BLE device.");
         return null;
     }
 
@@ -111,7 +111,7 @@ public class WindMagProtocol extends BleProtocol {
                         ++magReadCount;
                         // Only X and Z feed the heading; Y is logged only.
                         float mdir = (float) headingFromXYZ(mx, my, mz);
-                        ALog.info(TAG4, "WeatherFlowProtocol.parseBleCharacteristic: Raw Mag values [%d, %d, %d]", mx, my, mz);
+                        ALog.info(TAG, "WeatherFlowProtocol.parseBleCharacteristic: Raw Mag values [%d, %d, %d]", mx, my, mz);
 
                         m.setMagneticDirection(mdir);
 
@@ -124,21 +124,21 @@ public class WindMagProtocol extends BleProtocol {
                         }
                         m.setTrueDirection(tdir);
 
-                        ALog.info(TAG4, "WeatherFlowProtocol.parseBleCharacteristic: Mag. Direction: %s", formatValue(tdir, 0, "°"));
+                        ALog.info(TAG, "WeatherFlowProtocol.parseBleCharacteristic: Mag. Direction: %s", formatValue(tdir, 0, "°"));
                     }
                     // Temperature is in tenths (raw 215 gives 21.5 °C), humidity is in whole
                     // percent, and pressure is in tenths (raw 10132 gives 1013.2 mBar).
                     Float tempDry = readValue(data, 8, 2, -1, null);
                     m.setDryBulbTemp(tempDry);
-                    ALog.verbose(TAG4, "WeatherFlowProtocol.parseBleCharacteristic: Dry Bulb Temp: %s", formatValue(tempDry, -1, "°C"));
+                    ALog.verbose(TAG, "WeatherFlowProtocol.parseBleCharacteristic: Dry Bulb Temp: %s", formatValue(tempDry, -1, "°C"));
 
                     Float humi = readValue(data, 10, 2, 0, null);
                     m.setRelativeHumidity(humi);
-                    ALog.verbose(TAG4, "WeatherFlowProtocol.parseBleCharacteristic: Relative Humidity: %s", formatValue(humi, 0, "%"));
+                    ALog.verbose(TAG, "WeatherFlowProtocol.parseBleCharacteristic: Relative Humidity: %s", formatValue(humi, 0, "%"));
 
                     Float pressure = readValue(data, 12, 3, -1, null);
                     m.setStationPressure(pressure);
-                    ALog.verbose(TAG4, "WeatherFlowProtocol.parseBleCharacteristic: Station Pressure: %s", formatValue(pressure, -1, "mBar"));
+                    ALog.verbose(TAG, "WeatherFlowProtocol.parseBleCharacteristic: Station Pressure: %s", formatValue(pressure, -1, "mBar"));
 
                     // 14: Wind RPM high byte.
                     windHi = readIntValue(data, 14, 1, 0);
@@ -146,14 +146,14 @@ public class WindMagProtocol extends BleProtocol {
                         // The low part is read unsigned, so the OR does not sign-extend; for
                         // example, hi 0x01 and lo 0x2345 give 0x012345 = 74565.
                         int rpmRaw = (windHi << 16) | windLo;
-                        ALog.info(TAG4, "WeatherFlowProtocol.parseBleCharacteristic: RPM raw value: 0x%06x = %d", rpmRaw, rpmRaw);
+                        ALog.info(TAG, "WeatherFlowProtocol.parseBleCharacteristic: RPM raw value: 0x%06x = %d", rpmRaw, rpmRaw);
                         Float windSpeed = rpmToSpeed(rpmRaw);
                         m.setWindSpeed(windSpeed);
 
-                        ALog.info(TAG4, "WeatherFlowProtocol.parseBleCharacteristic: Wind Speed: %s",
+                        ALog.info(TAG, "WeatherFlowProtocol.parseBleCharacteristic: Wind Speed: %s",
                                 formatValue(windSpeed, -5, "m/s"));
                     } else {
-                        ALog.warn(TAG4, "WeatherFlowProtocol.parseBleCharacteristic: Unable to obtain RPM value. Hi: %d, Lo: %d", windHi, windLo);
+                        ALog.warn(TAG, "WeatherFlowProtocol.parseBleCharacteristic: Unable to obtain RPM value. Hi: %d, Lo: %d", windHi, windLo);
                     }
                     break;
                 }
@@ -196,7 +196,7 @@ public class WindMagProtocol extends BleProtocol {
 
         double angle = 90 + Math.toDegrees(Math.atan2(adjZ, adjX));
 
-        ALog.verbose(TAG4, "WeatherFlowProtocol.getHeadingFromXYZ: Raw: [%d/%d/%d, %d, %d/%d/%d], Adj: [X: %.0f, Z:%.0f], Angle: %.0f",
+        ALog.verbose(TAG, "WeatherFlowProtocol.getHeadingFromXYZ: Raw: [%d/%d/%d, %d, %d/%d/%d], Adj: [X: %.0f, Z:%.0f], Angle: %.0f",
                 minX, x, maxX, y, minZ, z, maxZ, adjX, adjZ, angle);
 
         // atan2 plus 90 lies in [-90, 270]; adding 360 keeps the operand positive, so % yields [0,
@@ -256,7 +256,7 @@ public class WindMagProtocol extends BleProtocol {
                     fval = (float) (value / scale);
                 break;
             default:
-                ALog.warn(TAG4, "WeatherFlowProtocol.getCharacteristicValue: Unhandled BLE Characteristic type.");
+                ALog.warn(TAG, "WeatherFlowProtocol.getCharacteristicValue: Unhandled BLE Characteristic type.");
                 break;
         }
         return fval;
@@ -293,7 +293,7 @@ public class WindMagProtocol extends BleProtocol {
             // An unknown type returns null, which the caller treats as a missing reading.
             default:
                 value = null;
-                ALog.warn(TAG4, "WeatherFlowProtocol.getCharacteristicIntValue: Unhandled BLE Characteristic type.");
+                ALog.warn(TAG, "WeatherFlowProtocol.getCharacteristicIntValue: Unhandled BLE Characteristic type.");
                 break;
         }
         return value;
@@ -314,7 +314,7 @@ public class WindMagProtocol extends BleProtocol {
             characteristics.add(SIGNAL_TX_LEVEL_CONFIG);
             characteristics.add(WEATHER_DATA);
         } else {
-            ALog.warn(TAG4, "WeatherFlowProtocol.getInitCharacteristics: Unknown BLE Service: %s", serviceUuid);
+            ALog.warn(TAG, "WeatherFlowProtocol.getInitCharacteristics: Unknown BLE Service: %s", serviceUuid);
             characteristics = null;
         }
         return characteristics;
@@ -331,7 +331,7 @@ public class WindMagProtocol extends BleProtocol {
         if (serviceUuid.equals(WindMagProtocol.NK_K5_SERVICE)) {
             notifyCharacteristics.add(WEATHER_DATA);
         } else {
-            ALog.warn(TAG4, "WeatherFlowProtocol.getDefaultNotifyCharacteristics: Unknown BLE Service: %s", serviceUuid);
+            ALog.warn(TAG, "WeatherFlowProtocol.getDefaultNotifyCharacteristics: Unknown BLE Service: %s", serviceUuid);
             notifyCharacteristics = null;
         }
         return notifyCharacteristics;
