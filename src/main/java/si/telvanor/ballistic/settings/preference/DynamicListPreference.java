@@ -37,7 +37,7 @@ public class DynamicListPreference extends DialogPreference {
 			this.value = value;
 		}
 
-		public K getKey2() {
+		public K getKey() {
 			return key;
 		}
 

@@ -138,7 +138,7 @@ public class PreferenceListAdapter extends BaseAdapter implements View.OnClickLi
 					KeyValuePair<String, String> data = items.get(position);
 					if (data != null) {
 						String value = data.getValue();
-						String key = data.getKey2();
+						String key = data.getKey();
 
 						tag.textView.setText(value);
 						tag.value = value;
@@ -199,7 +199,7 @@ public class PreferenceListAdapter extends BaseAdapter implements View.OnClickLi
 
 		tag.radioButton.setChecked(true);
 		selectedHolder = tag;
-		currentValue = data.getKey2();
+		currentValue = data.getKey();
 		// Hands the key back to the preference, which may close the dialog or veto the choice.
 		preference.returnValue(currentValue);
 	}
