@@ -98,7 +98,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 		int appMenuMode = core.getAppConfig().getMenuMode();// Determine if "Menu" button on the title bar is always visible or hidden.
 		// Menu mode 0 hides the title bar only when the device has a permanent menu key. Mode 1
 		// always hides it. Any other value shows the title bar with a settings button.
-		if((appMenuMode == 0 &&hasPermanentMenuKey2()) || 
+		if((appMenuMode == 0 &&hasPermanentMenuKey()) || 
 			appMenuMode == 1){
 	        titleBar = (RelativeLayout)findViewById(R.id.titleBar);
 	        titleBar.setVisibility(View.GONE);
@@ -526,7 +526,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 	}
 	
 	@SuppressLint("NewApi")
-	private boolean hasPermanentMenuKey2(){
+	private boolean hasPermanentMenuKey(){
 		int sdkVersion = Build.VERSION.SDK_INT;
 		// API 14 and above asks ViewConfiguration. API 11–13 always reports no key, and API 10 and
 		// below always reports a key.
