@@ -37,7 +37,7 @@ public class BtConnection extends BaseDevice {
 	private BtDeviceManager.DeviceType settings;
 	
 	private BtDeviceManager deviceManager;
-	private BtDevice deviceInfo2;
+	private BtDevice btDevice;
 	
 	private OutputStream outputStream;
 	private UUID rfcommUuid;
@@ -77,7 +77,7 @@ public class BtConnection extends BaseDevice {
 		super(TransportType.BLUETOOTH);
 		
 		this.deviceManager = deviceManager;			  // Device Manager
-		this.deviceInfo2 = device;                    // Device
+		this.btDevice = device;                    // Device
 		this.rfcommUuid = rfcommUuid;                 // UUID to use for RFCOMM connections
 		this.device = device.getBluetoothDevice();    // Bluetooth Device
 		this.settings = settings;                     // Connection settings as they are from DB
@@ -123,8 +123,8 @@ public class BtConnection extends BaseDevice {
 	// ----------------------------------------------------------
 	 // Get info about Bluetooth device connected to this connection
 	 // ----------------------------------------------------------
-	public BtDevice getDeviceInfo2() {
-		return deviceInfo2;
+	public BtDevice getBtDevice() {
+		return btDevice;
 	}
 	
 	public BtDeviceManager.DeviceType getSettings() {
@@ -970,7 +970,7 @@ public class BtConnection extends BaseDevice {
 	 // -------------------------------------------------------------------
 	@Override
 	public String toString() {
-		return(String.format("Bt Dev: %s}", deviceInfo2));
+		return(String.format("Bt Dev: %s}", btDevice));
 	}
 	
 	

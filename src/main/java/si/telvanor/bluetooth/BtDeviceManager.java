@@ -610,7 +610,7 @@ public class BtDeviceManager implements BluetoothListener {
                         "Port is already open.");
                 result = true;
             } else {
-                BtDevice device = conn.getDeviceInfo2();
+                BtDevice device = conn.getBtDevice();
                 DeviceType devType = device.getDeviceType();
                 DeviceType reqType = conn.getSettings();
 
@@ -791,7 +791,7 @@ public class BtDeviceManager implements BluetoothListener {
                     "Updating a device for an existing connection: %s", conn);
 
             // Save the type to be compared later.
-            BtDevice existingDevice = conn.getDeviceInfo2();
+            BtDevice existingDevice = conn.getBtDevice();
             if (existingDevice != null)
                 prevType = existingDevice.getDeviceType();
         }

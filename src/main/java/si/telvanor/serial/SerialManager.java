@@ -401,7 +401,7 @@ public class SerialManager
    else if (connection.getTransportType()==TransportType.BLUETOOTH)
    {
     BtConnection bc = (BtConnection)connection;
-    String deviceAddress = bc.getDeviceInfo2().getBluetoothDevice().getAddress();
+    String deviceAddress = bc.getBtDevice().getBluetoothDevice().getAddress();
     envManager.close(deviceAddress);
    }
  }

@@ -148,7 +148,7 @@ public class EnvDevice  implements DeviceListener {
 			BtConnection conn = (BtConnection)device;
 			stringBuilder.append(conn.getSettings().toString());
 			stringBuilder.append(" ");
-			stringBuilder.append(conn.getDeviceInfo2().getModelNumber().toString());
+			stringBuilder.append(conn.getBtDevice().getModelNumber().toString());
 
 			stringBuilder.append("]");
 		} else if(device.getTransportType() == TransportType.SERIAL) {

@@ -160,7 +160,7 @@ public class EnvManager implements BluetoothListener {
         BaseDevice device = deviceImpl.getDevice();
         if (device instanceof BtConnection) {
             BtConnection btDevice = (BtConnection)device;
-            String mac = btDevice.getDeviceInfo2().getBluetoothDevice().getAddress();
+            String mac = btDevice.getBtDevice().getBluetoothDevice().getAddress();
             if (null == devices.remove(mac)) {
                 ALog.info(TAG, "EnvManager.removeDevice: Device already removed: %s", deviceImpl);
             } else {
@@ -177,7 +177,7 @@ public class EnvManager implements BluetoothListener {
     protected void addDevice(EnvDevice deviceImpl) {
         BaseDevice device = deviceImpl.getDevice();
         BtConnection btDevice = (BtConnection)device;
-        String mac = btDevice.getDeviceInfo2().getBluetoothDevice().getAddress();
+        String mac = btDevice.getBtDevice().getBluetoothDevice().getAddress();
         devices.put(mac, deviceImpl);
     }
 
