@@ -248,7 +248,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 		deviceManager.setActivity(this);
 		DeviceManager devManager = deviceManager.getDeviceManager();
 
-		rangefinderHolder = devManager.getLrfDevices();
+		rangefinderHolder = devManager.getLrfManager();
 		rangefinderHolder.addListener(this);
 
 		// Must be set before bindViews, because bindViews calls showShowcaseStep. -1 falls to

@@ -151,7 +151,7 @@ public class LrfPortJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lrf_connection", true).commit();
         Core.getInstance().init(app);
         serial = Core.getInstance().getSerialManager();
-        lrfs = Core.getInstance().getDeviceManager().getLrfDevices();
+        lrfs = Core.getInstance().getDeviceManager().getLrfManager();
         lrfs.addListener(new LrfDataListener() {
             public void onMeasurement(LrfProtocol source, Measurement m) { heard.add(m); }
             public void onStatus(LrfProtocol source, Status s) { heard.add(s); }

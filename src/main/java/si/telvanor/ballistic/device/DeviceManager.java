@@ -52,7 +52,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	private static final String	TAG					 = DeviceManager.class.getName();
 	private static char			DEGREE_SYMBOL		 = '°';
 
-	private LrfManager			 lrfDevices;
+	private LrfManager			 lrfManager;
 	private SerialManager		 serialManager;
 
 	private EnvManager		 lrfProtocol;
@@ -85,11 +85,11 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	private static ArrayList<SerialAlertInfo>	alertStack;
 
 	/**
-	 * @return the lrfDevices
+	 * @return the lrfManager
 	 */
-	public LrfManager getLrfDevices()
+	public LrfManager getLrfManager()
 	{
-		return lrfDevices;
+		return lrfManager;
 	}
 
 	/**
@@ -154,11 +154,11 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 			}
 
 			
-			this.lrfDevices = new LrfManager();
-			this.lrfDevices.setPortManager(serialManager);
+			this.lrfManager = new LrfManager();
+			this.lrfManager.setPortManager(serialManager);
 			// The listener is registered before initLrf connects, so status events from that
 			// connection reach this class.
-			this.lrfDevices.addListener(this);
+			this.lrfManager.addListener(this);
 			this.initLrf();
 
 			this.lrfProtocol = new EnvManager();
@@ -231,7 +231,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 		}
 
 		int protocol = lrfParams.getProtocolId();
-		this.lrfDevices.connectToLrf(this.lrfPortName, this.lrfBaudRate, protocol);
+		this.lrfManager.connectToLrf(this.lrfPortName, this.lrfBaudRate, protocol);
 	}
 
 	/**
@@ -253,10 +253,10 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 
 			ALog.info(TAG, "DeviceManager.onDestroy: App Exit detected. Cleaning up.");
 
-			if (this.lrfDevices != null)
+			if (this.lrfManager != null)
 			{
-				this.lrfDevices.disconnectAll();
-				this.lrfDevices = null;
+				this.lrfManager.disconnectAll();
+				this.lrfManager = null;
 			}
 
 			if (this.lrfProtocol != null)
@@ -422,7 +422,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 		// With no LRF port configured, or with that port already connected, the dialog gets no
 		// type. It then offers only Configure and Cancel. Otherwise the stored type key and baud
 		// rate are offered for a direct connect.
-		if (TextUtils.isEmpty(this.lrfPortName) || this.lrfDevices.hasDevice(this.lrfPortName))
+		if (TextUtils.isEmpty(this.lrfPortName) || this.lrfManager.hasDevice(this.lrfPortName))
 		{
 			this.notifyDeviceAdded(portInfo, activity, null, null);
 		}
@@ -712,17 +712,17 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 			LrfSettings.setPort(this.context, deviceName);
 
 			// Disconnect any old connections
-			for (LrfDevice device : this.lrfDevices.getDevices())
+			for (LrfDevice device : this.lrfManager.getDevices())
 			{
 				String devName = device.getName();
-				this.lrfDevices.disconnect(devName);
+				this.lrfManager.disconnect(devName);
 			}
 
 			ALog.verbose(TAG, "DeviceManager.onClick: Connecting to %s", deviceName);
 
 			// Connecting is the last step, after every existing LRF connection has been closed, so
 			// only one LRF stays connected.
-			this.lrfDevices.connectToLrf(deviceName, this.lrfBaudRate, protocol);
+			this.lrfManager.connectToLrf(deviceName, this.lrfBaudRate, protocol);
 
 			ALog.verbose(TAG, "DeviceManager.onClick: Clearing alert stack...");
 			// A successful connect also discards the remaining alerts, so no further dialog

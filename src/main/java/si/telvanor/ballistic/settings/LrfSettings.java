@@ -58,7 +58,7 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
     private SerialManager portManager;
 
     /** Pointer to LRF device manager. */
-    private LrfManager device;
+    private LrfManager lrfManager;
 
     private static String connectionKey = "lrf_connection";
     private static boolean connectionDefault = false;
@@ -105,8 +105,8 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
         PreferenceManager.setDefaultValues(getBaseContext(), R.xml.device_settings, false);
         addPreferencesFromResource(R.xml.device_settings);
 
-        SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs1.registerOnSharedPreferenceChangeListener(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.registerOnSharedPreferenceChangeListener(this);
 
         // Type and baud rate are ListPreferences, so their summaries show the entry label. The
         // port is a DynamicListPreference, so its summary shows the stored value, which is the
@@ -237,10 +237,10 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
         context = this;
         DeviceManager deviceManager = controller.getDeviceManager();
         if (deviceManager != null)
-            device = deviceManager.getLrfDevices();
+            lrfManager = deviceManager.getLrfManager();
 
         portManager.addPortChangedListener(this);
-        device.addListener(this);
+        lrfManager.addListener(this);
 
         preferenceScreen = this.getPreferenceScreen();
         appContext = this.getApplicationContext();
@@ -377,9 +377,9 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
             portManager.removePortChangedListener(this);
             portManager = null;
         }
-        if (device != null) {
-            device.removeListener(this);
-            device = null;
+        if (lrfManager != null) {
+            lrfManager.removeListener(this);
+            lrfManager = null;
         }
     }
 
@@ -541,12 +541,12 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
                 ALog.info(TAG, "DeviceSettings.OnPreferenceChangeListenerImpl.onPreferenceChange: LRF port %s selected.", port);
 
                 // Disconnect all devices.
-                for (LrfDevice device1 : device.getDevices()) {
-                    String deviceName = device1.getName();
-                    device.disconnect(deviceName);
+                for (LrfDevice lrfDevice : lrfManager.getDevices()) {
+                    String deviceName = lrfDevice.getName();
+                    lrfManager.disconnect(deviceName);
                 }
 
-                boolean connected = device.connectToLrf(port, baudrate, protocolId);
+                boolean connected = lrfManager.connectToLrf(port, baudrate, protocolId);
                 // A false result is only logged as not open yet. It is not treated as a failure.
                 ALog.verbose(TAG, "DeviceSettings.OnPreferenceChangeListenerImpl.onPreferenceChange: Connection is %s",
                         connected ? "open" : "not open yet");
@@ -589,8 +589,8 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
 
                         // Reconnects with the new protocol and baud rate only when the manager
                         // already has a device on the selected port.
-                        if (device.hasDevice(port)) {
-                            boolean connected = device.connectToLrf(port, baudrate, protocolId);
+                        if (lrfManager.hasDevice(port)) {
+                            boolean connected = lrfManager.connectToLrf(port, baudrate, protocolId);
                             ALog.verbose(TAG, "DeviceSettings.OnPreferenceChangeListenerImpl.onPreferenceChange: Connection is %s",
                                     connected ? "open" : "not open yet");
                         }
@@ -604,8 +604,8 @@ public class LrfSettings extends PreferenceActivity implements SharedPreferences
                 // Unparsable baud text falls back to 9600. The rate applies right away only if a
                 // device exists on the selected port.
                 baudrate = parseBaudrate(bauds, 9600);
-                if (device.hasDevice(port)) {
-                    boolean connected = device.connectToLrf(port, baudrate, protocolId);
+                if (lrfManager.hasDevice(port)) {
+                    boolean connected = lrfManager.connectToLrf(port, baudrate, protocolId);
                     ALog.verbose(TAG, "DeviceSettings.OnPreferenceChangeListenerImpl.onPreferenceChange: Connection is %s",
                             connected ? "open" : "not open yet");
                 }
