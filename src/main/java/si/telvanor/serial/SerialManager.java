@@ -227,12 +227,12 @@ public class SerialManager
 
   if (hasBluetooth)
   {
-   Set<BluetoothDevice> devices1 = envManager.getPairedDevices();
+   Set<BluetoothDevice> pairedDevices = envManager.getPairedDevices();
    ArrayList<BluetoothDevice> bluetoothDevices = new ArrayList<>();
    // A null set of paired devices is treated as empty, so no Bluetooth ports are added at start.
-   if (devices1 != null)
+   if (pairedDevices != null)
    {
-    bluetoothDevices.addAll(devices1);
+    bluetoothDevices.addAll(pairedDevices);
    }
    else
    {
@@ -1273,8 +1273,8 @@ public class SerialManager
     pi = new PortInfo(PortType.BLUETOOTH, name, path, device, false);
     // The get above returned null, so a previous value here means the path was inserted in
     // between.
-    PortInfo p0 = this.ports.put(path, pi);
-    if (p0 != null)
+    PortInfo previous = this.ports.put(path, pi);
+    if (previous != null)
     { ALog.warn(LOG_TAG, "SerialManager.addBluetoothSerialPort: Attempting to duplicate %s.", path); }
     notifyPortAdded(pi);
    }
