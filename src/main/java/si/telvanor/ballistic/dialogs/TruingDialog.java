@@ -126,8 +126,8 @@ public class TruingDialog extends Dialog implements android.view.View.OnClickLis
 	
 	private void populateValues() {
 		useAerodynamicJump = CalculationSettings.isAtmCorrectionEnabled(context);
-		useCoriolis = CalculationSettings.isSpinDriftCorrectionEnabled(context);
-		useSpinDrift = CalculationSettings.isCoriolisCorrectionEnabled(context);
+		useSpinDrift = CalculationSettings.isSpinDriftCorrectionEnabled(context);
+		useCoriolis = CalculationSettings.isCoriolisCorrectionEnabled(context);
 		roundedSetting = (int) Math.round(BallisticSettings.getLatitude(context));
 		
 		metricUnits = UnitsSettings.isMetric(context);
@@ -326,7 +326,7 @@ public class TruingDialog extends Dialog implements android.view.View.OnClickLis
 			calculator.prepare();
 	
 			calculator.calculate(angle, rangeYards, useAerodynamicJump, 
-					useCoriolis, useSpinDrift, windAngle, roundedSetting);
+					useSpinDrift, useCoriolis, windAngle, roundedSetting);
 	
 			SolutionRow row = calculator.getSolution().getRow(rangeYards);
 			if (row == null) {
