@@ -198,19 +198,8 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 	}
 
 	/**
-	 * dropValue is stored in inches. Metric returns centimeters: 10 in gives 25.4 cm.
+	 * windageValue is stored in inches. Metric returns centimeters: 10 in gives 25.4 cm.
 	 */
-	private double getDrop(boolean isMetric)
-	{
-		double drop;
-		if (isMetric)
-			drop = new Distance(dropValue, DistanceUnit.INCH).getValue(DistanceUnit.CENTIMETER);
-		else
-			drop = dropValue;
-
-		return drop;
-	}
-
 	private double getWindage(boolean isMetric)
 	{
 		double wndgValue;
@@ -220,6 +209,17 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 			wndgValue = windageValue;
 
 		return wndgValue;
+	}
+
+	private double getDrop(boolean isMetric)
+	{
+		double drop;
+		if (isMetric)
+			drop = new Distance(dropValue, DistanceUnit.INCH).getValue(DistanceUnit.CENTIMETER);
+		else
+			drop = dropValue;
+
+		return drop;
 	}
 
 	private Thread createWatchThread()
@@ -650,8 +650,8 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 		if (clearValues)
 		{
 			ALog.info(TAG, msg + "Clearing values...");
-			windageText = "";
 			elevationText = "";
+			windageText = "";
 			rangeValue = 0;
 			return;
 		}
@@ -664,21 +664,20 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 		SolutionRow sp = solutionCalculator.getSolutionTable().getRow(roundRange);
 		if (sp == null)
 		{
-			elevationText = "ERR";
 			windageText = "ERR";
+			elevationText = "ERR";
 		}
 		else
 		{
-			// Below, 'elevation' is the horizontal correction (left/right, windage click value,
-			// the compass's windage slots) and 'windage' the vertical one: drop minus the zero
-			// offset plus the vertical correction, in the table's linear units.
-			double elevation = sp.getWindage();
-			double windage = (sp.getDrop() - sp.getZeroOffset() + sp.getVerticalCorrection());
+			// 'windage' is the horizontal correction and 'elevation' the vertical one: drop minus
+			// the zero offset plus the vertical correction, in the table's linear units.
+			double windage = sp.getWindage();
+			double elevation = (sp.getDrop() - sp.getZeroOffset() + sp.getVerticalCorrection());
 
 			ScopeType scopeType = weapon.getScopeType();
 
-			double elevationCorr = UnitConversions.convertToScopeUnits(elevation, sp.getRange(), scopeType, reticleType);
 			double windageCorr = UnitConversions.convertToScopeUnits(windage, sp.getRange(), scopeType, reticleType);
+			double elevationCorr = UnitConversions.convertToScopeUnits(elevation, sp.getRange(), scopeType, reticleType);
 
 			boolean isMrad = !UnitsSettings.isDefaultDisplayResult(context);
 
@@ -689,28 +688,28 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 			{
 				if (weapon.getElevationClickValue() != 0.0 && weapon.getWindageClickValue() != 0.0)
 				{
-					elevationCorr = Math.round(elevationCorr / weapon.getWindageClickValue());
-					windageCorr = Math.round(windageCorr / weapon.getElevationClickValue());
+					windageCorr = Math.round(windageCorr / weapon.getWindageClickValue());
+					elevationCorr = Math.round(elevationCorr / weapon.getElevationClickValue());
 				}
 			}
 
 			Resources res = getResources();
 
-			elevationText = NumberFormats.formatFixedWithSuffixes(elevationCorr, isMrad ? 1 : 0, res.getString(R.string.left_letter), res.getString(R.string.right_letter));
-			windageText = NumberFormats.formatFixedWithSuffixes(windageCorr, isMrad ? 1 : 0, res.getString(R.string.up_letter), res.getString(R.string.down_letter));
+			windageText = NumberFormats.formatFixedWithSuffixes(windageCorr, isMrad ? 1 : 0, res.getString(R.string.left_letter), res.getString(R.string.right_letter));
+			elevationText = NumberFormats.formatFixedWithSuffixes(elevationCorr, isMrad ? 1 : 0, res.getString(R.string.up_letter), res.getString(R.string.down_letter));
 
 			//Split combined values into 'left/right' and 'up/down' value+units pairs
 			//The left/right value names are 'windage*...', while the up/down ones are 'elevation*...'
-			windageCenterText = NumberFormats.formatFixed(elevationCorr, isMrad ? 1 : 0);
-			windageLeftText = NumberFormats.selectSuffix(elevationCorr, res.getString(R.string.left_letter), res.getString(R.string.right_letter));
-			elevationCenterText = NumberFormats.formatFixed(windageCorr, isMrad ? 1 : 0);
-			elevationUpText = NumberFormats.selectSuffix(windageCorr, res.getString(R.string.up_letter), res.getString(R.string.down_letter));
+			windageCenterText = NumberFormats.formatFixed(windageCorr, isMrad ? 1 : 0);
+			windageLeftText = NumberFormats.selectSuffix(windageCorr, res.getString(R.string.left_letter), res.getString(R.string.right_letter));
+			elevationCenterText = NumberFormats.formatFixed(elevationCorr, isMrad ? 1 : 0);
+			elevationUpText = NumberFormats.selectSuffix(elevationCorr, res.getString(R.string.up_letter), res.getString(R.string.down_letter));
 
 			// rangeValue is stored in yards and drop/windage in inches. getRange, getDrop and
 			// getWindage convert them for metric logs.
 			rangeValue = roundRange;
-			dropValue = elevation;
 			windageValue = windage;
+			dropValue = elevation;
 		}
 
 		handler.post(updateRunnable);
@@ -732,7 +731,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 				double zoomRatio = 1.0;
 				if (weapon.getCalibratedZoom() != 0.0)
 					zoomRatio = weapon.getCalibratedZoom() / zoom;
-				compassView.setAimCircle(rangeValue, dropValue, windageValue, zoomRatio, metric);
+				compassView.setAimCircle(rangeValue, windageValue, dropValue, zoomRatio, metric);
 				// A miss offset saved by rememberLayout is applied once and then discarded.
 				if (savedOffset != null)
 				{
@@ -1344,7 +1343,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 					double zoomRatio = 1.0;
 					if (weapon.getCalibratedZoom() != 0.0)
 						zoomRatio = weapon.getCalibratedZoom() / zoom;
-					compassView.setAimCircle(rangeValue, dropValue, windageValue, zoomRatio, metric);
+					compassView.setAimCircle(rangeValue, windageValue, dropValue, zoomRatio, metric);
 				}
 			});
 			builder.show();
@@ -1511,8 +1510,8 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 			getHelper().getLogWpnRuntimeDao().create(logWpn);
 			getHelper().getAtmRuntimeDao().create(atmosphere);
 			Shot shot = new Shot(sightHeight, sightOffset, atmosphere.getAltitude(metric),
-					getRange(metric), slopeValue, compassDirections[windDirIndex], getDrop(metric), getWindage(metric),
-					elevationText, windageText, compassView.getWindageMiss(metric), compassView.getElevationMiss(metric), metric);
+					getRange(metric), slopeValue, compassDirections[windDirIndex], getWindage(metric), getDrop(metric),
+					windageText, elevationText, compassView.getWindageMiss(metric), compassView.getElevationMiss(metric), metric);
 			getHelper().getShotRuntimeDao().create(shot);
 			log.setAtm(atmosphere);
 			log.setAmmo(logAmmo);
