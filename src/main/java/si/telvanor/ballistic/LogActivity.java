@@ -437,8 +437,8 @@ public class LogActivity extends OrmLiteBaseListActivity<DbHelper>
 							{
 								if (dialog.positiveClicked && LogActivity.this.selectedGroup >= 0 && LogActivity.this.selectedLog >= 0)
 								{
-									final int id = ((ArrayList<Integer>) LogActivity.this.adapter
-											.getBallisticLogIds(LogActivity.this.selectedGroup)).get(LogActivity.this.selectedLog);
+									final int id = LogActivity.this.adapter
+											.getBallisticLogIds(LogActivity.this.selectedGroup).get(LogActivity.this.selectedLog);
 
 									final String group = LogActivity.this.adapter.getItem(LogActivity.this.selectedGroup);
 

@@ -294,7 +294,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 				}else{
 					return;
 				}
-				((View)v.findViewById(R.id.tabSelectedDivider)).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.tabSelectedDivider).setVisibility(View.VISIBLE);
 			}
 		});
 	}
@@ -306,7 +306,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 		// This reuses the tabView field, so afterwards it refers to the last tab's indicator.
 		for(int i = 0; i < getTabWidget().getChildCount(); ++i){
 			tabView = getTabWidget().getChildAt(i);
-			((View)tabView.findViewById(R.id.tabSelectedDivider)).setVisibility(View.GONE);
+			tabView.findViewById(R.id.tabSelectedDivider).setVisibility(View.GONE);
 		}
 	}
 	

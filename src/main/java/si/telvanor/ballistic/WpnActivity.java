@@ -341,7 +341,7 @@ public class WpnActivity extends OrmLiteBaseActivity<DbHelper> implements
 			ALog.warn(TAG, "WpnActivity.setWpnValues: No ammo selected. Position: %d / %d", position, ammoAdapter.getCount());
 			return;
 		}
-		ammo = ((DbHelper) getHelper()).getAmmoRuntimeDao().queryForId(selectedAmmo.getId());
+		ammo = getHelper().getAmmoRuntimeDao().queryForId(selectedAmmo.getId());
 
 		decimalFormat.applyLocalizedPattern("#.#");
 		
@@ -408,7 +408,7 @@ public class WpnActivity extends OrmLiteBaseActivity<DbHelper> implements
 			ALog.warn(TAG, "WpnActivity.setWpnValues: No weapon selected. Position: %d / %d", position, weaponAdapter.getCount());
 			return;
 		}
-		weapon = ((DbHelper) getHelper()).getWpnRuntimeDao().queryForId(selectedWeapon.getId());
+		weapon = getHelper().getWpnRuntimeDao().queryForId(selectedWeapon.getId());
 
 		// Save current weapon id
 		BallisticSettings.setWeaponDbId(context, weapon.getId());
@@ -493,7 +493,7 @@ public class WpnActivity extends OrmLiteBaseActivity<DbHelper> implements
 		Weapon weapon;
 
 		try {
-			weapons = ((DbHelper) getHelper()).getWpnRuntimeDao().queryForAll();
+			weapons = getHelper().getWpnRuntimeDao().queryForAll();
 			// Case-insensitive order by name, so "ar15" sorts before "M4".
 			Collections.sort(weapons, new Comparator<Weapon>() {
 				@Override
@@ -557,7 +557,7 @@ public class WpnActivity extends OrmLiteBaseActivity<DbHelper> implements
 		Ammo ammo;
 
 		try {
-			ammos = ((DbHelper) getHelper()).getAmmoRuntimeDao().queryForAll();
+			ammos = getHelper().getAmmoRuntimeDao().queryForAll();
 			Collections.sort(ammos, new Comparator<Ammo>() {
 				@Override
 				public int compare(Ammo arg0, Ammo arg1) {
@@ -665,7 +665,7 @@ public class WpnActivity extends OrmLiteBaseActivity<DbHelper> implements
 											nameDialog.name, zeroingRng, y, o,
 											ec, wc, "MOA", 0.0, false, 0.0, 0.0,
 											0.0, 24.0, 1.0, false);
-									int addedId = ((DbHelper) getHelper())
+									int addedId = getHelper()
 											.getWpnRuntimeDao().create(wpn);
 									// Save the id of the newly added weapon
 									BallisticSettings.setWeaponDbId(context,
@@ -682,7 +682,7 @@ public class WpnActivity extends OrmLiteBaseActivity<DbHelper> implements
 											nameDialog.name, 62.0, 3100.0,
 											0.304, "G1", 0.0, 0.0, 59.0, true,
 											false);
-									int addedId = ((DbHelper) getHelper())
+									int addedId = getHelper()
 											.getAmmoRuntimeDao().create(ammo);
 									// Save the id of the newly added
 									// ammunition
@@ -913,7 +913,7 @@ public class WpnActivity extends OrmLiteBaseActivity<DbHelper> implements
 		} else if (parent.getId() == weaponSpinner.getId()) {
 			// Store the outgoing weapon before binding another one, so its edits are kept.
 			if (weapon != null) {
-				((DbHelper) getHelper()).getWpnRuntimeDao().update(weapon);
+				getHelper().getWpnRuntimeDao().update(weapon);
 			}
 
 			setWeaponValues(position);
@@ -1047,13 +1047,13 @@ public class WpnActivity extends OrmLiteBaseActivity<DbHelper> implements
 
 				if (id == weaponSpinner.getId()) {
 					weapon.setName(nameDialog.name);
-					((DbHelper) getHelper()).getWpnRuntimeDao().update(weapon);
+					getHelper().getWpnRuntimeDao().update(weapon);
 					loadWeaponSpinner(false, true);
 					setWeaponValues(BallisticSettings
 							.getWeaponSpinnerPos(context));
 				} else if (id == ammoSpinner.getId()) {
 					ammo.setName(nameDialog.name);
-					((DbHelper) getHelper()).getAmmoRuntimeDao().update(ammo);
+					getHelper().getAmmoRuntimeDao().update(ammo);
 					loadAmmoSpinner(false, true);
 					setAmmoValues(BallisticSettings.getAmmoSpinnerPos(context));
 				}

@@ -139,7 +139,7 @@ public class CompassView extends View implements View.OnTouchListener {
         float y = (float) (center.getY() - (radius * Math.cos(Math.toRadians(angleFromTheta))));
         float x = (float) (center.getX() + (radius * Math.sin(Math.toRadians(angleFromTheta))));
 
-        return new Point2D((float) x, (float) y);
+        return new Point2D(x, y);
     }
 
     // get the angle from north between 2 points

@@ -420,7 +420,7 @@ public class EnvCompassView extends View implements View.OnTouchListener
 		p.setColor(Color.YELLOW);
 		p.setTextSize(radius * 0.12f);
 
-		yOff = (float)(radius * 0.34f);
+		yOff = radius * 0.34f;
 		xOff = radius * 0.25f;
 		float x = center.getX();
 		float y = center.getY();
@@ -429,12 +429,12 @@ public class EnvCompassView extends View implements View.OnTouchListener
 		canvas.drawText(getCompassAngleString(), x + xOff, y + yOff, p);
 
 		// Draw relative wind angle
-		yOff = (float)(radius * 0.08f);
+		yOff = radius * 0.08f;
 		p.setTextSize(radius * 0.18f);
 		canvas.drawText(getRelativeAngleString(), x, y + yOff, p);
 
 		// Draw wind speed
-		yOff = (float)(radius * 0.24f);
+		yOff = radius * 0.24f;
 		canvas.drawText(windSpeedText, x, y - yOff, p);
 	}
 

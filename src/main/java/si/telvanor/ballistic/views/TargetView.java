@@ -119,7 +119,7 @@ public class TargetView extends View {
 
 		// Size comes from the shorter display side, not from the layout. For example, 1080 px
 		// gives a compass radius of 221 px and about 22.7 px per mil of windage.
-		viewSize = (int) Math.min(metrics.widthPixels, metrics.heightPixels);
+		viewSize = Math.min(metrics.widthPixels, metrics.heightPixels);
 		compassRadius = (int) (viewSize * compassScale);
 		int scopeSize = (int) (viewSize * scopeScale);
 
@@ -127,7 +127,7 @@ public class TargetView extends View {
 		horizontalScale = compassRadius / 9.75;
 		// 20 mil - vertical span from center
 		verticalScale = scopeSize / 20.0;
-		center = new Point2D((int) (viewSize / 2), (int) (viewSize / 2));
+		center = new Point2D(viewSize / 2, viewSize / 2);
 		SampledBitmap sb = null;
 		density = metrics.density;
 		try {
