@@ -444,8 +444,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 		 */
 		@Override
 		protected Integer doInBackground(Object... cfgs) {
-			int importCount = importRecords();		
-			return importCount;
+			return importRecords();
 		}
 		
 		/**

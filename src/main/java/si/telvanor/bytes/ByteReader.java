@@ -18,8 +18,7 @@ public class ByteReader {
 
 
     public static byte readByte(byte[] packet, Ref<Integer> offset){
-        byte result = packet[offset.value++];
-        return result;
+        return packet[offset.value++];
     }
 
     public static short readUnsignedByte(byte[] packet, Ref<Integer> offset){

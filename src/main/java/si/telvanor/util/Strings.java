@@ -29,8 +29,7 @@ public class Strings {
         // A new SimpleDateFormat is created per call because SimpleDateFormat is not thread-safe.
         // Times use the device time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS", Locale.US);
-        String stamp = sdf.format(new Date(now));
-        return stamp;
+        return sdf.format(new Date(now));
     }
 
     public static String getFileTimestamp() {
@@ -38,8 +37,7 @@ public class Strings {
         // Has no spaces or colons so it can be used in file names. Its fixed-width fields make
         // text order match time order.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US);
-        String stamp = sdf.format(new Date(now));
-        return stamp;
+        return sdf.format(new Date(now));
     }
 
     /**

@@ -87,8 +87,7 @@ public class EnvManager implements BluetoothListener {
         if (!devices.containsKey(btDeviceAddr)) return null;
         EnvDevice devImp = devices.get(btDeviceAddr);
         if (null == devImp) return ConnectionState.CONNECTING;
-        ConnectionState state = devImp.getConnectionState();
-        return state;
+        return devImp.getConnectionState();
     }
 
 
@@ -97,8 +96,7 @@ public class EnvManager implements BluetoothListener {
      * opened.
      */
     public EnvDevice getDevice(final String macAddr) {
-        EnvDevice devImpl = devices.get(macAddr);
-        return devImpl;
+        return devices.get(macAddr);
     }
 
 
