@@ -529,9 +529,9 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 		int sdkVersion = Build.VERSION.SDK_INT;
 		// API 14 and above asks ViewConfiguration. API 11–13 always reports no key, and API 10 and
 		// below always reports a key.
-		if(sdkVersion > 13){
+		if(sdkVersion > Build.VERSION_CODES.HONEYCOMB_MR2){
 			return ViewConfiguration.get(this).hasPermanentMenuKey();
-		}else if(sdkVersion > 10){
+		}else if(sdkVersion > Build.VERSION_CODES.GINGERBREAD_MR1){
 			return false;
 		}
 		return true;

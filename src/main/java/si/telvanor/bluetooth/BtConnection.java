@@ -86,7 +86,7 @@ public class BtConnection extends BaseDevice {
 		outputStream = null;
 		
 		// GATT callbacks are only available on SDK 18 and up.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// Stays null below SDK 18; every GATT path checks the SDK first.
 			gattCallback = new GattCallback(this);
 		}
@@ -155,7 +155,7 @@ public class BtConnection extends BaseDevice {
 	 // Close existing GATT connection to device
 	 // ----------------------------------------------------------
 	public void closeGatt() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// With no GATT client it returns here, leaving the state and the poll queue untouched.
 			if (gatt == null) {
 				ALog.warn(TAG, "BtConnection.bleDisconnectGattInt: " +
@@ -215,7 +215,7 @@ public class BtConnection extends BaseDevice {
 		// reported later in onGattConnectionStateChange.
 		boolean connected = false;
 		
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			ALog.warn(TAG, "BtConnection.bleConnectGatt: BLE connectivity not available on SDK %d.",
 			          Build.VERSION.SDK_INT);
 			gatt = null;
@@ -252,7 +252,7 @@ public class BtConnection extends BaseDevice {
 	 // ----------------------------------------------------------
 	private boolean connectGattInt(Context context, boolean autoConnect) {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			
 			// Set flag to enable connect retries until connect cancel is received
 			// or last event from GATT is received.
@@ -293,7 +293,7 @@ public class BtConnection extends BaseDevice {
 	 // ----------------------------------------------------------
 	private void parseCharacteristic(BluetoothGattCharacteristic characteristic) {
 		
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			
 			UUID charUuid = characteristic.getUuid();
 			byte[] value = characteristic.getValue();
@@ -357,7 +357,7 @@ public class BtConnection extends BaseDevice {
 	 // ----------------------------------------------------------
 	public boolean addPollCharacteristic(UUID serviceUuid, UUID charUuid) {
 		boolean queued = false;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			synchronized (pollLock) {
 				// Needs a connected gatt with discovered services. A missing service or
 				// characteristic returns false and queues nothing; duplicates are not filtered.
@@ -490,7 +490,7 @@ public class BtConnection extends BaseDevice {
 	 // ----------------------------------------------------------
 	private static void createBond(BluetoothDevice device) {
 		// createBond on BluetoothDevice is public only from API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ALog.info(TAG, "BtConnection.pollNextCharacteristic: Creating bond with device: %s", device);
 			if (! device.createBond()) {
 				ALog.warn(TAG, "BtConnection.pollNextCharacteristic: Bonding with device %s failed.", device);
@@ -880,7 +880,7 @@ public class BtConnection extends BaseDevice {
 	 // callback if characteristic is provided by remote device.
 	 // -------------------------------------------------------------------
 	public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			ALog.verbose(TAG, "BtConnection.bleCharacteristicRead: " +
 			                  "Service: %s, Characteristic: %s",
 			             characteristic.getService().getUuid(),
@@ -901,7 +901,7 @@ public class BtConnection extends BaseDevice {
 	 // Enable additional characteristic change notification
 	 // -------------------------------------------------------------------
 	public boolean setCharacteristicNotify(BluetoothGattCharacteristic characteristic, boolean enable) {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (characteristic == null) {
 				return false;
 			}
@@ -930,7 +930,7 @@ public class BtConnection extends BaseDevice {
 	 // -------------------------------------------------------------------
 	public BluetoothGattCharacteristic getCharacteristic(UUID serviceUuid, UUID charUuid) {
 		BluetoothGattCharacteristic result = null;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			BluetoothGattService service = gatt.getService(serviceUuid);
 			if (service != null) {
 				result = service.getCharacteristic(charUuid);
@@ -950,7 +950,7 @@ public class BtConnection extends BaseDevice {
 	 // -------------------------------------------------------------------
 	public boolean hasService(UUID serviceUuid) {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// Needs a non-null gatt. Returns false for a service the device lacks or when services
 			// are not yet discovered.
 			BluetoothGattService service = this.gatt.getService(serviceUuid);
@@ -1107,7 +1107,7 @@ public class BtConnection extends BaseDevice {
 				if (secure) {
 					tmp = device.createRfcommSocketToServiceRecord(rfcommUuid);
 					socketType = tmp;
-				} else if (Build.VERSION.SDK_INT >= 10) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					tmp = device.createInsecureRfcommSocketToServiceRecord(rfcommUuid);
 					socketType = tmp;
 				} else {

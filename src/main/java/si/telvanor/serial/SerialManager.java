@@ -94,7 +94,7 @@ public class SerialManager
  /**
   * The android.hardware.usb host and accessory API is available from API level 12.
   */
- private boolean                                 usbSupported    = Build.VERSION.SDK_INT >= 12;
+ private boolean                                 usbSupported    = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
  private UsbBroadcastReceiver                    usbReceiver;
  private PendingIntent                           permissionIntent;
  /**
@@ -127,7 +127,7 @@ public class SerialManager
     continue;
 
    // The USB host classes exist only from API 12, so each use is guarded.
-   if (Build.VERSION.SDK_INT >= 12)
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
    {
     com.hoho.android.usbserial.driver.e port = (com.hoho.android.usbserial.driver.e) p.getDevice();
     com.hoho.android.usbserial.a.c connection = (com.hoho.android.usbserial.a.c) port.a().a();
@@ -629,7 +629,7 @@ public class SerialManager
    PortType type = pi.getType();
    if (type == PortType.USB_DEVICE)
    {
-    if (Build.VERSION.SDK_INT >= 12)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
     {
      queued = startUsbDeviceOpen(pi, baudRate, wordLen, stopBit, parity);
      // Listeners are told about the open only when startUsbDeviceOpen returns true. When
@@ -641,7 +641,7 @@ public class SerialManager
    }
    else if (type == PortType.USB_ACCESSORY)
    {
-    if (Build.VERSION.SDK_INT >= 12)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
     {
      queued = startUsbAccessoryOpen(pi, baudRate, wordLen, stopBit, parity);
      if (queued)

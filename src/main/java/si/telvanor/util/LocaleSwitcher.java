@@ -153,7 +153,7 @@ public class LocaleSwitcher {
         } else {
             ALog.verbose(logTag, "LocaleSwitcher.recreate: Recreating %s...", activity);
             // SDK_INT > 10 means API 11 or later.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 // Activity.recreate() is only available in 11/Honeycomb and later.
                 recreateApi11(activity);
                 recreated = true;

@@ -113,7 +113,7 @@ public class DisplaySettings extends PreferenceActivity implements SharedPrefere
 		ALog.info(TAG, "DisplaySettings.showRestartAlertDialog:");
 		AlertDialog.Builder builder;
 		// The Builder constructor taking a theme is available only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		} else {
 			builder = new AlertDialog.Builder(this);

@@ -68,7 +68,7 @@ public class EnvManager implements BluetoothListener {
      */
     public EnvManager() {
         // Register BLE protocol IDs.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             KestrelProtocol.registerNames();
             WindMagProtocol.registerNames();
             WeatherFlowProtocol.register();
