@@ -397,7 +397,7 @@ public class AtmActivity extends OrmLiteBaseActivity<DbHelper> implements Sensor
         current.setWindSpeed(NumberFormats.parseDoubleOr(windSpeedView.getValue(), 0.0), context);
         Atmosphere.saveToSettings(context, current);
         // The edited position is also pushed to the device manager's protocol object right away.
-        manager.getDeviceManager().getLrfProtocol().setDevicePosition(new GeoPosition(latitude, longitude, altitude));
+        manager.getDeviceManager().getEnvManager().setDevicePosition(new GeoPosition(latitude, longitude, altitude));
     }
 
     @Override

@@ -255,7 +255,7 @@ public class CalcActivity extends OrmLiteBaseActivity<DbHelper> implements View.
 		// default, so no page is shown yet.
 		showcaseStep = -1;
 
-		kestrelHolder = devManager.getLrfProtocol();
+		kestrelHolder = devManager.getEnvManager();
 		kestrelHolder.addListener(this);
 
 		bindViews();

@@ -576,7 +576,7 @@ public class MainActivity extends TabActivity implements SharedPreferences.OnSha
 			
 			// Notify core engines
 			if(core != null){
-				core.getDeviceManager().getLrfProtocol().setDevicePosition(new GeoPosition(location));
+				core.getDeviceManager().getEnvManager().setDevicePosition(new GeoPosition(location));
 			}
 			else{
 				ALog.warn(MainActivity.logTag, "MainActivity.onLocationChanged: Core is NULL.");

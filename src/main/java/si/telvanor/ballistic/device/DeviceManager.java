@@ -55,7 +55,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	private LrfManager			 lrfManager;
 	private SerialManager		 serialManager;
 
-	private EnvManager		 lrfProtocol;
+	private EnvManager		 envManager;
 
 	private int					lastBatteryWarningTime;
 	private boolean				initialized;
@@ -93,11 +93,11 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 	}
 
 	/**
-	 * @return the lrfProtocol
+	 * @return the envManager
 	 */
-	public EnvManager getLrfProtocol()
+	public EnvManager getEnvManager()
 	{
-		return lrfProtocol;
+		return envManager;
 	}
 
 	/**
@@ -161,16 +161,16 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 			this.lrfManager.addListener(this);
 			this.initLrf();
 
-			this.lrfProtocol = new EnvManager();
-			this.lrfProtocol.init(this.serialManager,deviceListener);
+			this.envManager = new EnvManager();
+			this.envManager.init(this.serialManager,deviceListener);
 
 			GeoPosition devicePosition = new GeoPosition(
 					BallisticSettings.getLatitude(this.context),
 					BallisticSettings.getLongitude(this.context),
 					BallisticSettings.getAltitude(this.context));
 			// Position and listener are set before initEnv starts the connection.
-			this.lrfProtocol.setDevicePosition(devicePosition);
-			this.lrfProtocol.addListener(this);
+			this.envManager.setDevicePosition(devicePosition);
+			this.envManager.addListener(this);
 
 			this.initEnv();
 
@@ -199,7 +199,7 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 		
 		BtDeviceManager.DeviceType deviceType = BtDeviceManager.parseDeviceType(deviceTypeStr);
 		
-		this.lrfProtocol.connectToDevice(this.envKey, deviceType, -1, setting);
+		this.envManager.connectToDevice(this.envKey, deviceType, -1, setting);
 
 	}
 	
@@ -259,10 +259,10 @@ public class DeviceManager implements DialogInterface.OnCancelListener, DialogIn
 				this.lrfManager = null;
 			}
 
-			if (this.lrfProtocol != null)
+			if (this.envManager != null)
 			{
-				this.lrfProtocol.cleanup();
-				this.lrfProtocol = null;
+				this.envManager.cleanup();
+				this.envManager = null;
 			}
 
 			if (alertStack != null)

@@ -139,7 +139,7 @@ public class KestrelActivity extends Activity implements View.OnClickListener, E
 
         btService = core.getDeviceManager();
 
-        btConnectionManager = btService.getLrfProtocol();
+        btConnectionManager = btService.getEnvManager();
 
         compassView = (EnvCompassView) findViewById(R.id.kestrelCompassView);
 

@@ -73,8 +73,8 @@ public class KestrelBluetoothTest {
 		if (core.getBluetoothManager() != null) {
 			core.getBluetoothManager().cancelDeviceDiscovery();
 		}
-		if (core.getDeviceManager() != null && core.getDeviceManager().getLrfProtocol() != null) {
-			core.getDeviceManager().getLrfProtocol().cleanup();
+		if (core.getDeviceManager() != null && core.getDeviceManager().getEnvManager() != null) {
+			core.getDeviceManager().getEnvManager().cleanup();
 		}
 	}
 
@@ -214,6 +214,6 @@ public class KestrelBluetoothTest {
 		BallisticSettings.setKestrelBtType(app, BluetoothDevice.DEVICE_TYPE_DUAL);
 		Core.getInstance().init(app);
 		Robolectric.buildActivity(KestrelActivity.class).setup();
-		assertNull(Core.getInstance().getDeviceManager().getLrfProtocol().getDeviceState(BT_MAC));
+		assertNull(Core.getInstance().getDeviceManager().getEnvManager().getDeviceState(BT_MAC));
 	}
 }
