@@ -12,8 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +25,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Locale;
 
 import si.telvanor.ballistic.lite.MainActivityLite;
+import si.telvanor.ballistic.lite.R;
 import si.telvanor.ballistic.settings.DisplaySettings;
 import si.telvanor.ballistic.settings.LrfSettings;
 import si.telvanor.ballistic.settings.SettingsList;
 import si.telvanor.ballistic.settings.UnitsSettings;
+import si.telvanor.ballistic.settings.preference.DynamicListPreference;
+import si.telvanor.ballistic.settings.preference.DynamicListPreference.KeyValuePair;
 import si.telvanor.ballistic.utils.ProcessPhoenix;
 import si.telvanor.lrf.model.Measurement;
 
@@ -39,13 +48,19 @@ public class SettingsTest {
     /** Taps the list preference under the key on its screen, then the entry with the given value. */
     private static void choose(PreferenceActivity screen, String key, String value) {
         ListPreference pref = (ListPreference) screen.findPreference(key);
+        tap(screen, pref);
+        int index = pref.findIndexOfValue(value);
+        ((AlertDialog) pref.getDialog()).getListView().performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the preference on its screen. */
+    private static void tap(PreferenceActivity screen, Preference pref) {
+        shadowOf(Looper.getMainLooper()).idle();
         int pos = 0;
         while (screen.getPreferenceScreen().getRootAdapter().getItem(pos) != pref)
             pos++;
         screen.getListView().performItemClick(null, pos, pos);
-        shadowOf(Looper.getMainLooper()).idle();
-        int index = pref.findIndexOfValue(value);
-        ((AlertDialog) pref.getDialog()).getListView().performItemClick(null, index, index);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -75,6 +90,32 @@ public class SettingsTest {
     public void lrfReadingWhilePausedIsIgnored() {
         LrfSettings lrf = Robolectric.buildActivity(LrfSettings.class).setup().pause().get();
         lrf.onMeasurement(null, new Measurement());
+    }
+
+    /** A port dialog opens before its list is set; a row the list hands back for another position shows that position's port. */
+    @Test
+    public void lrfPortDialogOpensWithoutAListAndRecycledRowsShowTheirOwnPort() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lrf_type", "newcon_1_0").commit();
+        LrfSettings lrf = Robolectric.buildActivity(LrfSettings.class).setup().get();
+        DynamicListPreference unset = new DynamicListPreference(lrf, null);
+        lrf.getPreferenceScreen().addPreference(unset);
+        tap(lrf, unset);
+        assertTrue(unset.getDialog().isShowing());
+        unset.getDialog().dismiss();
+
+        DynamicListPreference port = (DynamicListPreference) lrf.findPreference("lrf_port");
+        ArrayList<KeyValuePair<String, String>> ports = new ArrayList<>();
+        for (String path : new String[] {"/dev/ttyS0", "/dev/ttyS1"})
+            ports.add(port.new KeyValuePair<>(path, path));
+        port.setList(ports);
+        tap(lrf, port);
+        ListView list = ReflectionHelpers.getField(port, "listView");
+        View row1 = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("/dev/ttyS1", ((TextView) row1.findViewById(R.id.text1)).getText().toString());
+        row1.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("/dev/ttyS1", LrfSettings.getPort(lrf));
     }
 
     /** Another language asks for a restart, which relays the launcher through ProcessPhoenix. */

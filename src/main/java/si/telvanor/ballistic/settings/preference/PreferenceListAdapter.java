@@ -42,7 +42,7 @@ public class PreferenceListAdapter extends BaseAdapter implements View.OnClickLi
 
 	@Override
 	public int getCount() {
-		return items.size();
+		return items == null ? 0 : items.size();
 	}
 
 	@Override
@@ -62,8 +62,8 @@ public class PreferenceListAdapter extends BaseAdapter implements View.OnClickLi
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// A recycled view is returned unchanged, even when its holder is for another position.
-		// Mismatches are only logged.
+		// A recycled view is returned unchanged when its holder is for this position. One for
+		// another position is swapped for this position's own row.
 		if (convertView != null) {
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			if (holder == null)
@@ -76,12 +76,15 @@ public class PreferenceListAdapter extends BaseAdapter implements View.OnClickLi
 							.verbose(TAG, //
 									"ListBaseAdapter.getView: Already have view. pos: %d, convertView != null, holder: %s.", //
 									position, holder);
-				else
+				else {
 					ALog.verbose(TAG, //
 							"ListBaseAdapter.getView: View mismatch. pos: %d, convertView != null, holder: %s.", //
 							position, holder);
+					convertView = null;
+				}
 			}
-		} else {
+		}
+		if (convertView == null) {
 			ALog.verbose(TAG, "ListBaseAdapter.getView: Creating new View. pos: %d, convertView == null", position);
 			// Rows are reused by position, so a row's text and checked state are set only when it
 			// is first created.
