@@ -26,6 +26,7 @@ import si.telvanor.ballistic.sqllite.Atmosphere;
 import si.telvanor.ballistic.sqllite.Shot;
 import si.telvanor.ballistic.sqllite.Weapon;
 import si.telvanor.ballistic.views.BallisticParameterView;
+import si.telvanor.ballistic.views.CompassView;
 
 public class CalcTest extends AppBase {
 
@@ -123,6 +124,24 @@ public class CalcTest extends AppBase {
         main.pause().resume();
         settle();
         assertTrue(compass()[0], compass()[0].matches("\\d+\\.\\dU"));
+    }
+
+    /** The compass pins a miss that lies past its reticle at the same distance on either side. */
+    @Test
+    public void compassPinsLargeOffsetsAlikeOnBothSides() throws Exception {
+        calc = tab(0);
+        settle();
+        CompassView c = calc.findViewById(R.id.compassView);
+        double[] miss = new double[4];
+        int i = 0;
+        for (double far : new double[] {500, -500}) {
+            c.setMissCircle(300, far, 0, 1, false);
+            miss[i++] = c.getWindageMiss(false);
+            c.setMissCircle(300, 0, far, 1, false);
+            miss[i++] = c.getElevationMiss(false);
+        }
+        assertEquals(miss[0], -miss[2], 0.01);
+        assertEquals(miss[1], -miss[3], 0.01);
     }
 
     private static String row(android.widget.TableLayout table, int i) {

@@ -259,17 +259,21 @@ public class CompassView extends View implements View.OnTouchListener {
 
             if (yMils > MAX_MILS) {
                 yMils = MAX_MILS;
+            } else if (yMils < -MAX_MILS) {
+                yMils = -MAX_MILS;
             }
 
             if (xMils > MAX_MILS) {
                 xMils = MAX_MILS;
+            } else if (xMils < -MAX_MILS) {
+                xMils = -MAX_MILS;
             }
 
             float xOffset = (float) (xMils * unitPixels);
             float yOffset = (float) (yMils * unitPixels);
 
             // A positive elevation moves the point up and a positive windage moves it left.
-            // Positive offsets are capped at 5 units; negative offsets are not capped.
+            // Offsets are capped at 5 units either way.
             result = new Point2D(center.getX() - xOffset, center.getY() - yOffset);
         }
 
