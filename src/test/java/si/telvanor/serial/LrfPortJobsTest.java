@@ -27,6 +27,8 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -51,6 +53,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.hoho.android.usbaccessory.serial.FtdiSerialAccessoryDriver;
 import com.lanritor.NativeSerialPort;
 import com.lanritor.SerialPortFinder;
 
@@ -315,6 +318,16 @@ public class LrfPortJobsTest {
         feed(new byte[] {0x59, (byte) 0xD9, 1, 5, 0, 0, 0, 0, 0, 0x11, 0});
         feed(lrf7Measurement("<TargetingInfo><Distance>100</Distance></TargetingInfo>"));
         assertEquals(100f, ((Measurement) next()).getRange(), 0.01f);
+    }
+
+    /** A write that fails on a USB accessory (unplugged) is not reported as sent. */
+    @Test
+    public void aFailedAccessoryWriteIsNotReportedAsSent() throws Exception {
+        FtdiSerialAccessoryDriver driver = new FtdiSerialAccessoryDriver(new com.hoho.android.usbserial.a.a(null));
+        FileOutputStream unplugged = new FileOutputStream(File.createTempFile("accessory", null));
+        unplugged.close();
+        driver.outputStream = unplugged;
+        assertEquals(-1, driver.b().get(0).b(new byte[] {1}, 500));
     }
 
     @Test

@@ -222,8 +222,8 @@ public class FtdiSerialAccessoryDriver implements d
 		}
 
         /**
-         * Returns -1 when the stream is not open or data is null or empty. Otherwise it returns
-         * data.length.
+         * Returns -1 when the stream is not open, data is null or empty, or the write throws.
+         * Otherwise it returns data.length.
          */
         private int sendData(byte[] data)
         {
@@ -242,11 +242,11 @@ public class FtdiSerialAccessoryDriver implements d
         		try
 				{
 					outputStream.write(data, 0, data.length);
+					result = data.length;
 				} catch (IOException e)
 				{
 					ALog.warn(TAG, "FtdiSerialAccessoryDriver.FtdiSerialAccessoryPort.sendData: Failed to write to Out stream.", e);
 				}
-        		result = data.length;
         	}
 
         	return result;
