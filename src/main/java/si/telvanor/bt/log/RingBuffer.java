@@ -45,8 +45,8 @@ public class RingBuffer<T> {
      * 0 and head equals count. When full, head equals tail. Example: capacity 5 after 7 adds gives
      * head=tail=2, and slots 2..4 are copied, then 0..1.
      */
-    public synchronized <T> T[] snapshot() {
-        final T[] items = (T[]) new Object[count];
+    public synchronized Object[] snapshot() {
+        final Object[] items = new Object[count];
         if (count != 0)
             if (tail < head) {
                 final int length = head - tail;
@@ -63,8 +63,8 @@ public class RingBuffer<T> {
      * With mutate false this is only a snapshot. Clearing nulls every slot so dropped items are
      * not kept reachable.
      */
-    public synchronized <T> T[] snapshotAndClear(final boolean mutate) {
-        final T[] items = snapshot();
+    public synchronized Object[] snapshotAndClear(final boolean mutate) {
+        final Object[] items = snapshot();
         if (mutate) {
             head = 0;
             tail = 0;
