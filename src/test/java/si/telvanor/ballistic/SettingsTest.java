@@ -13,9 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.preference.PreferenceActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
